@@ -1,0 +1,10 @@
+package oracle.upgrade.autoupgrade.dispatcher.helper;
+
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+
+/**
+ * Stage-bound action, so one wrapper method can serve several stages.
+ */
+interface ExecHelper<Stage> {
+    void apply(Stage stage) throws AutoUpgException;
+}
