@@ -4,14 +4,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
+import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.ux.ConfigFileMaker;
 import oracle.upgrade.commons.io.ResourceFinder;
 import oracle.upgrade.commons.io.StdUtil;
 import oracle.upgrade.commons.lang.Language;
+import oracle.upgrade.commons.pojos.DeployMode;
 
 /**
  * The start of the program: reads the command line and runs what it asks for.
@@ -19,6 +23,8 @@ import oracle.upgrade.commons.lang.Language;
 public final class AutoUpgMain {
 
     private static final Language lang = Language.getInstance();
+    private static final List<String> OPTIONS = Arrays.asList("-config", "-mode", "-settings", "-debug", "-restore",
+            "-jobs");
     private static final String BUILD_INFO = "oracle/upgrade/autoupgrade/boot/build.properties";
 
     private AutoUpgMain() {
@@ -37,7 +43,9 @@ public final class AutoUpgMain {
                 StdUtil.println(lang.txt("MAIN_SAMPLE_CREATED", path));
                 return 0;
             }
-            StdUtil.errPrintln(lang.txt("MAIN_USAGE"));
+            return runJobs(args);
+        } catch (ConfigurationError e) {
+            StdUtil.errPrintln(e.getMessage());
             return 1;
         } catch (BootStopRequest e) {
             if (e.getMessage() != null) {
@@ -45,6 +53,40 @@ public final class AutoUpgMain {
             }
             return 1;
         }
+    }
+
+    /**
+     * Reads -config F with -mode M or -restore -jobs N[,M], optional -settings S and -debug, and
+     * loads the settings and the user config.
+     */
+    private static int runJobs(String[] args) {
+        Map<String, String> opts = new HashMap<>();
+        for (int i = 0; i < args.length; i++) {
+            String opt = args[i].toLowerCase();
+            boolean flag = opt.equals("-debug") || opt.equals("-restore");
+            if (!OPTIONS.contains(opt) || !flag && i + 1 == args.length) {
+                return usage();
+            }
+            opts.put(opt, flag ? "" : args[++i]);
+        }
+        boolean restore = opts.containsKey("-restore");
+        DeployMode mode = Arrays.stream(DeployMode.values())
+                .filter(m -> m.name().equalsIgnoreCase(opts.getOrDefault("-mode", restore ? "DEPLOY" : "")))
+                .findFirst().orElse(null);
+        String jobs = opts.get("-jobs");
+        if (!opts.containsKey("-config") || mode == null || restore != (jobs != null)
+                || restore && !jobs.matches("\\d+(,\\d+)*")) {
+            return usage();
+        }
+        Settings settings = Settings.load(mode, opts.get("-config"), opts.get("-settings"),
+                opts.containsKey("-debug"), restore ? Arrays.asList(jobs.split(",")) : null);
+        StdUtil.println(lang.txt("MAIN_CONFIG_LOADED", settings.getUpgradeConfigEntries().size(), opts.get("-config")));
+        return 0;
+    }
+
+    private static int usage() {
+        StdUtil.errPrintln(lang.txt("MAIN_USAGE"));
+        return 1;
     }
 
     /** The build facts: version, date, highest and supported target versions. */

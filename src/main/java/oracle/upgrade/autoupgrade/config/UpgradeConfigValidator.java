@@ -403,7 +403,7 @@ public final class UpgradeConfigValidator {
       } catch (ParseException ex) {
         logger.error(
                 lang.entxt("INVALID_VALUE", startTimeInfo, ex.getMessage()),
-                lang.txt("INVALID_VALUE", startTimeStr, datePattern));
+                lang.txt("INVALID_VALUE", startTimeInfo, ex.getMessage()));
         StdUtil.errPrintln(
                 lang.txt("INVALID_VALUE", startTimeInfo, ex.getMessage()));
         return false;

@@ -5,6 +5,8 @@ package oracle.upgrade.commons.io;
  */
 public final class StdUtil {
 
+    private static String lastError;
+
     private StdUtil() {
     }
 
@@ -12,7 +14,11 @@ public final class StdUtil {
         System.out.println(line);
     }
 
+    /** Prints on the error stream; a line equal to the one just printed there is not repeated. */
     public static synchronized void errPrintln(String line) {
-        System.err.println(line);
+        if (!line.equals(lastError)) {
+            System.err.println(line);
+        }
+        lastError = line;
     }
 }

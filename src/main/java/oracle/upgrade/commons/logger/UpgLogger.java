@@ -8,12 +8,13 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 
+import oracle.upgrade.commons.io.StdUtil;
 import oracle.upgrade.commons.lang.Language;
 
 /**
  * A log file. Single-text calls write English to this logger's file; two-text calls write the
  * English text here and the user's text to the shared local (user-facing) loggers. Warnings and
- * errors are also copied to the shared incident loggers. The *Both calls look their key up in
+ * errors are also copied to the shared incident loggers. A logger without a file is the console. The *Both calls look their key up in
  * {@link Language} themselves; a trailing Throwable among their arguments is the exception.
  */
 public class UpgLogger {
@@ -147,6 +148,10 @@ public class UpgLogger {
     }
 
     private synchronized void write(String level, String msg, Throwable t) {
+        if (path == null) {
+            StdUtil.errPrintln(msg);
+            return;
+        }
         try {
             if (out == null) {
                 out = new PrintWriter(new FileWriter(path, true));

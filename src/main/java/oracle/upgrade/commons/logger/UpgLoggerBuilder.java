@@ -35,6 +35,12 @@ public class UpgLoggerBuilder {
         return this;
     }
 
+    /** Shows the user's texts on the console. */
+    public UpgLoggerBuilder localConsole() {
+        localLoggers.add(new UpgLogger(null, new ArrayList<>(), new ArrayList<>(), false));
+        return this;
+    }
+
     public UpgLoggerBuilder debug(boolean debug) {
         this.debug = debug;
         return this;

@@ -1,0 +1,1 @@
+../../../src/rdbms/admin/approot_to_pdb.sql

@@ -1,0 +1,1 @@
+../../../src/rdbms/admin/utldtchk.sql

@@ -1,0 +1,837 @@
+#!/usr/bin/env python3
+"""Stand-in for a database and the tools of its home: sqlplus, dgmgrl, srvctl, asmcmd, oerr, orabase.
+
+No database server can be had here. Every tool in stubs/home/<home>/bin is a thin script that runs this file; the
+script's name picks the tool and its folder the home (its one-line 'version' file gives the
+version). All tools act on one sqlite file per ORACLE_SID, $STUB_ORADATA/<SID>.db (default
+stubs/oradata/), made on first use from seed.sql. Every answer comes from that data.
+"""
+import datetime
+import os
+import re
+import socket
+import sqlite3
+import sys
+
+STUBS = os.path.dirname(os.path.realpath(__file__))
+ORADATA = os.environ.get('STUB_ORADATA') or os.path.join(STUBS, 'oradata')
+# Tables kept apart from the database proper: a flashback leaves them as they are.
+OUTSIDE = ('v$restore_point', 'v$parameter', 'crs$database', 'crs$service', 'asm$files')
+_MSGS = {}
+
+
+class OraError(Exception):
+    """Error lines such as 'ORA-00942: table or view does not exist'."""
+
+    def __init__(self, *lines):
+        super().__init__('\n'.join(lines))
+        self.lines = lines
+
+
+class Exit(Exception):
+    """EXIT, QUIT or WHENEVER SQLERROR EXIT with its exit code."""
+
+    def __init__(self, code):
+        super().__init__(code)
+        self.code = code
+
+
+def messages():
+    """Entries of messages.msg: (facility, number) -> [number text, message, cause/action lines]."""
+    if not _MSGS:
+        cur = None
+        with open(os.path.join(STUBS, 'messages.msg')) as f:
+            for line in f:
+                m = re.match(r'(\w+) (\d+), \d+, "(.*)"$', line.rstrip('\n'))
+                if m:
+                    cur = _MSGS[(m[1], int(m[2]))] = [m[2], m[3], []]
+                elif line.startswith('//') and cur:
+                    cur[2].append(line.rstrip('\n'))
+    return _MSGS
+
+
+def err(fac, num, *args):
+    """One error line, e.g. err('ora', 942) -> 'ORA-00942: table or view does not exist'."""
+    code, text, _ = messages()[(fac, num)]
+    return '%s-%s: %s' % (fac.upper(), code, text % args if args else text)
+
+
+def fmt(v):
+    """Column value as SQL*Plus prints it: NULL as nothing, whole numbers without a fraction."""
+    if v is None:
+        return ''
+    if isinstance(v, float) and v.is_integer():
+        return str(int(v))
+    return str(v)
+
+
+def unquote(value):
+    """Parameter value without its quotes; a quoted list 'a','b' becomes a, b."""
+    return ', '.join(re.findall(r"'([^']*)'", value)) if "'" in value else value.strip()
+
+
+def name_of(ident):
+    """Identifier as the dictionary stores it: quoted names as written, others upper case."""
+    ident = ident.strip()
+    return ident[1:-1] if ident.startswith('"') else ident.upper()
+
+
+def translate(sql):
+    """Oracle spellings that sqlite lacks, changed outside string literals only. DML goes to the
+    main tables, past the temporary views that show one container."""
+    parts = re.split(r"('(?:[^']|'')*')", sql)
+    for i in range(0, len(parts), 2):
+        p = re.sub(r'(?i)\bsys\.', '', parts[i])
+        p = re.sub(r'(?i)\bminus\b', 'except', p)
+        p = re.sub(r'(?i)\b(sysdate|systimestamp)\b', "datetime('now', 'localtime')", p)
+        p = re.sub(r':(\w+)', lambda m: ':' + m[1].lower(), p)
+        if i == 0:
+            p = re.sub(r'(?i)^(\s*(?:update|insert\s+into|delete\s+from)\s+)(?!main\.)', r'\1main.', p)
+        parts[i] = p
+    return ''.join(parts)
+
+
+class Db:
+    """The data of one ORACLE_SID and the instance state kept in it."""
+
+    def __init__(self, home, version):
+        self.sid = os.environ.get('ORACLE_SID')
+        if not self.sid:
+            raise OraError(err('ora', 12162))
+        self.home = home
+        self.file = os.path.join(ORADATA, self.sid + '.db')
+        os.makedirs(ORADATA, exist_ok=True)
+        self.c = sqlite3.connect(self.file, timeout=60, isolation_level=None, cached_statements=0)
+        self.c.execute('begin exclusive')
+        if not self.one("select count(*) from sqlite_master where name = 'v$instance'"):
+            self.seed(version)
+        self.c.execute('commit')
+        self.c.execute('pragma case_sensitive_like = on')
+
+    def seed(self, version):
+        """Runs seed.sql with the values that depend on the SID and on the creating home."""
+        values = dict(sid=self.sid, db=self.sid.upper(), home=self.home, version=version,
+                      compatible='.'.join(version.split('.')[:3]), host=socket.gethostname())
+        buf = ''
+        with open(os.path.join(STUBS, 'seed.sql')) as f:
+            for line in f:
+                buf += line
+                if sqlite3.complete_statement(buf):
+                    self.c.execute(buf, values)
+                    buf = ''
+
+    def q(self, sql, *args):
+        return self.c.execute(sql, args).fetchall()
+
+    def one(self, sql, *args):
+        rows = self.q(sql, *args)
+        return rows[0][0] if rows else None
+
+    def status(self):
+        return self.one('select status from main.v$instance')
+
+    def dbname(self):
+        return self.one('select name from main.v$database')
+
+    def param(self, name):
+        return self.one('select value from main.v$parameter where name = ?', name) or ''
+
+    def set_param(self, name, value, lenient=False):
+        """ALTER SYSTEM SET (instance wide); unknown names fail unless hidden or from a pfile."""
+        name, value = name.lower(), unquote(value)
+        if not self.c.execute("update main.v$parameter set value = ?, isdefault = 'FALSE' where name = ?",
+                              (value, name)).rowcount:
+            if not (lenient or name.startswith('_')):
+                raise OraError(err('ora', 2065))
+            self.c.execute("insert into main.v$parameter(name, value, isdefault) values (?, ?, 'FALSE')",
+                           (name, value))
+
+    def set_state(self, status, logins='ALLOWED', mode=None):
+        """Instance status (DOWN, STARTED, MOUNTED, OPEN, OPEN MIGRATE) and the open modes that go
+        with it: PDBs close with the root; PDB$SEED opens with it."""
+        was_open = self.status().startswith('OPEN')
+        mode = mode or {'OPEN': 'READ WRITE', 'OPEN MIGRATE': 'MIGRATE'}.get(status, 'MOUNTED')
+        self.c.execute('update main.v$instance set status = ?, logins = ?', (status, logins))
+        self.c.execute('update main.v$database set open_mode = ?', (mode,))
+        if not status.startswith('OPEN'):
+            self.c.execute("update main.v$pdbs set open_mode = 'MOUNTED', restricted = 'NO'")
+        elif not was_open:
+            self.c.execute("update main.v$pdbs set open_mode = ? where name = 'PDB$SEED'",
+                           ('MIGRATE' if status == 'OPEN MIGRATE' else 'READ ONLY',))
+
+    def startup(self, opts, pfile, out):
+        """STARTUP [FORCE] [NOMOUNT|MOUNT] [UPGRADE|DOWNGRADE] [RESTRICT] [READ ONLY] [PFILE=x]."""
+        if self.status() != 'DOWN':
+            if 'FORCE' not in opts:
+                raise OraError(err('ora', 1081))
+            self.set_state('DOWN')
+        if pfile:
+            try:
+                with open(pfile) as f:
+                    lines = f.read().splitlines()
+            except OSError:
+                raise OraError(err('ora', 1078), err('lrm', 109, pfile))
+            for line in lines:
+                m = re.match(r'\s*(?:[\w*]+\.)?([\w$#]+)\s*=\s*(.*)', line)
+                if m and not line.lstrip().startswith('#'):
+                    self.set_param(m[1], m[2], True)
+        self.set_state('STARTED')
+        out('ORACLE instance started.')
+        if 'NOMOUNT' in opts:
+            return
+        self.set_state('MOUNTED')
+        out('Database mounted.')
+        if 'MOUNT' in opts:
+            return
+        self.set_state('OPEN MIGRATE' if 'UPGRADE' in opts or 'DOWNGRADE' in opts else 'OPEN',
+                       'RESTRICTED' if 'RESTRICT' in opts else 'ALLOWED', 'READ ONLY' if 'ONLY' in opts else None)
+        out('Database opened.')
+
+    def shutdown(self, mode, out):
+        """SHUTDOWN [NORMAL|IMMEDIATE|TRANSACTIONAL|ABORT]."""
+        st = self.status()
+        if st == 'DOWN':
+            raise OraError(err('ora', 1034))
+        if mode != 'ABORT':
+            out('Database closed.' if st.startswith('OPEN') else err('ora', 1109 if st == 'MOUNTED' else 1507))
+            if st != 'STARTED':
+                out('Database dismounted.')
+        self.set_state('DOWN')
+        out('ORACLE instance shut down.')
+
+
+class SqlPlus:
+    """One SQL*Plus session: SQL*Plus commands, instance statements, and SQL run on sqlite."""
+
+    CMDS = {'SET': 3, 'SPOOL': 3, 'WHENEVER': 8, 'EXIT': 4, 'QUIT': 4, 'START': 3, 'STARTUP': 7,
+            'SHUTDOWN': 8, 'CONNECT': 4, 'VARIABLE': 3, 'COLUMN': 3, 'PROMPT': 3, 'EXECUTE': 4}
+
+    def __init__(self, home, version, silent):
+        self.home, self.version, self.silent = home, version, silent
+        self.db, self.connected, self.con, self.spool = None, False, ('', 0), None
+        self.fb, self.heading, self.pagesize, self.colsep = 6, True, 14, ' '
+        self.binds, self.defines, self.newval = {}, {}, {}
+        self.on_error, self.denied, self.state = None, None, None
+        self.dirs, self.last, self.pending = [], None, 0
+        self.statements = [
+            (r'(commit|rollback)\b', lambda m: m[1].capitalize() + ' complete.'),
+            (r'alter\s+session\s+set\s+container\s*=\s*("[^"]+"|[\w$#]+)',
+             lambda m: self.switch(name_of(m[1])) or 'Session altered.'),
+            (r'alter\s+session\b', lambda m: 'Session altered.'),
+            (r'alter\s+system\s+set\s+"?([\w$#]+)"?\s*=\s*(.*?)(?:\s+(?:scope|sid|comment|container)\b.*)?$',
+             lambda m: self.db.set_param(m[1], m[2]) or 'System altered.'),
+            (r'alter\s+system\b', lambda m: 'System altered.'),
+            (r'alter\s+database\s+(mount|open)\b(.*)', self.alter_database),
+            (r'alter\s+database\b', lambda m: 'Database altered.'),
+            (r'alter\s+pluggable\s+database\s*(.*?)\s*\b(open|close)\b(.*)', self.open_close_pdbs),
+            (r'alter\s+pluggable\s+database\b', lambda m: 'Pluggable database altered.'),
+            (r'create\s+restore\s+point\s+"?(\w+)"?(.*)', self.create_restore_point),
+            (r'drop\s+restore\s+point\s+"?(\w+)"?', self.drop_restore_point),
+            (r'flashback\s+database\s+to\s+restore\s+point\s+"?(\w+)"?', self.flashback),
+            (r"create\s+(spfile|pfile)\s*(?:=\s*'([^']*)')?\s*from\s+(pfile|spfile|memory)\s*(?:=\s*'([^']*)')?",
+             self.create_parameter_file),
+            (r'alter\s+diskgroup\b', lambda m: 'Diskgroup altered.'),
+            (r'purge\s+dba_recyclebin', lambda m: self.db.q('delete from main.dba_recyclebin') or 'DBA Recyclebin purged.')]
+
+    def out(self, text=''):
+        print(text, flush=True)
+        if self.spool:
+            self.spool.write(text + '\n')
+            self.spool.flush()
+
+    # ---- session -------------------------------------------------------------------------------
+
+    def connect(self):
+        """CONNECT / AS SYSDBA: any logon is accepted; the session starts in the root container."""
+        self.db = self.db or Db(self.home, self.version)
+        self.db.c.create_function('nvl', 2, lambda a, b: b if a is None else a)
+        self.db.c.create_function('decode', -1, self.decode)
+        self.db.c.create_function('to_char', -1, lambda x, *f: None if x is None else fmt(x))
+        self.db.c.create_function('to_number', 1, lambda x: None if x is None else float(x))
+        self.db.c.create_function('sys_context', 2, self.sys_context)
+        self.connected = True
+        self.switch(None)
+
+    @staticmethod
+    def decode(x, *a):
+        for i in range(0, len(a) - 1, 2):
+            if x == a[i]:
+                return a[i + 1]
+        return a[-1] if len(a) % 2 else None
+
+    def sys_context(self, namespace, key):
+        if namespace.upper() != 'USERENV':
+            return None
+        return {'CON_NAME': self.con[0], 'CON_ID': str(self.con[1]), 'DB_NAME': self.db.dbname(),
+                'INSTANCE_NAME': self.db.sid, 'SESSION_USER': 'SYS', 'CURRENT_USER': 'SYS'}.get(key.upper())
+
+    def switch(self, name):
+        """Makes 'name' (None: the root) the current container. In a CDB, temporary views show the
+        tables with a con_id column filtered to con_id 0 and the current container: in a PDB all of
+        them, in the root only the dba_ ones."""
+        db = self.db
+        for (view,) in db.q("select name from temp.sqlite_master where type = 'view'"):
+            db.c.execute('drop view temp."%s"' % view)
+        if db.one('select cdb from main.v$database') != 'YES':
+            if name:
+                raise OraError(err('ora', 65090))
+            self.con = (db.dbname(), 0)
+            return
+        if name in (None, 'CDB$ROOT'):
+            self.con = ('CDB$ROOT', 1)
+        else:
+            cid = db.one('select con_id from main.v$pdbs where name = ?', name)
+            if cid is None:
+                raise OraError(err('ora', 65011, name))
+            self.con = (name, cid)
+        for (table,) in db.q("select name from main.sqlite_master where type in ('table', 'view')"):
+            if (self.con[1] > 1 or table.startswith('dba_')) and \
+                    any(col[1] == 'con_id' for col in db.q('pragma main.table_info("%s")' % table)):
+                db.c.execute('create temp view "%s" as select * from main."%s" where con_id in '
+                             "(0, cast(sys_context('USERENV', 'CON_ID') as integer))" % (table, table))
+
+    # ---- input ---------------------------------------------------------------------------------
+
+    def stdin_lines(self):
+        """Standard input; without -s each line is prompted for, as an interactive session is."""
+        while True:
+            if not self.silent:
+                sys.stdout.write('SQL> ' if not self.pending else '%3d  ' % (self.pending + 1))
+                sys.stdout.flush()
+            line = sys.stdin.readline()
+            if not line:
+                return
+            yield line
+
+    def run(self, lines):
+        """Runs SQL*Plus input: commands take one line; SQL ends with ';' or a '/' line (a blank
+        line drops it unrun); PL/SQL blocks end with a '/' line."""
+        buf, plsql = [], False
+        for raw in lines:
+            line = re.sub(r'&&?(\w+)\.?', lambda m: self.defines.get(m[1].lower(), m[0]), raw.rstrip('\n'))
+            s = line.strip()
+            if not buf:
+                if not s or re.match(r'(?i)(rem(ark)?(\s|$)|--)', s):
+                    continue
+                word = s.split()[0].upper()
+                cmd = '@' if word.startswith('@') else next(
+                    (c for c, n in self.CMDS.items() if len(word) >= n and c.startswith(word)), None)
+                if cmd:
+                    self.guard(self.command, cmd, s)
+                    continue
+                if s == '/':
+                    if self.last:
+                        self.guard(self.statement, *self.last)
+                    continue
+                plsql = bool(re.match(r'(?i)(declare|begin)\b|create\s+(or\s+replace\s+)?(\w+\s+)?'
+                                      r'(procedure|function|package|trigger|type)\b', s))
+            if s in ('/', '.') or (not s and not plsql):
+                if buf and s != '.':
+                    self.last = ('\n'.join(buf), plsql)
+                    if s == '/':
+                        self.guard(self.statement, *self.last)
+                buf = []
+            else:
+                buf.append(line)
+                if not plsql and s.endswith(';'):
+                    self.last = ('\n'.join(buf).rstrip()[:-1], False)
+                    buf = []
+                    self.guard(self.statement, *self.last)
+            self.pending = len(buf)
+
+    def guard(self, fn, *args):
+        """Runs one command or statement; errors are printed (a fault of the stand-in itself as
+        ORA-00600) and WHENEVER SQLERROR is honoured."""
+        try:
+            fn(*args)
+        except Exit:
+            raise
+        except Exception as e:
+            lines = e.lines if isinstance(e, OraError) else (err('ora', 600, e),)
+            for line in lines:
+                self.out(line)
+            if self.on_error is not None:
+                m = re.match(r'\w+-(\d+)', lines[0])
+                codes = {'SUCCESS': 0, 'FAILURE': 1, 'WARNING': 2, 'SQL.SQLCODE': int(m[1]) % 256 if m else 1}
+                raise Exit(codes.get(self.on_error.upper(), int(self.on_error) if self.on_error.isdigit() else 1))
+
+    def command(self, cmd, s):
+        """One SQL*Plus command line."""
+        arg = re.sub(r'^\S+\s*', '', s).rstrip(';').strip()
+        up = arg.upper()
+        if cmd == '@':
+            return self.start(s[2:] if s.startswith('@@') else s[1:], s.startswith('@@'))
+        if cmd == 'START':
+            return self.start(arg, False)
+        if cmd == 'SET':
+            for key, raw in re.findall(r"(\w+)\s+('[^']*'|\S+)", arg):
+                key, value = key.upper(), raw.upper()
+                if key.startswith('HEA'):
+                    self.heading = value == 'ON'
+                elif key.startswith('FEED'):
+                    self.fb = int(value) if value.isdigit() else int(value == 'ON')
+                elif key.startswith('PAGES') and value.isdigit():
+                    self.pagesize = int(value)
+                elif key == 'COLSEP':
+                    self.colsep = raw[1:-1] if raw.startswith("'") else raw
+        elif cmd == 'SPOOL':
+            if self.spool:
+                self.spool.close()
+                self.spool = None
+            if up not in ('OFF', 'OUT', ''):
+                name = arg.split()[0]
+                name += '' if os.path.splitext(name)[1] else '.lst'
+                self.spool = open(name, 'a' if up.endswith(' APPEND') else 'w')
+        elif cmd == 'WHENEVER':
+            words = up.split() + ['SUCCESS']
+            if words[0] == 'SQLERROR':
+                self.on_error = words[2] if words[1] == 'EXIT' else None
+        elif cmd in ('EXIT', 'QUIT'):
+            code = (up.split() or ['0'])[0]
+            raise Exit(int(code) if code.isdigit() else {'FAILURE': 1, 'WARNING': 2}.get(code, 0))
+        elif cmd == 'CONNECT':
+            self.connect()
+            if self.fb:
+                self.out('Connected.')
+        elif cmd == 'VARIABLE' and arg:
+            self.binds[arg.split()[0].lower()] = None
+        elif cmd == 'COLUMN' and arg:
+            m = re.search(r'\bNEW_V(?:ALUE)?\s+(\w+)', up)
+            self.newval[arg.split()[0].upper()] = (m[1].lower() if m else None, bool(re.search(r'\bNOPRI', up)))
+        elif cmd == 'PROMPT':
+            self.out(arg)
+        elif cmd == 'EXECUTE':
+            self.statement(arg, True)
+        elif not self.connected:
+            raise OraError(err('sp2', 640))
+        elif cmd == 'STARTUP':
+            pfile = re.search(r"PFILE\s*=\s*'?([^'\s]+)", arg, re.I)
+            self.db.startup(up.split(), pfile and pfile[1], self.out)
+        elif cmd == 'SHUTDOWN':
+            self.db.shutdown((up.split() or ['NORMAL'])[0], self.out)
+            self.switch(None)
+
+    def start(self, arg, nested):
+        """@, @@ and START: runs a script; @@ names it relative to the calling script's folder."""
+        if not arg.strip():
+            raise OraError(err('sp2', 1506))
+        path = arg.split()[0]
+        path = self.home + path[1:] if path.startswith('?') else path
+        if nested and self.dirs and not os.path.isabs(path):
+            path = os.path.join(self.dirs[-1], path)
+        path += '' if os.path.splitext(path)[1] else '.sql'
+        try:
+            with open(path) as f:
+                lines = f.readlines()
+        except OSError:
+            raise OraError(err('sp2', 310, path))
+        self.dirs.append(os.path.dirname(os.path.abspath(path)))
+        try:
+            self.run(lines)
+        finally:
+            self.dirs.pop()
+
+    # ---- statements ----------------------------------------------------------------------------
+
+    def statement(self, text, plsql):
+        """A SQL statement or PL/SQL block; PL/SQL is acknowledged, not run."""
+        if not self.connected:
+            raise OraError(err('sp2', 640))
+        if self.db.status() == 'DOWN':
+            raise OraError(err('ora', 1034))
+        if plsql:
+            kind = re.match(r'(?i)create\s+(?:or\s+replace\s+)?(?:\w+\s+)?(procedure|function|package|trigger|type)',
+                            text.strip())
+            done = kind[1].capitalize() + ' created.' if kind else 'PL/SQL procedure successfully completed.'
+        else:
+            text = text.strip()
+            handler = next(((fn, m) for pat, fn in self.statements
+                            for m in [re.match(pat, text, re.I | re.S)] if m), None)
+            done = handler[0](handler[1]) if handler else self.query(text)
+        if done and self.fb:
+            self.out(done)
+
+    def query(self, text):
+        """Runs SQL on sqlite; rows print one a line, columns joined by COLSEP."""
+        db = self.db
+        st = db.status()
+        pdb_mode = db.one('select open_mode from main.v$pdbs where con_id = ?', self.con[1]) if self.con[1] > 1 else ''
+        self.state, self.denied = (st, pdb_mode != 'MOUNTED'), None
+        db.c.set_authorizer(self.authorize)
+        try:
+            cur = db.c.execute(translate(text), self.binds)
+        except sqlite3.Error as e:
+            raise OraError(self.denied or self.ora_error(str(e)))
+        finally:
+            db.c.set_authorizer(None)
+        if cur.description is None:
+            return self.dml_feedback(text, cur.rowcount)
+        names, rows = [d[0].upper() for d in cur.description], cur.fetchall()
+        shown = [i for i, n in enumerate(names) if not self.newval.get(n, (None, False))[1]]
+        for i, n in enumerate(names):
+            if rows and self.newval.get(n, (None,))[0]:
+                self.defines[self.newval[n][0]] = fmt(rows[-1][i])
+        if self.heading and self.pagesize and rows and shown:
+            self.out(self.colsep.join(names[i] for i in shown))
+            self.out(self.colsep.join('-' * len(names[i]) for i in shown))
+        for row in rows:
+            if shown:
+                self.out(self.colsep.join(fmt(row[i]) for i in shown).rstrip())
+        if not rows:
+            return 'no rows selected'
+        return '%d row%s selected.' % (len(rows), '' if len(rows) == 1 else 's') if len(rows) >= self.fb else None
+
+    def authorize(self, action, arg1, arg2, dbname, source):
+        """Refuses tables that the instance state does not let a session read or change."""
+        if action in (sqlite3.SQLITE_READ, sqlite3.SQLITE_INSERT, sqlite3.SQLITE_UPDATE, sqlite3.SQLITE_DELETE):
+            status, pdb_open = self.state
+            for name in (arg1, source):
+                if not name or name.startswith('sqlite_'):
+                    continue
+                fixed = name.startswith('v$') or name == 'dual'
+                if status == 'STARTED' and name not in ('v$instance', 'v$parameter', 'v$parameter2', 'v$process', 'dual'):
+                    self.denied = err('ora', 1507)
+                elif not fixed and status == 'MOUNTED':
+                    self.denied = err('ora', 1219)
+                elif not fixed and not pdb_open:
+                    self.denied = err('ora', 1109)
+                if self.denied:
+                    return sqlite3.SQLITE_DENY
+        return sqlite3.SQLITE_OK
+
+    @staticmethod
+    def ora_error(text):
+        m = re.match(r'(?:no such column|no such function): (\S+)', text)
+        if m:
+            return err('ora', 904, '"%s"' % m[1].upper())
+        m = re.search(r'binding parameter :(\w+)', text)
+        if m:
+            return err('sp2', 552, m[1].upper())
+        if text.startswith('no such table'):
+            return err('ora', 942)
+        if 'UNIQUE constraint' in text:
+            return err('ora', 1)
+        if 'already exists' in text:
+            return err('ora', 955)
+        return err('ora', 900)
+
+    @staticmethod
+    def dml_feedback(text, count):
+        words = text.lower().split()
+        verb = {'insert': 'created', 'update': 'updated', 'delete': 'deleted'}.get(words[0])
+        if verb:
+            return '%d row%s %s.' % (count, '' if count == 1 else 's', verb)
+        obj = next((w for w in words[1:4] if w in ('table', 'view', 'index', 'sequence', 'synonym')), 'statement')
+        done = {'create': 'created', 'drop': 'dropped', 'alter': 'altered', 'truncate': 'truncated'}
+        return '%s %s.' % (obj.capitalize(), done.get(words[0], 'processed'))
+
+    # ---- instance statements -------------------------------------------------------------------
+
+    def alter_database(self, m):
+        st, rest = self.db.status(), m[2].upper()
+        if m[1].upper() == 'MOUNT':
+            if st != 'STARTED':
+                raise OraError(err('ora', 1100))
+            self.db.set_state('MOUNTED')
+        elif st != 'MOUNTED':
+            raise OraError(err('ora', 1507 if st == 'STARTED' else 1531))
+        else:
+            self.db.set_state('OPEN MIGRATE' if 'UPGRADE' in rest else 'OPEN',
+                              mode='READ ONLY' if 'READ ONLY' in rest else None)
+        return 'Database altered.'
+
+    def open_close_pdbs(self, m):
+        """ALTER PLUGGABLE DATABASE [names|ALL [EXCEPT names]] OPEN [mode] [FORCE] | CLOSE."""
+        names, opening, rest = m[1].strip(), m[2].upper() == 'OPEN', m[3].upper()
+        if self.db.one('select cdb from main.v$database') != 'YES':
+            raise OraError(err('ora', 65090))
+        if not self.db.status().startswith('OPEN'):
+            raise OraError(err('ora', 1109))
+        pdbs = dict(self.db.q('select name, open_mode from main.v$pdbs'))
+        every = re.match(r'(?i)all\b(?:\s+except\s+(.*))?$', names)
+        if every:
+            skip = [name_of(n) for n in (every[1] or '').split(',') if n.strip()]
+            targets = [n for n in pdbs if n != 'PDB$SEED' and n not in skip]
+        elif names:
+            targets = [name_of(n) for n in names.split(',')]
+        elif self.con[1] > 1:
+            targets = [self.con[0]]
+        else:
+            raise OraError(err('ora', 65000))
+        for name in targets:
+            if name not in pdbs:
+                raise OraError(err('ora', 65011, name))
+            if opening == (pdbs[name] != 'MOUNTED') and not (opening and 'FORCE' in rest):
+                if every:
+                    continue
+                raise OraError(err('ora', 65019 if opening else 65020, name))
+            mode = ('MIGRATE' if 'UPGRADE' in rest else 'READ ONLY' if 'READ ONLY' in rest else 'READ WRITE') \
+                if opening else 'MOUNTED'
+            restricted = 'YES' if opening and ('RESTRICTED' in rest or 'UPGRADE' in rest) else 'NO'
+            self.db.c.execute('update main.v$pdbs set open_mode = ?, restricted = ? where name = ?',
+                              (mode, restricted, name))
+        return 'Pluggable database altered.'
+
+    def create_restore_point(self, m):
+        """Records the point and keeps a copy of the data beside the database file."""
+        db, name = self.db, m[1].upper()
+        if db.status() == 'STARTED':
+            raise OraError(err('ora', 1507))
+        if db.one('select count(*) from main.v$restore_point where name = ?', name):
+            raise OraError(err('ora', 38778, name))
+        db.c.execute('insert into main.v$restore_point(scn, time, name, guarantee_flashback_database) values '
+                     '((select coalesce(max(scn), 1000) + 1 from main.v$restore_point), ?, ?, ?)',
+                     (datetime.datetime.now().isoformat(' '), name, 'YES' if 'GUARANTEE' in m[2].upper() else 'NO'))
+        copy = sqlite3.connect('%s.%s' % (db.file, name))
+        db.c.backup(copy)
+        copy.close()
+        return 'Restore point created.'
+
+    def drop_restore_point(self, m):
+        db, name = self.db, m[1].upper()
+        if not db.c.execute('delete from main.v$restore_point where name = ?', (name,)).rowcount:
+            raise OraError(err('ora', 38780, name))
+        if os.path.exists('%s.%s' % (db.file, name)):
+            os.remove('%s.%s' % (db.file, name))
+        return 'Restore point dropped.'
+
+    def flashback(self, m):
+        """Puts the data back to the restore point's copy; the OUTSIDE tables stay as they are."""
+        db, name = self.db, m[1].upper()
+        if db.status() != 'MOUNTED':
+            raise OraError(err('ora', 38757))
+        if not db.one('select count(*) from main.v$restore_point where name = ?', name):
+            raise OraError(err('ora', 38780, name))
+        if os.path.exists('%s.%s' % (db.file, name)):
+            kept = {t: db.q('select * from main."%s"' % t) for t in OUTSIDE}
+            copy = sqlite3.connect('%s.%s' % (db.file, name))
+            copy.backup(db.c)
+            copy.close()
+            for table, rows in kept.items():
+                db.c.execute('delete from main."%s"' % table)
+                if rows:
+                    db.c.executemany('insert into main."%s" values (%s)' % (table, ', '.join('?' * len(rows[0]))), rows)
+            db.set_state('MOUNTED')
+        return 'Flashback complete.'
+
+    def create_parameter_file(self, m):
+        """CREATE SPFILE|PFILE [='x'] FROM PFILE|SPFILE|MEMORY [='y']; the stand-in spfile is text.
+        A file on a disk group ('+DG...') is only acknowledged."""
+        db, kind, source = self.db, m[1].upper(), m[3].upper()
+        dest = m[2] or os.path.join(self.home, 'dbs', ('spfile%s.ora' if kind == 'SPFILE' else 'init%s.ora') % db.sid)
+        if source == 'PFILE':
+            src = m[4] or os.path.join(self.home, 'dbs', 'init%s.ora' % db.sid)
+            try:
+                with open(src) as f:
+                    text = f.read()
+            except OSError:
+                raise OraError(err('ora', 1078), err('lrm', 109, src))
+        else:
+            text = ''.join('*.%s=%s\n' % (n, v if re.fullmatch(r'\d+|TRUE|FALSE', v, re.I) else "'%s'" % v)
+                           for n, v in db.q("select name, value from main.v$parameter where isdefault = 'FALSE'"))
+        if not dest.startswith('+'):
+            try:
+                os.makedirs(os.path.dirname(os.path.abspath(dest)), exist_ok=True)
+                with open(dest, 'w') as f:
+                    f.write(text)
+            except OSError:
+                raise OraError(err('ora', 27040))
+        return 'File created.'
+
+
+# ---- tools -------------------------------------------------------------------------------------
+
+def sqlplus(home, version, argv):
+    """sqlplus [-s] [-L] [-V] [/ as sysdba | /nolog] [@script]: the script, then standard input."""
+    flags = [a.lower() for a in argv if a.startswith('-')]
+    if '-v' in flags:
+        print('SQL*Plus: Release %s - Production' % version)
+        return 0
+    words = [a for a in argv if not a.startswith('-')]
+    s = SqlPlus(home, version, '-s' in flags)
+    if not s.silent:
+        s.out('SQL*Plus: Release %s - Production\n' % version)
+    code = 0
+    try:
+        if words and '/nolog' not in [w.lower() for w in words if not w.startswith('@')]:
+            try:
+                s.connect()
+            except OraError as e:
+                s.out('ERROR:\n' + '\n'.join(e.lines))
+                return 1
+            if not s.silent:
+                s.out('Connected to an idle instance.\n' if s.db.status() == 'DOWN'
+                      else 'Connected to:\nDatabase Release %s - Production\n' % version)
+        script = next((w for w in words if w.startswith('@')), None)
+        if script:
+            s.run([script])
+        s.run(s.stdin_lines())
+    except Exit as e:
+        code = e.code
+    if not s.silent:
+        s.out('\nDisconnected')
+    if s.spool:
+        s.spool.close()
+    return code
+
+
+def dgmgrl(home, version, argv):
+    """dgmgrl [-silent] / [command]: broker commands from the argument or standard input; the
+    broker state is the dg$broker table."""
+    words = [a for a in argv if not a.startswith('-')]
+    if '-silent' not in argv:
+        print('DGMGRL: Release %s - Production\n' % version)
+    db = Db(home, version)
+    if db.status() == 'DOWN':
+        print(err('ora', 1034))
+        return 1
+    print('Connected to "%s"\nConnected as SYSDBA.' % db.one('select db_unique_name from main.v$database'))
+    for line in words[1:] or sys.stdin:
+        cmd = ' '.join(line.strip().rstrip(';').upper().split())
+        if cmd in ('EXIT', 'QUIT'):
+            break
+        if not cmd:
+            continue
+        if db.param('dg_broker_start').upper() != 'TRUE':
+            print(err('ora', 16525))
+            continue
+        if not db.one('select count(*) from main.v$dataguard_config'):
+            print(err('ora', 16532))
+            continue
+        m = re.match(r'(ENABLE|DISABLE) (CONFIGURATION|FAST_START FAILOVER)( FORCE)?$', cmd)
+        e = re.match(r"""EDIT DATABASE ['"]?([^'" ]+)['"]? SET STATE ?= ?'?([\w-]+)'?$""", cmd)
+        if m:
+            db.c.execute('insert or replace into main.dg$broker values (?, ?)', (m[2], m[1] + 'D'))
+            print(m[1].capitalize() + 'd.')
+        elif e and not db.one('select count(*) from main.v$dataguard_config where upper(db_unique_name) = ?', e[1]):
+            print('Object "%s" was not found' % e[1].lower())
+        elif e:
+            db.c.execute('insert or replace into main.dg$broker values (?, ?)', (e[1], e[2]))
+            print('Succeeded.')
+        else:
+            print('Syntax error before or at "%s"' % line.split()[0])
+    return 0
+
+
+def srvctl(home, version, argv):
+    """srvctl start|stop|enable|disable|upgrade|downgrade|remove|status database -db x [...] and
+    stop|status service -db x: the cluster registration is crs$database/crs$service; a repeated
+    action fails with the 'already' phrases."""
+    opts, i = {}, 2
+    while i < len(argv):
+        value = argv[i + 1] if i + 1 < len(argv) and not argv[i + 1].startswith('-') else ''
+        opts[argv[i].lstrip('-').lower()] = value
+        i += 2 if value else 1
+    verb, noun = (argv + ['', ''])[0].lower(), (argv + ['', ''])[1].lower()
+    name = opts.get('db') or opts.get('d') or ''
+    db = Db(home, version)
+    row = db.q('select name, oracle_home, enabled from main.crs$database where upper(name) = ?', name.upper())
+    res = 'ora.%s.db' % name.lower()
+    fail = []
+    if noun not in ('database', 'service') or verb not in (
+            'start', 'stop', 'enable', 'disable', 'upgrade', 'downgrade', 'remove', 'status'):
+        fail = [err('prko', 2002, ' '.join(argv[:2]))]
+    elif not row:
+        fail = [err('prcd', 1120, name), err('prcr', 1001, res)]
+    elif noun == 'service':
+        wanted = opts.get('s') or opts.get('service')
+        services = [s for s in db.q('select name, running from main.crs$service')
+                    if not wanted or s[0].upper() == wanted.upper()]
+        for svc, running in services:
+            if verb == 'status':
+                print('Service %s is %srunning%s' % (svc, '' if running == 'YES' else 'not ',
+                                                     ' on instance(s) ' + db.sid if running == 'YES' else '.'))
+            elif verb == 'stop' and running != 'YES':
+                fail.append(err('prcr', 1005, 'ora.%s.%s.svc' % (name.lower(), svc.lower())))
+            elif verb == 'stop':
+                db.c.execute("update main.crs$service set running = 'NO' where name = ?", (svc,))
+    elif verb in ('enable', 'disable'):
+        flag = 'YES' if verb == 'enable' else 'NO'
+        if row[0][2] == flag:
+            fail = [err('prcc', 1010 if flag == 'YES' else 1009, name), err('prcr', 1002 if flag == 'YES' else 1003, res)]
+        db.c.execute('update main.crs$database set enabled = ? where name = ?', (flag, row[0][0]))
+    elif verb == 'start':
+        if db.status() != 'DOWN':
+            fail = [err('prcc', 1014, name), err('prcr', 1004, res)]
+        else:
+            db.startup([], None, lambda text: None)
+    elif verb == 'stop':
+        if db.status() == 'DOWN':
+            fail = [err('prcc', 1016, name), err('prcr', 1005, res)]
+        else:
+            db.shutdown('IMMEDIATE', lambda text: None)
+    elif verb in ('upgrade', 'downgrade'):
+        new_home = opts.get('oraclehome') or opts.get('o') or ''
+        if verb == 'upgrade' and os.path.realpath(new_home) == os.path.realpath(row[0][1]):
+            fail = [err('prcd', 1231, name, new_home), err('prcd', 1229, name, new_home)]
+        else:
+            db.c.execute('update main.crs$database set oracle_home = ? where name = ?', (new_home, row[0][0]))
+    elif verb == 'remove':
+        db.c.execute('delete from main.crs$database where name = ?', (row[0][0],))
+    else:
+        print('Instance %s is %srunning on node %s' % (db.sid, 'not ' if db.status() == 'DOWN' else '',
+                                                      socket.gethostname()))
+    for line in fail:
+        print(line)
+    return 1 if fail else 0
+
+
+def asmcmd(home, version, argv):
+    """asmcmd [-p] ls [-l] <path>: lists the asm$files rows of that folder and its sub-folders."""
+    args = [a for a in argv if a != '-p']
+    paths = [a for a in args[1:] if not a.startswith('-')]
+    if args[:1] != ['ls'] or not paths:
+        print(err('asmcmd', 8022, ' '.join(args)))
+        return 1
+    long, path = '-l' in args, paths[0].rstrip('/').upper()
+    db = Db(home, version)
+    rows = db.q('select type, name, target from main.asm$files where upper(path) = ? order by name', path)
+    subs = sorted({p[len(path) + 1:].split('/')[0] for (p,) in db.q('select upper(path) from main.asm$files')
+                   if p.startswith(path + '/')})
+    if not rows and not subs:
+        print(err('asmcmd', 8002, path.rpartition('/')[2], path.rpartition('/')[0]))
+        return 1
+    if long:
+        print('Type           Redund  Striped  Time             Sys  Name')
+    for kind, name, target in rows:
+        text = name + (' => ' + target if target else '')
+        print('%-14s UNPROT  COARSE   JAN 01 00:00:00  %s    %s' % (kind, 'N' if target else 'Y', text) if long else text)
+    for sub in subs:
+        print('%49sY    %s/' % ('', sub) if long else sub + '/')
+    return 0
+
+
+def oerr(home, version, argv):
+    """oerr <facility> <number>: the message, cause and action from messages.msg."""
+    if len(argv) != 2 or not argv[1].isdigit():
+        print('Usage: oerr facility error')
+        return 1
+    entry = messages().get((argv[0].lower(), int(argv[1])))
+    if entry:
+        print('\n'.join(['%s, 00000, "%s"' % (entry[0], entry[1])] + entry[2]))
+    return 0
+
+
+def orabase(home, version, argv):
+    """orabase: the home's ORACLE_BASE, from its oracle_base file (relative to the home)."""
+    with open(os.path.join(home, 'oracle_base')) as f:
+        print(os.path.normpath(os.path.join(home, f.read().strip())))
+    return 0
+
+
+def main():
+    home = os.path.dirname(os.path.dirname(os.path.abspath(sys.argv[0])))
+    with open(os.path.join(home, 'version')) as f:
+        version = f.read().strip()
+    tool = {'sqlplus': sqlplus, 'dgmgrl': dgmgrl, 'srvctl': srvctl, 'asmcmd': asmcmd,
+            'oerr': oerr, 'orabase': orabase}[os.path.basename(sys.argv[0])]
+    try:
+        code = tool(home, version, sys.argv[1:])
+    except OraError as e:
+        print('\n'.join(e.lines))
+        code = 1
+    sys.exit(code)
+
+
+if __name__ == '__main__':
+    main()
