@@ -77,7 +77,7 @@ def name_of(ident):
 
 
 def translate(sql):
-    """Oracle spellings that sqlite lacks, changed outside string literals only. DML goes to the
+    """SQL spellings of the database that sqlite lacks, changed outside string literals only. DML goes to the
     main tables, past the temporary views that show one container."""
     parts = re.split(r"('(?:[^']|'')*')", sql)
     for i in range(0, len(parts), 2):
@@ -485,7 +485,7 @@ class SqlPlus:
         """Refuses tables that the instance state does not let a session read or change."""
         if action in (sqlite3.SQLITE_READ, sqlite3.SQLITE_INSERT, sqlite3.SQLITE_UPDATE, sqlite3.SQLITE_DELETE):
             status, pdb_open = self.state
-            for name in (arg1, source):
+            for name in (arg1 and arg1.lower(), source and source.lower()):
                 if not name or name.startswith('sqlite_'):
                     continue
                 fixed = name.startswith('v$') or name == 'dual'

@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.upgrade.autoupgrade.config.Settings;
 import oracle.upgrade.autoupgrade.utils.errors.BootStopRequest;
@@ -16,6 +17,8 @@ import oracle.upgrade.commons.io.ResourceFinder;
 import oracle.upgrade.commons.io.StdUtil;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.TaskState;
 
 /**
  * The start of the program: reads the command line and runs what it asks for.
@@ -26,6 +29,11 @@ public final class AutoUpgMain {
     private static final List<String> OPTIONS = Arrays.asList("-config", "-mode", "-settings", "-debug", "-restore",
             "-jobs");
     private static final String BUILD_INFO = "oracle/upgrade/autoupgrade/boot/build.properties";
+
+    /** The jobs of the run by id; the dispatchers update them while the monitors read them. */
+    public static final Map<Integer, Job> jobsTable = new ConcurrentHashMap<>();
+    /** The jobs being restored or restored in this run, by id. */
+    public static final Map<Integer, TaskState> restoreQueue = new ConcurrentHashMap<>();
 
     private AutoUpgMain() {
     }

@@ -109,12 +109,12 @@ public final class ConfigUtils {
         Properties params = new Properties();
         try (InputStream in = new ResourceFinder(CfgPath.INTERNAL_SETTING.val()).getResourceAsStream()) {
             params.load(in);
-            if (settingsFile != null) {
-                try (Reader r = new FileReader(settingsFile)) {
-                    params.load(r);
-                }
-            }
-        } catch (IOException | NullPointerException e) {
+        } catch (IOException e) {
+            throw new ConfigurationError(lang.txt("CONFIG_FILE_NOT_FOUND", CfgPath.INTERNAL_SETTING.val()));
+        }
+        try (Reader r = settingsFile == null ? Reader.nullReader() : new FileReader(settingsFile)) {
+            params.load(r);
+        } catch (IOException e) {
             throw new ConfigurationError(lang.txt("CONFIG_FILE_NOT_FOUND", settingsFile));
         }
         return params;

@@ -25,6 +25,18 @@ public class UpgLoggerBuilder {
         return this;
     }
 
+    /** Adds a new user-facing file beside the logger's own, for its user texts. */
+    public UpgLoggerBuilder newLocalAppender(String fileName) {
+        localLoggers.add(new UpgLogger(new File(directory, fileName).getPath(), List.of(), List.of(), false));
+        return this;
+    }
+
+    /** Adds a new file beside the logger's own, for its warnings and errors. */
+    public UpgLoggerBuilder newIncidentAppender(String fileName) {
+        incidentLoggers.add(new UpgLogger(new File(directory, fileName).getPath(), List.of(), List.of(), false));
+        return this;
+    }
+
     public UpgLoggerBuilder shareLocalLoggers(UpgLogger parent) {
         localLoggers.addAll(parent.getLocalLoggers());
         return this;

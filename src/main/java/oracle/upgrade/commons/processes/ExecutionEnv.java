@@ -47,13 +47,12 @@ public class ExecutionEnv {
 
     /** The home and SID of an entry, with the user's env setting. */
     public static ExecutionEnv getEnv(UpgradeConfig uc, SelectDB db) {
-        String home = db == SelectDB.SOURCE ? uc.getSourceHome() : uc.getTargetHome();
-        return new ExecutionEnv(home, uc.getSID(), uc.get(ConfigParameters.env));
+        return getEnv(uc, db == SelectDB.SOURCE ? uc.getSourceHome() : uc.getTargetHome(), uc.getSID());
     }
 
-    /** A home and a SID, without the user's variables. */
-    public static ExecutionEnv getEnv(String oracleHome, String sid) {
-        return new ExecutionEnv(oracleHome, sid, null);
+    /** Another home and SID for an entry (its target CDB), with the user's env setting. */
+    public static ExecutionEnv getEnv(UpgradeConfig uc, String oracleHome, String sid) {
+        return new ExecutionEnv(oracleHome, sid, uc.get(ConfigParameters.env));
     }
 
     /** A home alone, for tools that need no instance. */

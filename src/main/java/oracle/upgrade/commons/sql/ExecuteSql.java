@@ -60,7 +60,7 @@ public class ExecuteSql {
 
     /** The CDB that the entry's database is plugged into, in the target home. */
     public static ExecuteSql execFromTargetCDB(UpgLogger logger, UpgradeConfig uc) {
-        return new ExecuteSql(logger, ExecutionEnv.getEnv(uc.getTargetHome(), uc.getTargetCdb()), true);
+        return new ExecuteSql(logger, ExecutionEnv.getEnv(uc, uc.getTargetHome(), uc.getTargetCdb()), true);
     }
 
     public ExecutionEnv getEnv() {

@@ -339,7 +339,7 @@ public class CheckForErrors {
             msgeng = lang.entxt("DBNAME_QUALIFIED", dbDisplayName) + lang.entxt("CAUSE", msg) +
                     lang.entxt("REASON", line) + lang.entxt("ACTION", lang.entxt("MANUAL"))
                     + lang.entxt("DETAIL_INFO", infoloc);
-            msg = lang.txt("AT_LINE", Integer.toString(lineCounter), fileName);
+            msg = lang.txt("AT_LINE_WARNING", Integer.toString(lineCounter), fileName);
             msgloc = lang.txt("DBNAME_QUALIFIED", dbDisplayName) + lang.txt("CAUSE", msg) +
                     lang.txt("REASON", line) + lang.txt("ACTION", lang.txt("MANUAL")) +
                     lang.txt("DETAIL_INFO", infoloc);

@@ -97,13 +97,14 @@ public class AutoJobProgress implements JobProgress
 	}
  
 	/**
-	 * Rebuilds progress from saved JSON. config, isCdb, dbCheckStage and fixupStage are not
-	 * restored and keep their defaults. getUpgConfig finds the config again by SID.
+	 * Rebuilds progress from saved JSON. config is found again by SID through getUpgConfig;
+	 * isCdb, dbCheckStage and fixupStage are not restored and keep their defaults.
 	 */
 	public AutoJobProgress (JsonObject jobProgress, Progress progress) throws Exception
 	{
 		this.progress = progress;
 		this.sid = jobProgress.getString("sid");
+		this.config = getUpgConfig();
 		this.jobNo = jobProgress.getInt("jobNo");
 		this.totalPercentCompleted = jobProgress.getInt("totalPercentCompleted");
 		this.totalContainers = jobProgress.getInt("totalContainers");
@@ -151,6 +152,9 @@ public class AutoJobProgress implements JobProgress
 				case NONCDBTOPDB:
 				case NONCDBTOPDBXY:
 					this.stageProgress.put(stage.name(), new StageNonCDBToPDBProgress(json, this, stage));
+					break;
+				case SYSUPDATES:
+					this.stageProgress.put(stage.name(), new StageSysUpdatesProgress(json, this));
 					break;
 				default:
 					break;

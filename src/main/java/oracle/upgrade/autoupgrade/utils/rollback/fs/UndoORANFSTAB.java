@@ -44,7 +44,7 @@ public class UndoORANFSTAB extends BackBone implements RestoreStep{
     protected void deleteFile(String fileName, Instance instance){
         logger.info(lang.entxt("START"));
         try {
-            if(instance.isLocalNode(instance.getInstanceName())){
+            if(instance.isLocalNode(uc.getSID())){
                 logger.info(lang.entxt("PR_M9", fileName, getJob().getJobId()));
                 // deleteIfExists means a file that is already gone is not an error.
                 Files.deleteIfExists(Paths.get(fileName));
