@@ -11,6 +11,7 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -19,6 +20,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Version arithmetic, file and text helpers shared by all parts.
@@ -130,6 +134,28 @@ public final class Utilities {
     public static ThreadFactory threadPoolFactory(String prefix) {
         AtomicInteger count = new AtomicInteger();
         return r -> new Thread(r, prefix + "-" + count.incrementAndGet());
+    }
+
+    /**
+     * One logger per container that a stage works in, keyed by its name: CDB$ROOT and the stage's
+     * PDBs of a CDB, the SID of a non-CDB. Each writes {@code <logsBase>/<stage>_<container>.log}
+     * and shares the job logger's local and incident loggers.
+     */
+    public static Map<String, UpgLogger> createTmpLoggers(String stageName, UpgradeConfig uc, String logsBase,
+            UpgLogger logger, Stage stage) {
+        List<String> containers = new ArrayList<>();
+        if (uc.isCdb()) {
+            containers.add(UpgradeConfig.ROOT);
+            containers.addAll(uc.getPdbNamesList(stage));
+        } else {
+            containers.add(uc.getSID());
+        }
+        Map<String, UpgLogger> loggers = new HashMap<>();
+        for (String con : containers) {
+            loggers.put(con, new UpgLoggerBuilder(logsBase).newAppender(stageName.toLowerCase() + "_" + con + ".log")
+                    .shareLocalLoggers(logger).shareIncidentLoggers(logger).debug(logger.isDebug()).create());
+        }
+        return loggers;
     }
 
     /** Closes the per-container loggers and forgets them. */
