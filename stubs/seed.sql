@@ -1,6 +1,7 @@
 -- Stand-in for the data dictionary of one small database (read and changed by stubs/stubdb.py).
 -- Loaded into a new $STUB_ORADATA/<SID>.db with the values :sid, :db (the SID upper-cased), :home
--- and :version (the home whose tool made the file), :compatible and :host.
+-- and :version (the home whose tool made the file), :compatible, :host and :tz (the newest
+-- time-zone file version that the making home holds in oracore/zoneinfo).
 -- Instance state: v$instance.status STARTED, MOUNTED, OPEN, OPEN MIGRATE, or DOWN when shut down.
 -- In a CDB (v$database.cdb = 'YES'), rows with con_id 0 belong to every container and other rows
 -- to their container only: a PDB session sees con_id 0 and its own rows, the root sees its own
@@ -113,7 +114,7 @@ with recursive n(i) as (select 1 union all select i + 1 from n where i < 40)
 insert into v$process(pid, spid, program) select i, 10000 + i, 'oracle@' || :host from n;
 
 create table v$timezone_file(filename text, version integer, con_id integer default 0);
-insert into v$timezone_file(filename, version) values ('timezlrg_26.dat', 26);
+insert into v$timezone_file(filename, version) values ('timezlrg_' || :tz || '.dat', :tz);
 
 create table crs$database(name text, oracle_home text, enabled text);
 insert into crs$database values (:db, :home, 'YES');

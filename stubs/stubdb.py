@@ -5,6 +5,12 @@ No database server can be had here. Every tool in stubs/home/<home>/bin is a thi
 script's name picks the tool and its folder the home (its one-line 'version' file gives the
 version). All tools act on one sqlite file per ORACLE_SID, $STUB_ORADATA/<SID>.db (default
 stubs/oradata/), made on first use from seed.sql. Every answer comes from that data.
+
+PL/SQL: anonymous blocks of these forms run; any other block is only acknowledged. DECLARE of
+scalar variables (name type [:= expr]); name := expr and :bind := expr (a VARIABLE); SELECT ...
+INTO; IF/ELSIF/ELSE; FOR r IN (query) LOOP; EXECUTE IMMEDIATE expr; NULL; nested blocks;
+EXCEPTION WHEN OTHERS with SQLCODE, SQLERRM and RAISE; and the package routines in
+SqlPlus.packages, whole expressions or statements. Expressions are evaluated by sqlite.
 """
 import datetime
 import os
@@ -12,6 +18,7 @@ import re
 import socket
 import sqlite3
 import sys
+import xml.etree.ElementTree as ET
 
 STUBS = os.path.dirname(os.path.realpath(__file__))
 ORADATA = os.environ.get('STUB_ORADATA') or os.path.join(STUBS, 'oradata')
@@ -76,6 +83,46 @@ def name_of(ident):
     return ident[1:-1] if ident.startswith('"') else ident.upper()
 
 
+def home_tz(home):
+    """Newest time-zone file version that a home holds (its oracore/zoneinfo/timezlrg_<n>.dat), or None."""
+    folder = os.path.join(home, 'oracore', 'zoneinfo')
+    names = os.listdir(folder) if os.path.isdir(folder) else []
+    return max((int(m[1]) for n in names for m in [re.fullmatch(r'timezlrg_(\d+)\.dat', n)] if m), default=None)
+
+
+class Unsupported(Exception):
+    """A PL/SQL form that the stand-in does not run."""
+
+
+def plsql_pieces(text):
+    """A block's statements and headers, without comments: split at ';' and after THEN, ELSE, LOOP, BEGIN,
+    DECLARE and EXCEPTION, outside literals, parentheses and CASE ... END."""
+    text = re.sub(r"('(?:[^']|'')*')|--[^\n]*|/\*.*?\*/", lambda m: m[1] or ' ', text, flags=re.S)
+    pieces, cur, depth, case = [], '', 0, 0
+    for tok in re.findall(r"'(?:[^']|'')*'|\w+|[^\w']", text):
+        low = tok.lower()
+        depth += (tok == '(') - (tok == ')')
+        case += (low == 'case') - (low == 'end' and case > 0)
+        if depth or case or (tok != ';' and low not in ('then', 'else', 'loop', 'begin', 'declare', 'exception')):
+            cur += tok
+            continue
+        pieces.append((cur + tok.rstrip(';')).strip())
+        cur = ''
+    return [p for p in pieces + [cur.strip()] if p]
+
+
+def split_args(text):
+    """Arguments of a call, split at the commas outside literals and parentheses."""
+    out, cur, depth = [], '', 0
+    for tok in re.findall(r"'(?:[^']|'')*'|[^',()]+|.", text, re.S):
+        depth += (tok == '(') - (tok == ')')
+        if tok == ',' and not depth:
+            out, cur = out + [cur], ''
+        else:
+            cur += tok
+    return out + [cur] if cur.strip() else out
+
+
 def translate(sql):
     """SQL spellings of the database that sqlite lacks, changed outside string literals only. DML goes to the
     main tables, past the temporary views that show one container."""
@@ -85,6 +132,8 @@ def translate(sql):
         p = re.sub(r'(?i)\bminus\b', 'except', p)
         p = re.sub(r'(?i)\b(sysdate|systimestamp)\b', "datetime('now', 'localtime')", p)
         p = re.sub(r':(\w+)', lambda m: ':' + m[1].lower(), p)
+        if i == len(parts) - 1:
+            p = re.sub(r'(?is)\bwhere\s+rownum\s*<=\s*(\d+)(.*)$', r'\2 limit \1', p)
         if i == 0:
             p = re.sub(r'(?i)^(\s*(?:update|insert\s+into|delete\s+from)\s+)(?!main\.)', r'\1main.', p)
         parts[i] = p
@@ -111,7 +160,8 @@ class Db:
     def seed(self, version):
         """Runs seed.sql with the values that depend on the SID and on the creating home."""
         values = dict(sid=self.sid, db=self.sid.upper(), home=self.home, version=version,
-                      compatible='.'.join(version.split('.')[:3]), host=socket.gethostname())
+                      compatible='.'.join(version.split('.')[:3]), host=socket.gethostname(),
+                      tz=home_tz(self.home))
         buf = ''
         with open(os.path.join(STUBS, 'seed.sql')) as f:
             for line in f:
@@ -211,7 +261,7 @@ class SqlPlus:
         self.db, self.connected, self.con, self.spool = None, False, ('', 0), None
         self.fb, self.heading, self.pagesize, self.colsep = 6, True, 14, ' '
         self.binds, self.defines, self.newval = {}, {}, {}
-        self.on_error, self.denied, self.state = None, None, None
+        self.on_error, self.denied, self.state, self.serveroutput, self.output = None, None, None, False, []
         self.dirs, self.last, self.pending = [], None, 0
         self.statements = [
             (r'(commit|rollback)\b', lambda m: m[1].capitalize() + ' complete.'),
@@ -231,7 +281,13 @@ class SqlPlus:
             (r"create\s+(spfile|pfile)\s*(?:=\s*'([^']*)')?\s*from\s+(pfile|spfile|memory)\s*(?:=\s*'([^']*)')?",
              self.create_parameter_file),
             (r'alter\s+diskgroup\b', lambda m: 'Diskgroup altered.'),
-            (r'purge\s+dba_recyclebin', lambda m: self.db.q('delete from main.dba_recyclebin') or 'DBA Recyclebin purged.')]
+            (r'purge\s+(dba_)?recyclebin$', self.purge)]
+        # Package routines that blocks may call: name -> (function, parameter names).
+        self.packages = {
+            'dbms_output.put_line': (lambda line: self.serveroutput and self.output.append(fmt(line)), ('line',)),
+            'dbms_registry.nothing_script': (lambda: os.path.join(self.home, 'rdbms', 'admin', 'nothing.sql'), ()),
+            'dbms_pdb.describe': (self.pdb_describe, ('pdb_descr_file', 'pdb_name')),
+            'dbms_pdb.check_plug_compatibility': (self.pdb_check, ('pdb_descr_file', 'pdb_name'))}
 
     def out(self, text=''):
         print(text, flush=True)
@@ -249,6 +305,7 @@ class SqlPlus:
         self.db.c.create_function('to_char', -1, lambda x, *f: None if x is None else fmt(x))
         self.db.c.create_function('to_number', 1, lambda x: None if x is None else float(x))
         self.db.c.create_function('sys_context', 2, self.sys_context)
+        self.db.c.create_function('stub_home_tz', 0, lambda: home_tz(self.home))
         self.connected = True
         self.switch(None)
 
@@ -372,6 +429,8 @@ class SqlPlus:
                     self.fb = int(value) if value.isdigit() else int(value == 'ON')
                 elif key.startswith('PAGES') and value.isdigit():
                     self.pagesize = int(value)
+                elif key.startswith('SERVEROUT'):
+                    self.serveroutput = value == 'ON'
                 elif key == 'COLSEP':
                     self.colsep = raw[1:-1] if raw.startswith("'") else raw
         elif cmd == 'SPOOL':
@@ -401,7 +460,7 @@ class SqlPlus:
         elif cmd == 'PROMPT':
             self.out(arg)
         elif cmd == 'EXECUTE':
-            self.statement(arg, True)
+            self.statement('BEGIN %s; END;' % arg, True)
         elif not self.connected:
             raise OraError(err('sp2', 640))
         elif cmd == 'STARTUP':
@@ -434,7 +493,7 @@ class SqlPlus:
     # ---- statements ----------------------------------------------------------------------------
 
     def statement(self, text, plsql):
-        """A SQL statement or PL/SQL block; PL/SQL is acknowledged, not run."""
+        """A SQL statement or PL/SQL block; stored PL/SQL units are acknowledged, not stored."""
         if not self.connected:
             raise OraError(err('sp2', 640))
         if self.db.status() == 'DOWN':
@@ -442,28 +501,37 @@ class SqlPlus:
         if plsql:
             kind = re.match(r'(?i)create\s+(?:or\s+replace\s+)?(?:\w+\s+)?(procedure|function|package|trigger|type)',
                             text.strip())
-            done = kind[1].capitalize() + ' created.' if kind else 'PL/SQL procedure successfully completed.'
+            done = kind[1].capitalize() + ' created.' if kind else self.plsql(text)
         else:
-            text = text.strip()
-            handler = next(((fn, m) for pat, fn in self.statements
-                            for m in [re.match(pat, text, re.I | re.S)] if m), None)
-            done = handler[0](handler[1]) if handler else self.query(text)
+            done = self.execute(text, True)
         if done and self.fb:
             self.out(done)
 
-    def query(self, text):
-        """Runs SQL on sqlite; rows print one a line, columns joined by COLSEP."""
+    def execute(self, text, show):
+        """One statement: an instance statement or SQL on sqlite (its rows printed when 'show')."""
+        text = text.strip()
+        handler = next(((fn, m) for pat, fn in self.statements for m in [re.match(pat, text, re.I | re.S)] if m), None)
+        if handler:
+            return handler[0](handler[1])
+        return self.query(text) if show else self.sql(text) and None
+
+    def sql(self, text, params=None):
+        """Runs SQL on sqlite as far as the instance state allows, with the binds (and 'params'); gives the cursor."""
         db = self.db
         st = db.status()
         pdb_mode = db.one('select open_mode from main.v$pdbs where con_id = ?', self.con[1]) if self.con[1] > 1 else ''
         self.state, self.denied = (st, pdb_mode != 'MOUNTED'), None
         db.c.set_authorizer(self.authorize)
         try:
-            cur = db.c.execute(translate(text), self.binds)
+            return db.c.execute(translate(text), dict(self.binds, **params or {}))
         except sqlite3.Error as e:
             raise OraError(self.denied or self.ora_error(str(e)))
         finally:
             db.c.set_authorizer(None)
+
+    def query(self, text):
+        """Runs SQL on sqlite; rows print one a line, columns joined by COLSEP."""
+        cur = self.sql(text)
         if cur.description is None:
             return self.dml_feedback(text, cur.rowcount)
         names, rows = [d[0].upper() for d in cur.description], cur.fetchall()
@@ -525,6 +593,216 @@ class SqlPlus:
         done = {'create': 'created', 'drop': 'dropped', 'alter': 'altered', 'truncate': 'truncated'}
         return '%s %s.' % (obj.capitalize(), done.get(words[0], 'processed'))
 
+    # ---- PL/SQL --------------------------------------------------------------------------------
+
+    def plsql(self, text):
+        """Runs an anonymous block of the forms that the module docstring names; DBMS_OUTPUT lines
+        print when it ends without error. Any other block is only acknowledged."""
+        try:
+            pieces = plsql_pieces(text)
+            block, end = self.parse_block(pieces, 0)
+            if end != len(pieces) - 1:
+                raise Unsupported()
+        except (Unsupported, IndexError):
+            return 'PL/SQL procedure successfully completed.'
+        self.output = []
+        self.run_block(block, {'sqlcode': 0, 'sqlerrm': None})
+        for line in self.output:
+            self.out(line)
+        return 'PL/SQL procedure successfully completed.'
+
+    def parse_block(self, pieces, i):
+        """[DECLARE decls] BEGIN stmts [EXCEPTION WHEN OTHERS THEN stmts] END from pieces[i]; gives the
+        block and the index of its END."""
+        decls = []
+        if pieces[i].lower() == 'declare':
+            i += 1
+            while pieces[i].lower() != 'begin':
+                m = re.fullmatch(r'(?is)(\w+)\s+(?:constant\s+)?(.*?)(?:(?::=|\bdefault\b)\s*(.*))?', pieces[i])
+                if not m or re.search(r'(?i)%|\b(cursor|exception|type|table|record)\b', m[2]):
+                    raise Unsupported()
+                decls.append((m[1].lower(), m[3]))
+                i += 1
+        if pieces[i].lower() != 'begin':
+            raise Unsupported()
+        body, i = self.parse_list(pieces, i + 1, r'exception|end')
+        handler = None
+        if pieces[i].lower() == 'exception':
+            if not re.fullmatch(r'(?is)when\s+others\s+then', pieces[i + 1]):
+                raise Unsupported()
+            handler, i = self.parse_list(pieces, i + 2, r'end')
+        return ('block', decls, body, handler), i
+
+    def parse_list(self, pieces, i, stop):
+        """Statements from pieces[i] up to the piece that matches 'stop'; gives them and its index."""
+        body = []
+        while not re.fullmatch('(?is)' + stop, pieces[i]):
+            p = pieces[i]
+            if re.match(r'(?i)(declare|begin)$', p):
+                block, i = self.parse_block(pieces, i)
+                body.append(block)
+            elif re.match(r'(?is)if\b.*\bthen$', p):
+                branches, other, q = [], [], p
+                while not other and re.match(r'(?is)(?:els)?if\b', q):
+                    stmts, i = self.parse_list(pieces, i + 1, r'elsif\b.*|else|end\s+if')
+                    branches.append((re.fullmatch(r'(?is)(?:els)?if\b(.*)\bthen', q)[1], stmts))
+                    q = pieces[i]
+                    if q.lower() == 'else':
+                        other, i = self.parse_list(pieces, i + 1, r'end\s+if')
+                body.append(('if', branches, other))
+            elif re.match(r'(?is)for\b', p):
+                m = re.fullmatch(r'(?is)for\s+(\w+)\s+in\s*\((.*)\)\s*loop', p)
+                if not m:
+                    raise Unsupported()
+                stmts, i = self.parse_list(pieces, i + 1, r'end\s+loop')
+                body.append(('for', m[1].lower(), m[2], stmts))
+            else:
+                body.append(self.parse_simple(p))
+            i += 1
+        return body, i
+
+    def parse_simple(self, p):
+        """NULL, RAISE, EXECUTE IMMEDIATE, assignment, SELECT ... INTO or a package routine call."""
+        m = re.fullmatch(r'(?is)select\s+(.*?)\s+into\s+(.*?)\s+(from\b.*)', p)
+        if m:
+            return 'into', 'select %s %s' % (m[1], m[3]), [t.strip().lower() for t in m[2].split(',')]
+        m = re.fullmatch(r'(?is)(:?\w+)\s*:=\s*(.*)', p)
+        if m:
+            return 'set', m[1].lower(), m[2]
+        m = re.fullmatch(r'(?is)execute\s+immediate\s+(.*)', p)
+        if m:
+            return 'exec', m[1]
+        if re.fullmatch(r'(?i)null|raise', p):
+            return p.lower(),
+        m = re.fullmatch(r'(?is)(\w+\.\w+)\s*(?:\((.*)\))?', p)
+        if m and m[1].lower() in self.packages:
+            return 'call', p
+        raise Unsupported()
+
+    def run_block(self, block, ctx):
+        """Runs a parsed block; 'ctx' holds the variables (and loop record fields as 'rec.field')."""
+        _, decls, body, handler = block
+        for name, expr in decls:
+            ctx[name] = self.value(expr, ctx) if expr else None
+        try:
+            self.run_list(body, ctx)
+        except OraError as e:
+            if handler is None:
+                raise
+            m = re.match(r'\w+-(\d+)', e.lines[0])
+            ctx.update({'sqlcode': -int(m[1]) if m else 1, 'sqlerrm': e.lines[0], ' error': e})
+            self.run_list(handler, ctx)
+
+    def run_list(self, stmts, ctx):
+        for st in stmts:
+            kind = st[0]
+            if kind == 'block':
+                self.run_block(st, ctx)
+            elif kind == 'if':
+                branch = next((body for cond, body in st[1] if self.value(cond, ctx)), st[2])
+                self.run_list(branch, ctx)
+            elif kind == 'for':
+                cur = self.sql(*self.bind(st[2], ctx))
+                names = [d[0].lower() for d in cur.description]
+                for row in cur.fetchall():
+                    ctx.update({'%s.%s' % (st[1], n): v for n, v in zip(names, row)})
+                    self.run_list(st[3], ctx)
+            elif kind == 'into':
+                rows = self.sql(*self.bind(st[1], ctx)).fetchall()
+                if len(rows) != 1:
+                    raise OraError(err('ora', 1422 if rows else 1403))
+                for name, v in zip(st[2], rows[0]):
+                    self.assign(name, v, ctx)
+            elif kind == 'set':
+                self.assign(st[1], self.value(st[2], ctx), ctx)
+            elif kind == 'exec':
+                self.execute(fmt(self.value(st[1], ctx)), False)
+            elif kind == 'call':
+                self.value(st[1], ctx)
+            elif kind == 'raise':
+                raise ctx[' error']
+
+    def assign(self, name, v, ctx):
+        """name := v for a variable, :name := v for a bind variable."""
+        if name.startswith(':'):
+            if name[1:] not in self.binds:
+                raise OraError(err('sp2', 552, name[1:].upper()))
+            self.binds[name[1:]] = v
+        elif name in ctx:
+            ctx[name] = v
+        else:
+            raise OraError(err('pls', 201, name.upper()))
+
+    def value(self, expr, ctx):
+        """An expression's value: a package routine call, or else evaluated by sqlite."""
+        m = re.fullmatch(r'(?is)\s*(\w+\.\w+)\s*(?:\((.*)\))?\s*', expr)
+        if m and m[1].lower() in self.packages:
+            fn, names = self.packages[m[1].lower()]
+            args = {}
+            for i, arg in enumerate(split_args(m[2] or '')):
+                named = re.match(r'(?s)\s*(\w+)\s*=>(.*)', arg)
+                args[named[1].lower() if named else names[i]] = self.value(named[2] if named else arg, ctx)
+            return fn(*[args.get(n) for n in names])
+        return self.sql(*self.bind('select ' + expr, ctx)).fetchone()[0]
+
+    @staticmethod
+    def bind(text, ctx):
+        """SQL with the block's variables and record fields made parameters, and those parameters."""
+        params = {}
+
+        def param(m):
+            if m[1].lower() not in ctx:
+                return m[0]
+            params['plsql_%d' % len(params)] = ctx[m[1].lower()]
+            return ':plsql_%d' % (len(params) - 1)
+        parts = re.split(r"('(?:[^']|'')*')", text)
+        for i in range(0, len(parts), 2):
+            parts[i] = re.sub(r'(?<![\w$#.:])([a-z_]\w*(?:\.\w+)?)(?![\w$#])', param, parts[i], flags=re.I)
+        return ''.join(parts), params
+
+    def pdb_describe(self, path, pdb_name=None):
+        """DBMS_PDB.DESCRIBE: writes an XML file naming this container, its version, whether it is a
+        CDB and the components of its registry."""
+        pdb = ET.Element('pdb')
+        for tag, sql in (('name', "select sys_context('USERENV', 'CON_NAME')"),
+                         ('version', 'select version from v$instance'), ('cdb', 'select cdb from v$database')):
+            ET.SubElement(pdb, tag).text = fmt(self.sql(sql).fetchone()[0])
+        for comp_id, version, status in self.sql('select comp_id, version, status from dba_registry').fetchall():
+            ET.SubElement(pdb, 'component', id=comp_id, version=version, status=status)
+        try:
+            ET.ElementTree(pdb).write(path, encoding='UTF-8', xml_declaration=True)
+        except OSError:
+            raise OraError(err('ora', 27040))
+
+    def pdb_check(self, path, pdb_name):
+        """DBMS_PDB.CHECK_PLUG_COMPATIBILITY: compares a description with this CDB, records what does
+        not fit as PENDING rows of pdb_plug_in_violations (those of an earlier check replaced) and is
+        true when none of them is an ERROR."""
+        db = self.db
+        if db.one('select cdb from main.v$database') != 'YES':
+            raise OraError(err('ora', 65090))
+        try:
+            pdb = ET.parse(path).getroot()
+        except (OSError, ET.ParseError):
+            raise OraError(err('ora', 65026, path))
+        name = (pdb_name or pdb.findtext('name') or '').upper()
+        mine, theirs = db.one('select version from main.v$instance'), pdb.findtext('version', '')
+        comps = [c for (c,) in db.q('select comp_id from main.dba_registry where con_id in (0, 1)')]
+        found = []
+        if theirs.split('.')[0] != mine.split('.')[0]:
+            found.append(('VERSION MISMATCH', 'ERROR', "PDB's version %s differs from CDB's version %s." % (theirs, mine),
+                          'Upgrade the PDB after it is plugged in.'))
+        if pdb.findtext('cdb') != 'YES':
+            found.append(('NON-CDB TO PDB', 'WARNING', 'The PDB to plug in is a non-CDB.',
+                          'Convert it with noncdb_to_pdb.sql.'))
+        found += [('OPTION MISSING', 'ERROR', 'Component %s of the PDB is not installed in the CDB.' % c.get('id'),
+                   'Install the component in the CDB.') for c in pdb.iter('component') if c.get('id') not in comps]
+        db.c.execute("delete from main.pdb_plug_in_violations where upper(name) = ? and status = 'PENDING' and cause in "
+                     "('VERSION MISMATCH', 'NON-CDB TO PDB', 'OPTION MISSING')", (name,))
+        db.c.executemany("insert into main.pdb_plug_in_violations(name, cause, type, message, status, action, con_id) "
+                         "values (?, ?, ?, ?, 'PENDING', ?, ?)", [(name,) + f + (self.con[1],) for f in found])
+        return int(all(f[1] != 'ERROR' for f in found))
+
     # ---- instance statements -------------------------------------------------------------------
 
     def alter_database(self, m):
@@ -539,6 +817,13 @@ class SqlPlus:
             self.db.set_state('OPEN MIGRATE' if 'UPGRADE' in rest else 'OPEN',
                               mode='READ ONLY' if 'READ ONLY' in rest else None)
         return 'Database altered.'
+
+    def purge(self, m):
+        """PURGE DBA_RECYCLEBIN empties the recycle bin of the current container, PURGE RECYCLEBIN the
+        session user's part of it."""
+        self.query("delete from dba_recyclebin where con_id in (0, cast(sys_context('USERENV', 'CON_ID') as integer))"
+                   + ('' if m[1] else " and owner = sys_context('USERENV', 'SESSION_USER')"))
+        return 'DBA Recyclebin purged.' if m[1] else 'Recyclebin purged.'
 
     def open_close_pdbs(self, m):
         """ALTER PLUGGABLE DATABASE [names|ALL [EXCEPT names]] OPEN [mode] [FORCE] | CLOSE."""

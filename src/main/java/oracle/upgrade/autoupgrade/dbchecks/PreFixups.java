@@ -70,9 +70,9 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
             // Tested after job_queue_processes has been restored, so an abort never leaves the
             // raised value in place.
             if (interruptedExternally) throw new JobAbortRequest();
-            dbUpgradeInspector.setLogsBase(uc.path(Directories.PREFIXUPS_DIR.name()));
             fixupsToolBox.setModuleLoc(lang.txt("DBFIX_PREUPGRADE"));
             DBUpgradeInspector checkInspector = checksToolBox.initializeDBUI(true);
+            checkInspector.setLogsBase(uc.path(Directories.PREFIXUPS_DIR.name()));
             Map<String, List<CheckResult>> fixupsListAfterFixes = checkInspector.executeChecks(fixupsToolBox.getFixupsList(), Stage.PRECHECKS);
             fixupsToolBox.evaluateNonFixables(fixupsListAfterFixes, checksToolBox);
             // The root container is CDB$ROOT in a CDB and the SID otherwise. In a CDB every PDB

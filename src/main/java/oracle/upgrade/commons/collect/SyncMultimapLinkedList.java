@@ -1,5 +1,6 @@
 package oracle.upgrade.commons.collect;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -28,5 +29,12 @@ public final class SyncMultimapLinkedList<K, V> implements Multimap<K, V> {
     public synchronized boolean remove(K key, V value) {
         List<V> values = map.get(key);
         return values != null && values.remove(value);
+    }
+
+    @Override
+    public synchronized Map<K, List<V>> asMap() {
+        Map<K, List<V>> copy = new LinkedHashMap<>();
+        map.forEach((k, v) -> copy.put(k, new ArrayList<>(v)));
+        return copy;
     }
 }

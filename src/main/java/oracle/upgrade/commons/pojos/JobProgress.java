@@ -32,4 +32,8 @@ public interface JobProgress {
 
     /** @param fixupNoList the number of fixups by container */
     void initFixups(Map<String, Integer> fixupNoList);
+
+    void updatePDBFixupsRun(String conName, String fixupName, int status, String additionalInfo);
+
+    void addFixupWithError(String conName, String fixupWithExecutionError, String additionalInfo);
 }

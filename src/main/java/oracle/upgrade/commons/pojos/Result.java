@@ -22,4 +22,12 @@ public class Result {
         this.text = text;
         this.table = table;
     }
+
+    public String getText() {
+        return text;
+    }
+
+    public List<List<String>> getTable() {
+        return table;
+    }
 }

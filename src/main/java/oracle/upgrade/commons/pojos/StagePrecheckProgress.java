@@ -30,7 +30,7 @@ public class StagePrecheckProgress extends StageProgress {
     public final static int PRECHECKS_AFTER_PREFIXUP = 1;
     public final static int POSTCHECKS = 2;
     public final static int POSTCHECKS_AFTER_POSTFIXUP = 3;
-    // keys are by container names if isCDB is false, will use dbname
+    // keys are by container names if isCDB is false, will use the SID
     protected LinkedHashMap<String, StagePrecheckPDBProgress> pdbsProgress = new LinkedHashMap<>();
 
     private int totalChecks = 0;
@@ -191,8 +191,8 @@ public class StagePrecheckProgress extends StageProgress {
 
     /**
      * Insertion order of pdbsProgress fixes the order of containers in the JSON. The root entry is
-     * built but kept only when the config includes it. A non-CDB has a single entry keyed by the
-     * database name.
+     * built but kept only when the config includes it. A non-CDB has a single entry keyed by the SID,
+     * the name the checks use for it.
      */
     public StagePrecheckProgress(UpgradeConfig config, JobProgress jobProgress, String stage) {
         super(config, jobProgress, stage);
@@ -214,7 +214,7 @@ public class StagePrecheckProgress extends StageProgress {
             }
         } else {
             StagePrecheckPDBProgress pdbProgress = new StagePrecheckPDBProgress();
-            pdbProgress.container = config.getDbName();
+            pdbProgress.container = config.getSID();
             pdbProgress.lastUpdateTime = Utilities.getUtcDate();
             pdbsProgress.put(pdbProgress.container, pdbProgress);
         }
@@ -276,14 +276,14 @@ public class StagePrecheckProgress extends StageProgress {
 
     /**
      * Names missing from pdbsProgress are skipped and add nothing to the stage total. For a
-     * non-CDB every entry maps to the database name, so the container keeps the last count while
+     * non-CDB every entry maps to the SID, so the container keeps the last count while
      * the stage total sums them all. A second call adds to the stage total again.
      */
     public void init(Map<String, Integer> checkNoList) {
         for (String conName : checkNoList.keySet()) {
             int checkNo = checkNoList.get(conName);
             if (!this.isCDB) {
-                conName = this.config.getDbName();
+                conName = this.config.getSID();
             }
 
             StagePrecheckPDBProgress stagePrecheckPDBProgress = pdbsProgress.get(conName);

@@ -5,21 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.utils.errors.ConfigurationError;
 import oracle.upgrade.autoupgrade.utils.pojos.SysParameter;
 import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
-import oracle.upgrade.autoupgrade.utils.ux.ConfigFileMaker;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -29,36 +25,15 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
  */
 class ConfigLoadTest {
 
-    private static final Path HOMES = Paths.get("stubs", "home").toAbsolutePath();
-
     @TempDir
     Path dir;
 
-    /** Runs SQL through the stand-in source home's sqlplus for a SID. */
-    private void sqlplus(String sid, String sql) throws IOException, InterruptedException {
-        ProcessBuilder pb = new ProcessBuilder(HOMES.resolve("src/bin/sqlplus").toString(), "-s", "/", "as", "sysdba");
-        pb.environment().put("ORACLE_SID", sid);
-        pb.environment().put("STUB_ORADATA", dir.resolve("oradata").toString());
-        Process p = pb.redirectErrorStream(true).start();
-        p.getOutputStream().write((sql + "\nexit\n").getBytes(StandardCharsets.UTF_8));
-        p.getOutputStream().close();
-        p.getInputStream().readAllBytes();
-        p.waitFor();
+    private String sample(String type, String... extraLines) throws IOException {
+        return new StandIn(dir).sample(type, extraLines);
     }
 
-    /** A sample config of a type, pointed at the stand-in homes and this test's data. */
-    private String sample(String type, String... extraLines) throws IOException {
-        Path cfg = dir.resolve(type + ".cfg");
-        ConfigFileMaker.createConfigFile(new String[] {"config", cfg.toString(), type}, Map.of("build.version", "1",
-                "build.date", "today", "build.max_target_version", "19", "build.supported_target_versions", "19"));
-        String text = Files.readAllLines(cfg).stream()
-                .map(l -> l.replaceFirst("^(upg1\\.source_home=).*", "$1" + HOMES.resolve("src"))
-                        .replaceFirst("^(upg1\\.target_home=).*", "$1" + HOMES.resolve("tgt"))
-                        .replaceFirst("^(global\\.autoupg_log_dir=).*", "$1" + dir.resolve("logs")))
-                .collect(Collectors.joining("\n"));
-        Files.writeString(cfg, text + "\nupg1.env=STUB_ORADATA=" + dir.resolve("oradata") + "\n"
-                + String.join("\n", extraLines) + "\n");
-        return cfg.toString();
+    private void sqlplus(String sid, String sql) throws IOException, InterruptedException {
+        new StandIn(dir).sqlplus(sid, sql);
     }
 
     @Test

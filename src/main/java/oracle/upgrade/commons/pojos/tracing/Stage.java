@@ -35,4 +35,14 @@ public enum Stage {
     public Directories getDirectory() {
         return directory;
     }
+
+    /** A stage before the database upgrade. */
+    public boolean isPre() {
+        return getVal() < DBUPGRADE.getVal();
+    }
+
+    /** A stage after the database upgrade. */
+    public boolean isPost() {
+        return getVal() > DBUPGRADE.getVal();
+    }
 }

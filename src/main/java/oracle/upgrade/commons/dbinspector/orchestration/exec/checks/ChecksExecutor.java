@@ -83,7 +83,8 @@ public class ChecksExecutor implements IChecksExecFactory {
 
 		// Each call builds a new fixed pool of magicNumber threads, named from the lower-cased SID
 		// plus "-puic", so a pool is never reused between runs.
-		executor = Executors.newFixedThreadPool(magicNumber,
+		// At least one thread, so a run with no check to do is not refused.
+		executor = Executors.newFixedThreadPool(Math.max(magicNumber, 1),
 				Utilities.threadPoolFactory(uc.getSID().toLowerCase() + "-puic"));
 
 		logger.info(

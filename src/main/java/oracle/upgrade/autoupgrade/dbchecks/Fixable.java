@@ -1,0 +1,11 @@
+package oracle.upgrade.autoupgrade.dbchecks;
+
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+
+/**
+ * A fixups stage.
+ */
+interface Fixable {
+
+    void executeFixups() throws AutoUpgException;
+}

@@ -1,0 +1,87 @@
+package oracle.upgrade.autoupgrade;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.config.Settings;
+import oracle.upgrade.autoupgrade.jobManager.JmUtils;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.status.ManageProgress;
+import oracle.upgrade.autoupgrade.utils.ux.ConfigFileMaker;
+import oracle.upgrade.commons.logger.UpgLogger;
+import oracle.upgrade.commons.logger.UpgLoggerBuilder;
+import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+/**
+ * The stand-in database homes of stubs/ with this test's own data and log folders: SQL sent
+ * through a home's sqlplus, sample configs pointed at the homes, and jobs made from them.
+ */
+public final class StandIn {
+
+    public static final Path HOMES = Paths.get("stubs", "home").toAbsolutePath();
+
+    private final Path dir;
+
+    public StandIn(Path dir) {
+        this.dir = dir;
+    }
+
+    /** Runs SQL through the sqlplus of a home ("src" or "tgt") for a SID and gives its output. */
+    public String sqlplus(String home, String sid, String sql) throws IOException, InterruptedException {
+        ProcessBuilder pb = new ProcessBuilder(HOMES.resolve(home + "/bin/sqlplus").toString(), "-s", "/", "as", "sysdba");
+        pb.environment().put("ORACLE_SID", sid);
+        pb.environment().put("STUB_ORADATA", dir.resolve("oradata").toString());
+        Process p = pb.redirectErrorStream(true).start();
+        p.getOutputStream().write((sql + "\nexit\n").getBytes(StandardCharsets.UTF_8));
+        p.getOutputStream().close();
+        String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        p.waitFor();
+        return out.trim();
+    }
+
+    public String sqlplus(String sid, String sql) throws IOException, InterruptedException {
+        return sqlplus("src", sid, sql);
+    }
+
+    /** A sample config of a type, pointed at the stand-in homes and this test's data. */
+    public String sample(String type, String... extraLines) throws IOException {
+        Path cfg = dir.resolve(type + ".cfg");
+        ConfigFileMaker.createConfigFile(new String[] {"config", cfg.toString(), type}, Map.of("build.version", "1",
+                "build.date", "today", "build.max_target_version", "19", "build.supported_target_versions", "19"));
+        String text = Files.readAllLines(cfg).stream()
+                .map(l -> l.replaceFirst("^(upg1\\.source_home=).*", "$1" + HOMES.resolve("src"))
+                        .replaceFirst("^(upg1\\.target_home=).*", "$1" + HOMES.resolve("tgt"))
+                        .replaceFirst("^(global\\.autoupg_log_dir=).*", "$1" + dir.resolve("logs"))
+                        .replaceFirst("^(upg1\\.log_dir=).*", "$1" + dir.resolve("logs/upg1")))
+                .collect(Collectors.joining("\n"));
+        Files.writeString(cfg, text + "\nupg1.env=STUB_ORADATA=" + dir.resolve("oradata") + "\n"
+                + String.join("\n", extraLines) + "\n");
+        return cfg.toString();
+    }
+
+    /** Loads a config as the run's settings and makes its first entry job 100, with fresh progress. */
+    public UpgradeConfig job(DeployMode mode, String configFile) throws Exception {
+        Settings settings = Settings.load(mode, configFile, null, false, null);
+        UpgradeConfig uc = settings.getUpgradeConfigEntries().get(0);
+        JmUtils.addPaths(uc, 100, settings);
+        for (Directories folder : new Directories[] {Directories.JOB_DIRECTORY, Directories.STATUS_DIR, Directories.TEMP_DIR}) {
+            new File(uc.path(folder.name())).mkdirs();
+        }
+        AutoUpgMain.jobsTable.put(100, new Job(100, uc.getDbName()));
+        ManageProgress.reset();
+        return uc;
+    }
+
+    public UpgLogger logger() {
+        return new UpgLoggerBuilder(dir.toString()).newAppender("job.log").create();
+    }
+}

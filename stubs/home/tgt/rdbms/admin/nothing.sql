@@ -1,0 +1,1 @@
+../../../src/rdbms/admin/nothing.sql
