@@ -103,6 +103,14 @@ with recursive n(i) as (select 1 union all select i + 1 from n where i < 10)
 insert into v$archive_dest(dest_id, dest_name, status, target, destination)
   select i, 'LOG_ARCHIVE_DEST_' || i, case i when 1 then 'VALID' else 'INACTIVE' end, 'PRIMARY',
     case i when 1 then 'USE_DB_RECOVERY_FILE_DEST' end from n;
+-- log_archive_dest_state_<n> set to defer defers destination n; any other value enables it again.
+create trigger v$archive_dest_state after update of value on v$parameter
+  when new.name like 'log_archive_dest_state_%'
+begin
+  update v$archive_dest set status = case when lower(new.value) = 'defer' then 'DEFERRED'
+      when coalesce(destination, '') = '' then 'INACTIVE' else 'VALID' end
+    where dest_id = cast(substr(new.name, 24) as integer);
+end;
 
 create table pdb_plug_in_violations(time text default (datetime('now')), name text default '',
   cause text default '', type text default '', error_number integer default 0,

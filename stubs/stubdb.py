@@ -23,7 +23,7 @@ import xml.etree.ElementTree as ET
 STUBS = os.path.dirname(os.path.realpath(__file__))
 ORADATA = os.environ.get('STUB_ORADATA') or os.path.join(STUBS, 'oradata')
 # Tables kept apart from the database proper: a flashback leaves them as they are.
-OUTSIDE = ('v$restore_point', 'v$parameter', 'crs$database', 'crs$service', 'asm$files')
+OUTSIDE = ('v$restore_point', 'v$parameter', 'v$archive_dest', 'crs$database', 'crs$service', 'asm$files')
 _MSGS = {}
 
 
@@ -169,6 +169,14 @@ class Db:
                 if sqlite3.complete_statement(buf):
                     self.c.execute(buf, values)
                     buf = ''
+        if self.param('remote_login_passwordfile').upper() != 'NONE':
+            self.password_file()
+
+    def password_file(self):
+        """The database's password file, <home>/dbs/orapw<SID>, made with the database in its home."""
+        os.makedirs(os.path.join(self.home, 'dbs'), exist_ok=True)
+        with open(os.path.join(self.home, 'dbs', 'orapw' + self.sid), 'w') as f:
+            f.write('password file of %s\n' % self.dbname())
 
     def q(self, sql, *args):
         return self.c.execute(sql, args).fetchall()

@@ -116,15 +116,14 @@ public class AutoUpgPreActions extends BackBone {
                             true,
                             new AutoUpgException(Constants.ERROR1901).getMessage());
                     updateProgress(1, new AutoUpgException(Constants.ERROR1901).getMessage());
-                    throw new AutoUpgException(Constants.ERROR1901);
+                    throw new AutoUpgException(Constants.ERROR1901 + "#" + e.getMessage());
                 } finally {
                     // record in the job context that the before action was called
                     addJobContext(RollBackList.BEFORE_ACTION_CALLED.name(), "nice");
                 }
             }
-        } finally {
-            // This block runs on success and on every failure path. It writes status code 0, sets
-            // progress to 1, logs END and closes the stage logger.
+            // Status code 0 and progress 1 are written on success only; the failure paths above
+            // have written their own.
             updateStatus(getJob().getDbname(),
                     getJob().getStageName(),
                     0,
@@ -135,6 +134,9 @@ public class AutoUpgPreActions extends BackBone {
                     false,
                     lang.txt("NONE"));
             updateProgress(1, "");
+        } finally {
+            // This block runs on success and on every failure path: it logs END and closes the
+            // stage logger.
             jobLogger.info(lang.entxt("END"));
             // The stage logger is stopped last so that all earlier messages still reach
             // preupgrade.log.
