@@ -72,8 +72,17 @@ public final class Constants {
     public static final String ERROR3102 = "UPG-3102";
     public static final String ERROR3103 = "UPG-3103";
     public static final String ERROR3104 = "UPG-3104";
+    public static final String ERROR3105 = "UPG-3105";
+    public static final String ERROR3106 = "UPG-3106";
+    public static final String ERROR3107 = "UPG-3107";
+    public static final String ERROR3108 = "UPG-3108";
+    public static final String ERROR3109 = "UPG-3109";
+    public static final String ERROR3110 = "UPG-3110";
+    public static final String ERROR3111 = "UPG-3111";
+    public static final String ERROR3112 = "UPG-3112";
     public static final String ERROR3113 = "UPG-3113";
     public static final String ERROR3114 = "UPG-3114";
+    public static final String ERROR3115 = "UPG-3115";
 
     private Constants() {
     }

@@ -85,13 +85,13 @@ public final class DispatcherHelperEngine extends BackBone {
 			// the original exception is still thrown.
 			writeJson(this.uc.getSID().toUpperCase(), Stage.DRAIN.name(), 1, null,
 					this.lang.entxt("FAILED_DRAIN", e.getMessage()), this.lang.txt("NONE"), this.lang.txt("NONE"), true,
-					e.getMessage(), "ERROR_WRITING_FILE", "CONTINUE");
+					e.getMessage(), "ERROR_WRITING_FILE", this.lang.txt("CONTINUE"));
 			throw e;
 		} catch (Exception e) {
 			this.logger.error(this.lang.entxt("FAILED_DRAIN", e.getMessage()));
 			writeJson(this.uc.getSID().toUpperCase(), Stage.DRAIN.name(), 1, null,
 					this.lang.entxt("FAILED_DRAIN", e.getMessage()), this.lang.txt("NONE"), this.lang.txt("NONE"), true,
-					e.getMessage(), "ERROR_WRITING_FILE", "CONTINUE");
+					e.getMessage(), "ERROR_WRITING_FILE", this.lang.txt("CONTINUE"));
 			// If progress is null this throws ERROR1800, which replaces the original exception.
 			this.updateProgress(0, this.lang.entxt("FAILED_DRAIN", e.getMessage()));
 			// AutoUpgException is handled above, so what reaches here is unchecked and can be

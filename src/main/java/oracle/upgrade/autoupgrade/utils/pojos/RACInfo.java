@@ -29,6 +29,11 @@ public class RACInfo implements Serializable {
         return clusterwareResource;
     }
 
+    /** The spfile of the database, as the config loader read it with the instances. */
+    public String getSpfile() {
+        return nodes.get(0).getSpfile();
+    }
+
     /** The instance of this entry's SID. */
     public Instance getLocalNode(UpgradeConfig uc) {
         return nodes.stream().filter(n -> n.isLocalNode(uc.getSID())).findFirst().orElse(nodes.get(0));

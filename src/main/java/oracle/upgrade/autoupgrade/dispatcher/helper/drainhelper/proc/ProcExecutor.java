@@ -36,11 +36,10 @@ public class ProcExecutor {
 
         ExecuteProcess.ProcessResult pResult = exProc.doCmds(runCommand, null, null, suppressWarningOnError);
         String rawOutput = pResult.getRawOutput();
-        // A run fails when the process reports failure or the lowercased output lacks the token.
-        // The token is not lowercased, so it must already be lowercase. An empty token always
-        // matches.
-        if (!pResult.wasSuccessful() || !rawOutput.toLowerCase().toLowerCase().contains(token)) {
-            String excMessage = error + "#" + rawOutput;
+        // A run fails when the process reports failure or the output lacks the token, in any case.
+        // An empty token always matches.
+        if (!pResult.wasSuccessful() || !rawOutput.toLowerCase().contains(token.toLowerCase())) {
+            String excMessage = (error.endsWith("#") ? error : error + "#") + rawOutput;
             // The pattern is checked against "error#output", so it can match either part. On a
             // match the raw output is returned as if the run had succeeded.
             if (ignorePattern == null || !ignorePattern.matcher(excMessage).find()) {

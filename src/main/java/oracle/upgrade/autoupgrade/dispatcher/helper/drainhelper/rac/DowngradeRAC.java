@@ -108,11 +108,11 @@ public class DowngradeRAC extends RACWork {
                                 .getSpfile()
                                 .indexOf("/"));
             } else {
-                // Outside ASM the spfile target is the "database" directory (Windows) or "dbs"
-                // directory under the source Oracle base config.
+                // Outside ASM the spfile is spfile<SID>.ora in the "database" directory (Windows)
+                // or "dbs" directory under the source Oracle base config.
                 String platform = Constants.IS_WINDOWS ? "/database" : "/dbs";
                 spfile = upgradeConfig
-                        .getSourceOracleBaseConfig() + platform;
+                        .getSourceOracleBaseConfig() + platform + "/spfile" + upgradeConfig.getSID() + ".ora";
             }
             createRegularFilesystemSPfile(spfile, beforePFileLocation, isASM);
         }
@@ -140,8 +140,8 @@ public class DowngradeRAC extends RACWork {
             logger.error("ERROR3107", e);
             racProgressHelper.writeStatusError(e, lang.entxt("ERROR3107.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("ERROR3107.CAUSE"));
-            // The message keeps the "ERROR3107#" prefix followed by the SQL error text.
-            throw new AutoUpgException("ERROR3107#" + e.getMessage());
+            // The message is the ERROR3107 code followed by the SQL error text.
+            throw new AutoUpgException(Constants.ERROR3107 + "#" + e.getMessage());
         }
     }
 
@@ -202,7 +202,7 @@ public class DowngradeRAC extends RACWork {
         String asmcmdExec = upgradeConfig.getTargetHome() + Constants.FILE_SEP + "bin" + Constants.FILE_SEP + "asmcmd";
         List<String> commands = new ArrayList<>(Arrays.asList(asmcmdExec, "-p", "ls", "-l", spfileDir));
         logger.info(lang.entxt("RAC_COMMAND", commands));
-        return this.process(commands, "", "ERROR3111#RAC DB", null);
+        return this.process(commands, "", Constants.ERROR3111 + "#RAC DB", null);
     }
 
     private String findSpfileNameOnASM(String spfile) throws AutoUpgException {
@@ -264,7 +264,7 @@ public class DowngradeRAC extends RACWork {
             racProgressHelper.updateRACProgress(1, lang.entxt("DOWNGRADE_RAC_CRS"));
             // A failure is recorded as ERROR3110 and not rethrown, so the spfile and restart steps
             // still run.
-            this.process(commands, "", "ERROR3110#RAC DB", null);
+            this.process(commands, "", Constants.ERROR3110 + "#RAC DB", null);
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("ERROR3110.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("ERROR3110.CAUSE"));
@@ -281,7 +281,7 @@ public class DowngradeRAC extends RACWork {
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("ENABLE_RAC_SOURCE"));
-            this.process(commands, "", "ERROR3111#RAC DB", pattern, true);
+            this.process(commands, "", Constants.ERROR3111 + "#RAC DB", pattern, true);
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("ERROR3111.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("ERROR3111.CAUSE"));
@@ -295,7 +295,7 @@ public class DowngradeRAC extends RACWork {
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("STOP_RAC_SOURCE"));
-            this.process(commands, "", "ERROR3112#RAC DB", null);
+            this.process(commands, "", Constants.ERROR3112 + "#RAC DB", null);
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("ERROR3112.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("ERROR3112.CAUSE"));
@@ -309,7 +309,7 @@ public class DowngradeRAC extends RACWork {
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("START_RAC_SOURCE"));
-            this.process(commands, "", "ERROR3112#RAC DB", null);
+            this.process(commands, "", Constants.ERROR3112 + "#RAC DB", null);
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("ERROR3112.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("ERROR3112.CAUSE"));

@@ -10,6 +10,7 @@ import oracle.upgrade.autoupgrade.dispatcher.helper.DispatcherHelper;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.rollback.RollBackList;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
+import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.pojos.DBLoginStatus;
 import oracle.upgrade.commons.pojos.DBStatus;
 import oracle.upgrade.commons.pojos.tracing.Stage;
@@ -59,7 +60,7 @@ public class StartupRACTarget extends RACWork {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("START_RAC"));
 
-            process(commands, "", "ERROR3105#" , p);
+            process(commands, "", Constants.ERROR3105, p);
             // The RAC_IN_TARGET marker is recorded only when the start command returned without an
             // exception.
             this.addJobContext(RollBackList.RAC_IN_TARGET.name(), "");
@@ -77,7 +78,7 @@ public class StartupRACTarget extends RACWork {
         logger.info(lang.entxt("RAC_COMMAND", commands));
         try {
             racProgressHelper.updateRACProgress(1, lang.entxt("UPGRADE_RAC"));
-            process(commands, "", "ERROR3106#", p);
+            process(commands, "", Constants.ERROR3106, p);
             // The RAC_META_UPGRADE marker is recorded only when the upgrade command returned
             // without an exception.
             this.addJobContext(RollBackList.RAC_META_UPGRADE.name(), "YEAH!");
@@ -95,7 +96,7 @@ public class StartupRACTarget extends RACWork {
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("ENABLE_RAC"));
-            process(commands, "", "ERROR3108#", p);
+            process(commands, "", Constants.ERROR3108, p);
         } catch (AutoUpgException e) {
             racProgressHelper.writeStatusError(e, lang.entxt("ERROR3108.CAUSE"));
             racProgressHelper.updateRACProgress(0, lang.entxt("ERROR3108.CAUSE"));
@@ -117,7 +118,7 @@ public class StartupRACTarget extends RACWork {
             racProgressHelper.writeStatusError(e, lang.entxt("COULD_NOT_SHUTDOWN_RAC_INSTANCE",e.getMessage()));
             racProgressHelper.updateRACProgress(0, lang.entxt("COULD_NOT_SHUTDOWN_RAC_INSTANCE",e.getMessage()));
             // A SQLException becomes ERROR3109, and its message is carried in the text.
-            throw new AutoUpgException("ERROR3109#" +lang.entxt("COULD_NOT_SHUTDOWN_RAC_INSTANCE",e.getMessage()));
+            throw new AutoUpgException(Constants.ERROR3109 + "#" + lang.entxt("COULD_NOT_SHUTDOWN_RAC_INSTANCE",e.getMessage()));
         }
     }
 
