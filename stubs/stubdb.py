@@ -215,6 +215,9 @@ class Db:
             if 'FORCE' not in opts:
                 raise OraError(err('ora', 1081))
             self.set_state('DOWN')
+        # Without PFILE= the instance reads the spfile of its home's dbs folder, when there is one.
+        spfile = None if pfile else os.path.join(self.home, 'dbs', 'spfile%s.ora' % self.sid)
+        pfile = pfile or (spfile if os.path.exists(spfile) else None)
         if pfile:
             try:
                 with open(pfile) as f:
@@ -225,6 +228,8 @@ class Db:
                 m = re.match(r'\s*(?:[\w*]+\.)?([\w$#]+)\s*=\s*(.*)', line)
                 if m and not line.lstrip().startswith('#'):
                     self.set_param(m[1], m[2], True)
+            if pfile == spfile:
+                self.set_param('spfile', spfile)
         self.set_state('STARTED')
         out('ORACLE instance started.')
         if 'NOMOUNT' in opts:

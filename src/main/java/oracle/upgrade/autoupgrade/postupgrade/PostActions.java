@@ -181,7 +181,7 @@ public class PostActions extends BackBone {
         // goes 33, 66, 100. An empty list never reaches the division.
         double stepsDone = 0;
         for (PostUpgradeStep step : this.postUpgradeSteps) {
-            lang.entxt("POST_UPGRADE_CLASS", step.getClass().getName());
+            logger.info(lang.entxt("POST_UPGRADE_CLASS", step.getClass().getName()));
             try {
                 this.updateMessage(step.getMessage());
                 step.executeStep();

@@ -278,7 +278,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
         try {
             return check.getQueryResults().size();
         } catch (SQLException e) {
-            upgLogger.warn("EXCEPTION_ERROR", e);
+            upgLogger.warn(lang.entxt("EXCEPTION_ERROR"), e);
             throw new AutoUpgException(Constants.ERROR3000);
         }
     }
