@@ -1,5 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for a database and the tools of its home: sqlplus, dgmgrl, srvctl, asmcmd, oerr, orabase.
+"""Stand-in for a database and the tools of its home: sqlplus, dgmgrl, srvctl, asmcmd, oerr, orabase,
+and the upgrade driver dbupgrade.
 
 No database server can be had here. Every tool in stubs/home/<home>/bin is a thin script that runs this file; the
 script's name picks the tool and its folder the home (its one-line 'version' file gives the
@@ -233,6 +234,8 @@ class Db:
         out('Database mounted.')
         if 'MOUNT' in opts:
             return
+        if ('UPGRADE' in opts or 'DOWNGRADE' in opts) and self.param('cluster_database').upper() == 'TRUE':
+            raise OraError(err('ora', 39701))
         self.set_state('OPEN MIGRATE' if 'UPGRADE' in opts or 'DOWNGRADE' in opts else 'OPEN',
                        'RESTRICTED' if 'RESTRICT' in opts else 'ALLOWED', 'READ ONLY' if 'ONLY' in opts else None)
         out('Database opened.')
@@ -1104,12 +1107,75 @@ def orabase(home, version, argv):
     return 0
 
 
+def dbupgrade(home, version, argv):
+    """dbupgrade -l <log folder> [-c 'names'] [-C 'names'] [-n degree] [other catctl options]: the
+    upgrade driver. Upgrades each container named by -c (all when none is), less those named by -C,
+    one after the other; see upgrade_container. Stops at the first container that fails."""
+    opts, i = {}, 0
+    while i < len(argv):
+        key = argv[i].lstrip('-')
+        takes = key in ('l', 'c', 'C', 'n', 'N') and i + 1 < len(argv)
+        opts[key] = argv[i + 1] if takes else ''
+        i += 2 if takes else 1
+    db = Db(home, version)
+    cdb = db.one('select cdb from main.v$database') == 'YES'
+    include, exclude = (re.split(r'[\s,]+', opts.get(k, '').strip()) for k in ('c', 'C'))
+    if cdb and db.one('select count(*) from main.dba_registry where con_id = 0'):
+        # The rows shared by every container become rows of each container, which moves on its own.
+        for (cid,) in db.q('select con_id from main.v$containers'):
+            db.c.execute('insert into main.dba_registry(comp_id, comp_name, version, status, modified, schema, con_id) '
+                         'select comp_id, comp_name, version, status, modified, schema, ? from main.dba_registry '
+                         'where con_id = 0', (cid,))
+        db.c.execute('delete from main.dba_registry where con_id = 0')
+    for name, cid, mode in db.q('select name, con_id, open_mode from main.v$containers'):
+        if (include == [''] or name in include) and name not in exclude:
+            if upgrade_container(db, version, opts.get('l') or '.', cdb, name, cid, mode, opts.get('n') or '1'):
+                return 1
+    return 0
+
+
+def upgrade_container(db, version, folder, cdb, name, cid, mode, degree):
+    """Writes <folder>/catupgrd<container>0.log (named on a 'Log file:' line) and prints the same lines.
+    A container not open in upgrade mode is refused (ORA-01034, ORA-39700). Then one phase per
+    dba_registry row of the container: the row moves to this home's version, unless its status is
+    INVALID, which fails with ORA-04045 there. A last phase moves the v$instance version with the root
+    or non-CDB and lists the container's invalid objects, which stay invalid. 0 when done."""
+    path = os.path.abspath(os.path.join(folder, 'catupgrd%s0.log' % (name.lower().replace('$', '') if cdb else '')))
+    print('Log file: ' + path, flush=True)
+    with open(path, 'w') as log:
+        def out(text):
+            print(text, flush=True)
+            log.write(text + '\n')
+        out('Upgrade of %s to %s, parallel degree %s' % (name, version, degree))
+        if db.status() == 'DOWN' or mode != 'MIGRATE':
+            out(err('ora', 1034) if db.status() == 'DOWN' else err('ora', 39700))
+            return 1
+        comps = db.q('select rowid, comp_id, schema, status from main.dba_registry where con_id in (0, ?) order by rowid', cid)
+        out('Phases [0-%d]' % len(comps))
+        for k, (rowid, comp, schema, status) in enumerate(comps):
+            out('Serial   Phase #:%d [%s] %s' % (k, name, comp))
+            if status == 'INVALID':
+                out(err('ora', 4045, schema, comp))
+                return 1
+            db.c.execute("update main.dba_registry set version = ?, modified = datetime('now') where rowid = ?",
+                         (version, rowid))
+        if cid <= 1:
+            db.c.execute('update main.v$instance set version = ?', (version,))
+        invalid = db.q("select owner || '.' || object_name || ' (' || object_type || ')' from main.dba_objects "
+                       "where status = 'INVALID' and con_id in (0, ?)", cid)
+        out('Serial   Phase #:%d [%s] %d invalid objects' % (len(comps), name, len(invalid)))
+        for (obj,) in invalid:
+            out('Invalid object: ' + obj)
+        out('Upgrade of %s completed' % name)
+    return 0
+
+
 def main():
     home = os.path.dirname(os.path.dirname(os.path.abspath(sys.argv[0])))
     with open(os.path.join(home, 'version')) as f:
         version = f.read().strip()
     tool = {'sqlplus': sqlplus, 'dgmgrl': dgmgrl, 'srvctl': srvctl, 'asmcmd': asmcmd,
-            'oerr': oerr, 'orabase': orabase}[os.path.basename(sys.argv[0])]
+            'oerr': oerr, 'orabase': orabase, 'dbupgrade': dbupgrade}[os.path.basename(sys.argv[0])]
     try:
         code = tool(home, version, sys.argv[1:])
     except OraError as e:

@@ -24,7 +24,6 @@ import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.io.ResourceFinder;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
-import oracle.upgrade.commons.pojos.CatctlValidArgs;
 import oracle.upgrade.commons.pojos.Container;
 import oracle.upgrade.commons.pojos.DbEdition;
 import oracle.upgrade.commons.pojos.DeployMode;
@@ -162,7 +161,7 @@ public final class ConfigUtils {
                 uc.get(ConfigParameters.targetBase));
         boolean valid = validator.validateTargetVersion(targetVersion) && targetBase != null
                 && validator.validateStartTime(uc.getStartTime().equals("N/A") ? "NOW" : uc.getStartTime())
-                && validator.validateCatctlOptions(uc.get(ConfigParameters.catctlOptions), new HashMap<CatctlValidArgs, String>(),
+                && validator.validateCatctlOptions(uc.get(ConfigParameters.catctlOptions), uc.getCatctlOptions(),
                         logger, targetVersion)
                 && validator.validateCheckListFile(uc.getCheckListFile().equals("N/A") ? null : uc.getCheckListFile())
                 && validator.validateCustomEnv(uc.get(ConfigParameters.env));

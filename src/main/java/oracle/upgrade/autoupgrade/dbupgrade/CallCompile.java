@@ -55,7 +55,7 @@ public final class CallCompile {
         this.checkForErrors = new CheckForErrors(this.oracleHome, upgCfg.getSID(),  logger, upgCfg.getDbName(), ManageStatus.getInstance(), stage.toString());
         this.sql = sql;
         this.dbName= upgCfg.getDbName();
-        this.checkProgressCompile= new CheckProgressCompile(jobId, sql, containerName, logger); 
+        this.checkProgressCompile= new CheckProgressCompile(jobId, sql, this.containerName, logger); 
     	// The executor is shut down at the end of doCompilations, so each instance supports only
     	// one doCompilations call. A second call to scheduleAtFixedRate would be rejected.
     	this.executor = Executors.newSingleThreadScheduledExecutor();

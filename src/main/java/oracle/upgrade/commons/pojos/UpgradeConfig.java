@@ -2,6 +2,7 @@ package oracle.upgrade.commons.pojos;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,6 +42,7 @@ public class UpgradeConfig implements Serializable {
     private String targetOracleBaseConfig;
     private String sourceOrabaseHome;
     private String targetOrabaseHome;
+    private final Map<CatctlValidArgs, String> catctlOptions = new EnumMap<>(CatctlValidArgs.class);
 
     /**
      * @param params the entry's values by key (global values under "global.key")
@@ -101,6 +103,16 @@ public class UpgradeConfig implements Serializable {
 
     public boolean isRunTimeZoneUpg() {
         return isYes(ConfigParameters.timezoneUpg, true);
+    }
+
+    /** The invalid objects are recompiled after the upgrade. */
+    public boolean isRunUtlrp() {
+        return isYes(ConfigParameters.runUtlrp, true);
+    }
+
+    /** The validated catctl_options, which the upgrade driver gets (a flag without value maps to null). */
+    public Map<CatctlValidArgs, String> getCatctlOptions() {
+        return catctlOptions;
     }
 
     /** A guaranteed restore point is made before the upgrade, so the job can be restored. */

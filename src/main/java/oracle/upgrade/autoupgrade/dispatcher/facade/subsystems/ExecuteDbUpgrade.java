@@ -60,7 +60,7 @@ public class ExecuteDbUpgrade extends BackBone implements IExecFacade {
         if (returnStatus != 0) {
             // Turning the abort into an AutoUpgException means the caller never sees a normal
             // return after a kill.
-            logger.info(lang.entxt("DBUPGRADE_ERROR", "KILLSWITCH_UPGRADE_ACTIVED"));
+            logger.info(lang.entxt("DBUPGRADE_ERROR", lang.entxt("KILLSWITCH_UPGRADE_ACTIVED")));
             throw new AutoUpgException(Constants.ERROR1419);
         }
         logger.info(lang.entxt("FINISH_DBUPGRADE"));
