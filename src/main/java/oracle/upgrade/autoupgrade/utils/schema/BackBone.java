@@ -7,8 +7,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.TreeMap;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.Settings;
@@ -119,6 +121,19 @@ public class BackBone {
 
     public Optional<String> getJobContext(ContextValues key) {
         return getJobContext(key.name());
+    }
+
+    /** The context entries whose keys start with a prefix, by key. */
+    public Map<String, String> getJobContextStartingWith(String prefix) {
+        Map<String, String> entries = new TreeMap<>();
+        synchronized (CONTEXT_LOCK) {
+            readContext().forEach((k, v) -> {
+                if (k.toString().startsWith(prefix)) {
+                    entries.put(k.toString(), v.toString());
+                }
+            });
+        }
+        return entries;
     }
 
     public void removeJobContext(String key) {

@@ -23,10 +23,18 @@ public class UndoORANFSTAB extends BackBone implements RestoreStep{
     protected final UpgradeConfig uc;
     protected final UpgLogger logger;
     
+    /** The entries whose recorded files this step deletes. */
+    private final RollBackList[] recorded;
+
     public UndoORANFSTAB(UpgradeConfig uc, UpgLogger logger, int jobId){
+        this(uc, logger, jobId, RollBackList.ORANFSTAB);
+    }
+
+    protected UndoORANFSTAB(UpgradeConfig uc, UpgLogger logger, int jobId, RollBackList... recorded){
         this.setJobId(jobId);
         this.uc = uc;
         this.logger = logger;
+        this.recorded = recorded;
     }
 
     @Override
@@ -34,9 +42,11 @@ public class UndoORANFSTAB extends BackBone implements RestoreStep{
         
         logger.info(lang.entxt("START"));
         for(Instance instance : uc.getRACInfo().getNodes()){
-            String oranfstabKey = RollBackList.ORANFSTAB.createPrefix(instance.getInstanceName());
-            // Nodes without an entry under their key are skipped.
-            getJobContext(oranfstabKey).ifPresent(fileName -> deleteFile(fileName, instance));
+            for (RollBackList entry : recorded) {
+                String oranfstabKey = entry.createPrefix(instance.getInstanceName());
+                // Nodes without an entry under their key are skipped.
+                getJobContext(oranfstabKey).ifPresent(fileName -> deleteFile(fileName, instance));
+            }
         }
         logger.info(lang.entxt("END"));
     }
