@@ -117,6 +117,10 @@ create table pdb_plug_in_violations(time text default (datetime('now')), name te
   line integer default 0, message text default '', status text default '', action text default '',
   con_id integer default 0);
 
+create table v$encryption_wallet(wrl_type text, wrl_parameter text, status text,
+  con_id integer default 0);
+insert into v$encryption_wallet(wrl_type, status) values ('FILE', 'NOT_AVAILABLE');
+
 create table v$process(pid integer, spid text, program text, con_id integer default 0);
 with recursive n(i) as (select 1 union all select i + 1 from n where i < 40)
 insert into v$process(pid, spid, program) select i, 10000 + i, 'oracle@' || :host from n;

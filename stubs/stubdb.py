@@ -293,6 +293,7 @@ class SqlPlus:
             (r'flashback\s+database\s+to\s+restore\s+point\s+"?(\w+)"?', self.flashback),
             (r"create\s+(spfile|pfile)\s*(?:=\s*'([^']*)')?\s*from\s+(pfile|spfile|memory)\s*(?:=\s*'([^']*)')?",
              self.create_parameter_file),
+            (r"create\s+pluggable\s+database\s+(\"[^\"]+\"|[\w$#]+)\s+using\s+'((?:[^']|'')*)'", self.create_pdb),
             (r'alter\s+diskgroup\b', lambda m: 'Diskgroup altered.'),
             (r'purge\s+(dba_)?recyclebin$', self.purge)]
         # Package routines that blocks may call: name -> (function, parameter names).
@@ -411,13 +412,16 @@ class SqlPlus:
 
     def guard(self, fn, *args):
         """Runs one command or statement; errors are printed (a fault of the stand-in itself as
-        ORA-00600) and WHENEVER SQLERROR is honoured."""
+        ORA-00600, a statement's after 'ERROR at line 1:') and WHENEVER SQLERROR is honoured."""
         try:
             fn(*args)
         except Exit:
             raise
         except Exception as e:
             lines = e.lines if isinstance(e, OraError) else (err('ora', 600, e),)
+            if fn == self.statement and lines[0].startswith('ORA-'):
+                # As SQL*Plus does, a failed statement's error starts on a line of its own.
+                self.out('ERROR at line 1:')
             for line in lines:
                 self.out(line)
             if self.on_error is not None:
@@ -816,6 +820,26 @@ class SqlPlus:
                          "values (?, ?, ?, ?, 'PENDING', ?, ?)", [(name,) + f + (self.con[1],) for f in found])
         return int(all(f[1] != 'ERROR' for f in found))
 
+    def create_pdb(self, m):
+        """CREATE PLUGGABLE DATABASE name USING 'xml' [clauses]: adds the described database to this CDB
+        as a mounted PDB with the components of its description; a name already there is refused."""
+        db, name = self.db, name_of(m[1])
+        if db.one('select cdb from main.v$database') != 'YES':
+            raise OraError(err('ora', 65090))
+        if not db.status().startswith('OPEN'):
+            raise OraError(err('ora', 1109))
+        if db.one('select count(*) from main.v$pdbs where name = ?', name):
+            raise OraError(err('ora', 65012, name))
+        try:
+            pdb = ET.parse(m[2].replace("''", "'")).getroot()
+        except (OSError, ET.ParseError):
+            raise OraError(err('ora', 65026, m[2]))
+        cid = db.one('select max(max(con_id) + 1, 3) from main.v$pdbs')
+        db.c.execute('insert into main.v$pdbs(con_id, name) values (?, ?)', (cid, name))
+        db.c.executemany("insert into main.dba_registry values (?, ?, ?, ?, datetime('now'), 'SYS', ?)",
+                         [(c.get('id'), c.get('id'), c.get('version'), c.get('status'), cid) for c in pdb.iter('component')])
+        return 'Pluggable database created.'
+
     # ---- instance statements -------------------------------------------------------------------
 
     def alter_database(self, m):
@@ -839,8 +863,10 @@ class SqlPlus:
         return 'DBA Recyclebin purged.' if m[1] else 'Recyclebin purged.'
 
     def open_close_pdbs(self, m):
-        """ALTER PLUGGABLE DATABASE [names|ALL [EXCEPT names]] OPEN [mode] [FORCE] | CLOSE."""
+        """ALTER PLUGGABLE DATABASE [names|ALL [EXCEPT names]] OPEN [mode] [FORCE] | CLOSE. A PDB with
+        pending ERROR plug-in violations opens restricted, with a warning."""
         names, opening, rest = m[1].strip(), m[2].upper() == 'OPEN', m[3].upper()
+        done = 'Pluggable database altered.'
         if self.db.one('select cdb from main.v$database') != 'YES':
             raise OraError(err('ora', 65090))
         if not self.db.status().startswith('OPEN'):
@@ -865,10 +891,14 @@ class SqlPlus:
                 raise OraError(err('ora', 65019 if opening else 65020, name))
             mode = ('MIGRATE' if 'UPGRADE' in rest else 'READ ONLY' if 'READ ONLY' in rest else 'READ WRITE') \
                 if opening else 'MOUNTED'
-            restricted = 'YES' if opening and ('RESTRICTED' in rest or 'UPGRADE' in rest) else 'NO'
+            faulty = opening and 'UPGRADE' not in rest and self.db.one(
+                "select count(*) from main.pdb_plug_in_violations where upper(name) = upper(?) and type = 'ERROR' "
+                "and status = 'PENDING'", name)
+            done = 'Warning: PDB altered with errors.' if faulty else done
+            restricted = 'YES' if opening and ('RESTRICTED' in rest or 'UPGRADE' in rest or faulty) else 'NO'
             self.db.c.execute('update main.v$pdbs set open_mode = ?, restricted = ? where name = ?',
                               (mode, restricted, name))
-        return 'Pluggable database altered.'
+        return done
 
     def create_restore_point(self, m):
         """Records the point and keeps a copy of the data beside the database file."""

@@ -279,14 +279,20 @@ public class UpgradeConfig implements Serializable {
         return getContainer(conName, stage).isPresent();
     }
 
-    /** The options of a PDB: target_pdb_name.&lt;pdb&gt; (or target_pdb_name alone), else its own name. */
+    /**
+     * The options of a PDB: target_pdb_name.&lt;pdb&gt; (or target_pdb_name alone), else its own name,
+     * and target_pdb_copy_option.&lt;pdb&gt; (or target_pdb_copy_option alone for a non-CDB).
+     */
     public PDBOptions getPdbOptions(Container container) {
         String key = ConfigParameters.targetPdbName.getName();
         String name = get(key + "." + container.getName().toLowerCase());
         if (name.equals("N/A")) {
             name = cdb ? container.getName() : get(key);
         }
-        return new PDBOptions(name.equals("N/A") ? container.getName() : name);
+        String copyKey = ConfigParameters.targetPdbCopyOption.getName();
+        String copy = get(copyKey + "." + container.getName().toLowerCase());
+        copy = copy.equals("N/A") && !cdb ? get(copyKey) : copy;
+        return new PDBOptions(name.equals("N/A") ? container.getName() : name, copy.equals("N/A") ? null : copy);
     }
 
     public PDBOptions getPdbOptions(String conName, Stage stage) {

@@ -141,7 +141,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
                     throw new AutoUpgException(error + '#' + errorList.get(0));
                 }
             }
-        } catch (IOException | AutoUpgException e) {
+        } catch (IOException e) {
             upgLogger.warn(lang.entxt("IO_ERROR", e));
             upgLogger.warn(lang.entxt("SR_ERR_CONTINUE"));
             throw new AutoUpgException(error + '#' + e.getMessage());

@@ -3,6 +3,7 @@ package oracle.upgrade.autoupgrade.utils.schema;
 import java.sql.SQLException;
 import java.util.List;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.commons.context.Constants;
@@ -63,13 +64,14 @@ public class Database {
     }
 
     /**
-     * The database that holds the entry at a stage: the target CDB once the work option has plugged
-     * it in, else the source home before the upgrade and the target home from the upgrade on.
+     * The database that holds the entry at a stage: the target CDB from the work option's plug-in
+     * stage on (its steps that use this run once the entry is plugged in), else the source home
+     * before the upgrade and the target home from the upgrade on.
      */
     public static Database useSmartDB(UpgLogger logger, UpgradeConfig uc, Stage stage) {
         Optional<Stage> plugIn = uc.getWorkOption() == null ? Optional.empty()
                 : uc.getWorkOption().getTransitionStage();
-        if (plugIn.isPresent() && stage.getVal() > plugIn.get().getVal()) {
+        if (plugIn.isPresent() && stage.getVal() >= plugIn.get().getVal()) {
             return useTargetCDB(logger, uc, stage.name());
         }
         return stage.getVal() < Stage.DBUPGRADE.getVal() ? useSource(logger, uc, stage.name())
@@ -186,13 +188,14 @@ public class Database {
     }
 
     /**
-     * Restarts the instance with its own parameter file; for the target CDB only the entry's PDBs
-     * of that stage are closed and opened again.
+     * Restarts the instance with its own parameter file; for the target CDB only the entry's PDBs,
+     * by the names they took there, are closed and opened again.
      */
     public void restartDB(Stage stage) throws AutoUpgException {
         if (!targetCdb) {
             start("", null);
-        } else if (openPdbs(uc.getPdbNamesList(stage), "OPEN") != 0) {
+        } else if (openPdbs(uc.getPdbList().stream().map(c -> uc.getPdbOptions(c).getTargetName())
+                .collect(Collectors.toList()), "OPEN") != 0) {
             throw new AutoUpgException(lang.entxt("PDBS_NOT_OPENED", sid));
         }
     }
