@@ -111,7 +111,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
     /**
      * Runs a SQL file in CDB$ROOT of the target CDB through a login process, with its stdout read
      * into outputPath and errorList. Every failure is reported as an AutoUpgException whose
-     * message starts with error followed by '#'.
+     * message starts with error followed by '#', except an abort, which is ERROR3007.
      */
     void execScript(Path sqlCmdFile, Path outputPath, Pattern ignorePattern,
                             String error, boolean includeViolationsInError) throws AutoUpgException {
