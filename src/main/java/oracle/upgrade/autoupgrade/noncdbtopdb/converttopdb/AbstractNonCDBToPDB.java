@@ -111,7 +111,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
     /**
      * Runs a SQL file in CDB$ROOT of the target CDB through a login process, with its stdout read
      * into outputPath and errorList. Every failure is reported as an AutoUpgException whose
-     * message starts with error followed by '#'.
+     * message starts with error followed by '#', except an abort, which is ERROR3007.
      */
     void execScript(Path sqlCmdFile, Path outputPath, Pattern ignorePattern,
                             String error, boolean includeViolationsInError) throws AutoUpgException {
@@ -141,7 +141,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
                     throw new AutoUpgException(error + '#' + errorList.get(0));
                 }
             }
-        } catch (IOException | AutoUpgException e) {
+        } catch (IOException e) {
             upgLogger.warn(lang.entxt("IO_ERROR", e));
             upgLogger.warn(lang.entxt("SR_ERR_CONTINUE"));
             throw new AutoUpgException(error + '#' + e.getMessage());
