@@ -289,10 +289,10 @@ public class DeferStandby implements DrainStep {
             //Move Broker Config
             String sqlQueryBroker = "select value from v$parameter2 where name='"+file+"';";
             List<String> resultsBrokerConfig = sql.quickSQL(sqlQueryBroker);
-            drainLogger.info(resultsBrokerConfig+"|"+resultsBrokerConfig.size());
             if (resultsBrokerConfig == null || resultsBrokerConfig.isEmpty()) {
                 return;
             }
+            drainLogger.info(resultsBrokerConfig+"|"+resultsBrokerConfig.size());
 
             String brokerConfig = resultsBrokerConfig.get(0);
             

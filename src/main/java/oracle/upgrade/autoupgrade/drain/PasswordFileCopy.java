@@ -90,7 +90,7 @@ public class PasswordFileCopy implements DrainStep {
             String remoteSourcePwdFile = sourcePwdFile.toString().replace(this.upgcfg.getSID(), instance.getInstanceName());
             logger.info(lang.entxt("LOOKING_FILE_N", instance.getHostName(), remoteSourcePwdFile));
             if (ClusterwareUtils.fileExists(remoteSourcePwdFile, instance.getHostName(), logger)) {
-                logger.infoBoth("PASSWORD_FILE_COPY_DETAIL", this.sourcePwdFile, this.targetPwdFile);
+                logger.infoBoth("PASSWORD_FILE_COPY_DETAIL", remoteSourcePwdFile, remoteTargetPwdFile);
                 // Both paths are on the remote host, so the copy is made within that node.
                 ClusterwareUtils.remoteLocalCopy(remoteSourcePwdFile, remoteTargetPwdFile, instance.getHostName(), logger);
                 logger.infoBoth("PASSWORD_FILE_COPY_SUCCEED");
