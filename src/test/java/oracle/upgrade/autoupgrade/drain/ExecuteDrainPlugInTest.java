@@ -1,0 +1,78 @@
+package oracle.upgrade.autoupgrade.drain;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
+import oracle.upgrade.autoupgrade.dispatcher.facade.subsystems.ExecuteDrain;
+import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
+import oracle.upgrade.autoupgrade.utils.pojos.Directories;
+import oracle.upgrade.autoupgrade.utils.pojos.WorkOption;
+import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.pojos.DeployMode;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+/**
+ * The DRAIN stage of a work option that plugs the database in before the upgrade.
+ */
+class ExecuteDrainPlugInTest {
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void cleanHomes() throws Exception {
+        Files.deleteIfExists(StandIn.HOMES.resolve("src/dbs/orapwemp"));
+    }
+
+    /** A copy of the target home at release 21, its tools running the shared stand-in module. */
+    private Path home21() throws Exception {
+        Path tgt = StandIn.HOMES.resolve("tgt");
+        Path home = dir.resolve("home21");
+        try (Stream<Path> files = Files.walk(tgt)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = home.resolve(tgt.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else if (f.getParent().endsWith("bin")) {
+                    Files.writeString(to, "#!/usr/bin/env python3\nimport sys\nsys.dont_write_bytecode = True\nsys.path.insert(0, '"
+                            + StandIn.HOMES.getParent() + "')\nimport stubdb\nstubdb.main()\n");
+                    to.toFile().setExecutable(true);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Files.writeString(home.resolve("version"), "21.3.0.0.0\n");
+        return home;
+    }
+
+    @Test
+    void aNonCdb20JobFailsItsPlugInCheckOnAViolation() throws Exception {
+        StandIn db = new StandIn(dir);
+        Path home = home21();
+        db.sqlplus(home.toString(), "cdb19", "update v$database set cdb='YES';\ndelete from dba_registry where comp_id = 'XDB';");
+        db.sqlplus("emp", "select 1 from dual;");
+        UpgradeConfig uc = db.job(DeployMode.DEPLOY, db.sample("noncdbtopdb", "upg1.target_home=" + home));
+        assertEquals(WorkOption.noncdb20, uc.getWorkOption());
+        new PFileActions(uc, db.logger()).createPFiles();
+
+        AutoUpgException e = assertThrows(AutoUpgException.class, () -> new ExecuteDrain(uc, db.logger(), 100).executeStage());
+        assertTrue(e.getMessage().contains(Constants.ERROR3003 + "#"), e.getMessage());
+        assertEquals("PENDING", db.sqlplus(home.toString(), "cdb19", "set heading off feedback off\n"
+                + "select status from pdb_plug_in_violations where cause = 'OPTION MISSING';"));
+        String status = Files.readString(Paths.get(uc.path(Directories.STATUS_DIR.name()), "status.json"));
+        assertTrue(status.replaceAll("\\s", "").contains("\"stage\":\"DRAIN\",\"status\":1,"), status);
+    }
+}
