@@ -84,9 +84,9 @@ public final class Settings {
         return debug;
     }
 
-    /** True when no saved state of an unfinished earlier run exists. */
+    /** True when no saved state of an unfinished earlier run exists and the run is no restore. */
     public boolean isFirstExecution() {
-        return !new File(getConfigFilesBase(), Parameters.SAVED_STATE.val()).isFile();
+        return restoreJobs == null && !new File(getConfigFilesBase(), Parameters.SAVED_STATE.val()).isFile();
     }
 
     public boolean isSystemRestore() {

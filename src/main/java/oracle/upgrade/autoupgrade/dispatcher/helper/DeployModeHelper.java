@@ -112,7 +112,7 @@ public class DeployModeHelper extends AbstractHelper {
 
         // The final status uses the job's current stage, not the last stage run here.
         updateAllFields(getJob().getStage(), Operation.EXECUTING, Status.FINISHED, lang.txt("DISPATCHER_FINISHED", uc.getSID()));
-        updateMessage(lang.entxt("FINISH_JOB", getJob().getJobId()));
+        updateMessage(lang.entxt("FINISH_JOB", getJob().getStageName()));
         logger.info(lang.entxt("DISPATCHER_FINISHED", uc.getSID()));
     }
 }

@@ -40,6 +40,6 @@ public class PostFixupsModeHelper extends AbstractHelper {
         }
 
         logger.info(lang.entxt("DISPATCHER_FINISHED", uc.getSID()));
-        updateMessage(lang.entxt("FINISH_JOB", getJob().getJobId()));
+        updateMessage(lang.entxt("FINISH_JOB", getJob().getStageName()));
     }
 }

@@ -54,7 +54,7 @@ public class UpgradeModeHelper extends AbstractHelper {
         }
 
         logger.info(lang.entxt("DISPATCHER_FINISHED", uc.getSID()));
-        updateMessage(lang.entxt("FINISH_JOB", getJob().getJobId()));
+        updateMessage(lang.entxt("FINISH_JOB", getJob().getStageName()));
     }
 
 }

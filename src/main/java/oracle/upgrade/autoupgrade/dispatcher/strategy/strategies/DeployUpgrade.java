@@ -2,7 +2,6 @@ package oracle.upgrade.autoupgrade.dispatcher.strategy.strategies;
 
 import java.util.Arrays;
 import java.util.LinkedList;
-import java.util.Queue;
 
 import oracle.upgrade.autoupgrade.dbchecks.AutoUpgChecks;
 import oracle.upgrade.autoupgrade.dbupgrade.AutoUpgrade;
@@ -28,11 +27,10 @@ public class DeployUpgrade extends BackBone implements IExecuteTask {
 
         // There is no POSTUPGRADE or NONCDBTOPDBXY here, unlike the deploy flow. The four stages
         // run in the listed order.
-        Queue<String> queue = new LinkedList<>(Arrays.asList(Stage.DBUPGRADE.toString(), Stage.POSTCHECKS.toString(), Stage.POSTFIXUPS.toString(), Stage.SYSUPDATES.toString()));
+        LinkedList<String> queue = new LinkedList<>(Arrays.asList(Stage.DBUPGRADE.toString(), Stage.POSTCHECKS.toString(), Stage.POSTFIXUPS.toString(), Stage.SYSUPDATES.toString()));
         if (uc.getWorkOption() == WorkOption.noncdb2pdb) {
-            // This is appended after SYSUPDATES, so for noncdb2pdb the queue has five entries with
-            // NONCDBTOPDB last. The deploy flow places it before SYSUPDATES.
-            queue.add(Stage.NONCDBTOPDB.toString());
+            // For noncdb2pdb NONCDBTOPDB goes before SYSUPDATES, the order the helper runs them in.
+            queue.add(3, Stage.NONCDBTOPDB.toString());
         }
 
         ExecutionWrapper wrapper = new ExecutionWrapper(uc, logger, jobId, auto, autoUpgrade);

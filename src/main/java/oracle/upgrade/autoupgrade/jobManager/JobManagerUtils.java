@@ -1,0 +1,56 @@
+package oracle.upgrade.autoupgrade.jobManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
+import oracle.upgrade.autoupgrade.config.Settings;
+import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.upgrade.commons.helpers.ObjectSerializer;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.UpgradeConfig;
+
+/**
+ * The saved state of an unfinished run, which a later run of the same config resumes or
+ * restores: the jobs table and the folders of each entry, in the config-files base.
+ */
+public final class JobManagerUtils {
+
+    private JobManagerUtils() {
+    }
+
+    private static File stateFile() {
+        return new File(Settings.getInstance().getConfigFilesBase(), Parameters.SAVED_STATE.val());
+    }
+
+    public static synchronized void saveSettings() throws IOException {
+        Map<String, Map<String, String>> paths = new HashMap<>();
+        for (UpgradeConfig uc : Settings.getInstance().getUpgradeConfigEntries()) {
+            paths.put(uc.getSID().toLowerCase(), new HashMap<>(uc.getPathMaps()));
+        }
+        ObjectSerializer.serialize(new Object[] {new HashMap<>(AutoUpgMain.jobsTable), paths},
+                stateFile().getPath(), Settings.getInstance().getLogger());
+    }
+
+    /** Puts the saved jobs back into the jobs table and the saved folders into the entries. */
+    @SuppressWarnings("unchecked")
+    public static synchronized void loadSettings() throws IOException {
+        if (!stateFile().isFile()) {
+            return;
+        }
+        Object[] state = (Object[]) ObjectSerializer.deserialize(stateFile().getPath(),
+                Settings.getInstance().getLogger());
+        AutoUpgMain.jobsTable.putAll((Map<Integer, Job>) state[0]);
+        Map<String, Map<String, String>> paths = (Map<String, Map<String, String>>) state[1];
+        for (UpgradeConfig uc : Settings.getInstance().getUpgradeConfigEntries()) {
+            uc.getPathMaps().putAll(paths.getOrDefault(uc.getSID().toLowerCase(), Map.of()));
+        }
+    }
+
+    /** Removes the saved state: the next run of the config is a first execution. */
+    public static synchronized void removeSettings() {
+        stateFile().delete();
+    }
+}
