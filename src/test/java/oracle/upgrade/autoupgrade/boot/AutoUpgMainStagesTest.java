@@ -1,0 +1,120 @@
+package oracle.upgrade.autoupgrade.boot;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import oracle.upgrade.autoupgrade.StandIn;
+import oracle.upgrade.autoupgrade.jobManager.JobsMonitor;
+import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.pojos.tracing.Stage;
+
+/**
+ * Whole runs of the modes that upgrade, resume and restore, through the command line as a user
+ * runs them, on the stand-in databases.
+ */
+class AutoUpgMainStagesTest {
+
+    private static final String VERSION = "set heading off feedback off\nselect version from v$instance;";
+
+    private final InputStream stdin = System.in;
+    private final PrintStream stdout = System.out;
+    private final PrintStream stderr = System.err;
+    private final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+    @TempDir
+    Path dir;
+
+    @AfterEach
+    void restoreConsoleAndCleanHomes() throws Exception {
+        System.setIn(stdin);
+        System.setOut(stdout);
+        System.setErr(stderr);
+        for (String file : new String[] {"tgt/dbs/orapwcdb19", "tgt/dbs/orapwemp", "src/dbs/orapwemp", "tgt/dbs/spfileemp.ora",
+                "tgt/network/admin/tnsnames.ora", "tgt/network/admin/sqlnet.ora", "tgt/ctx/admin/stopwords.txt"}) {
+            Files.deleteIfExists(StandIn.HOMES.resolve(file));
+        }
+    }
+
+    private int run(String... args) {
+        return AutoUpgMainTest.run(new ByteArrayInputStream(new byte[0]), out, args);
+    }
+
+    private static Job job() {
+        return AutoUpgMain.jobsTable.get(100);
+    }
+
+    @Test
+    void deployTakesANormalJobThroughEveryStageTo19() throws Exception {
+        StandIn db = new StandIn(dir);
+        assertEquals("12.2.0.1.0", db.sqlplus("emp", VERSION));
+        assertEquals(0, run("-config", db.sample("full"), "-mode", "deploy"), out.toString());
+        assertEquals("19.3.0.0.0", db.sqlplus("tgt", "emp", VERSION));
+        assertTrue(JobsMonitor.checkForSuccessfulJob(job()) && job().getStage() == Stage.SYSUPDATES, job().toString());
+        for (Stage stage : new Stage[] {Stage.GRP, Stage.PREUPGRADE, Stage.PRECHECKS, Stage.PREFIXUPS, Stage.DRAIN,
+                Stage.DBUPGRADE, Stage.POSTCHECKS, Stage.POSTFIXUPS, Stage.POSTUPGRADE}) {
+            assertTrue(job().getEndMark(stage).isPresent(), stage.name());
+        }
+    }
+
+    @Test
+    void upgradeRunsFromDbupgradeOn() throws Exception {
+        StandIn db = new StandIn(dir);
+        db.sqlplus("emp", VERSION);
+        assertEquals(0, run("-config", db.sample("full"), "-mode", "upgrade"), out.toString());
+        assertEquals("19.3.0.0.0", db.sqlplus("tgt", "emp", VERSION));
+        assertTrue(JobsMonitor.checkForSuccessfulJob(job()), job().toString());
+        assertTrue(job().getEndMark(Stage.DBUPGRADE).isPresent() && job().getEndMark(Stage.POSTFIXUPS).isPresent());
+        assertFalse(job().getStartMark(Stage.PRECHECKS).isPresent() || job().getStartMark(Stage.DRAIN).isPresent());
+    }
+
+    @Test
+    void noncdb2pdbDeployEndsWithThePdbInTheTargetCdb() throws Exception {
+        StandIn db = new StandIn(dir);
+        db.sqlplus("tgt", "cdb19", "update v$database set cdb='YES';");
+        db.sqlplus("emp", VERSION);
+        String cfg = db.sample("noncdbtopdb");
+        Files.writeString(Path.of(cfg), Files.readString(Path.of(cfg)).replace("upg1.start_time=+10m", "upg1.start_time=NOW"));
+        assertEquals(0, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertEquals("pdb12 READ WRITE", db.sqlplus("tgt", "cdb19",
+                "set heading off feedback off\nselect name || ' ' || open_mode from v$pdbs where con_id > 2;"));
+        assertTrue(JobsMonitor.checkForSuccessfulJob(job()), job().toString());
+    }
+
+    @Test
+    void aSecondRunResumesAtTheFailedStage() throws Exception {
+        StandIn db = new StandIn(dir);
+        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
+        String cfg = db.sample("full");
+        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertEquals(Stage.DBUPGRADE, job().getStage());
+        db.sqlplus("tgt", "emp", "startup upgrade\nupdate dba_registry set status='VALID' where comp_id='XDB';");
+        assertEquals(0, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertTrue(Files.readString(dir.resolve("logs/upg1/100/autoupgrade_100.log")).contains("Resuming the job of emp at stage DBUPGRADE"));
+        assertEquals("19.3.0.0.0", db.sqlplus("tgt", "emp", VERSION));
+        assertTrue(JobsMonitor.checkForSuccessfulJob(job()), job().toString());
+    }
+
+    @Test
+    void restoreGivesTheSourceVersionBackAfterAFailedDeploy() throws Exception {
+        StandIn db = new StandIn(dir);
+        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
+        String cfg = db.sample("full");
+        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertEquals(0, run("-config", cfg, "-restore", "-jobs", "100"), out.toString());
+        assertEquals("12.2.0.1.0", db.sqlplus("emp", VERSION));
+        assertEquals(Stage.GRPRESTORE, job().getStage());
+        assertFalse(Files.exists(dir.resolve("logs/config_files/saved_state.ser")));
+    }
+}
