@@ -1182,7 +1182,7 @@ def upgrade_container(db, version, folder, cdb, name, cid, mode, degree):
     A container not open in upgrade mode is refused (ORA-01034, ORA-39700). Then one phase per
     dba_registry row of the container: the row moves to this home's version, unless its status is
     INVALID, which fails with ORA-04045 there. A last phase moves the v$instance version with the root
-    or non-CDB and lists the container's invalid objects, which stay invalid. 0 when done."""
+    or non-CDB (a PDB's version mismatch with its CDB is resolved) and lists the container's invalid objects, which stay invalid. 0 when done."""
     path = os.path.abspath(os.path.join(folder, 'catupgrd%s0.log' % (name.lower().replace('$', '') if cdb else '')))
     print('Log file: ' + path, flush=True)
     with open(path, 'w') as log:
@@ -1204,6 +1204,9 @@ def upgrade_container(db, version, folder, cdb, name, cid, mode, degree):
                          (version, rowid))
         if cid <= 1:
             db.c.execute('update main.v$instance set version = ?', (version,))
+        else:  # the PDB now has the version of its CDB
+            db.c.execute("update main.pdb_plug_in_violations set status = 'RESOLVED' where upper(name) = upper(?) "
+                         "and cause = 'VERSION MISMATCH' and status = 'PENDING'", (name,))
         invalid = db.q("select owner || '.' || object_name || ' (' || object_type || ')' from main.dba_objects "
                        "where status = 'INVALID' and con_id in (0, ?)", cid)
         out('Serial   Phase #:%d [%s] %d invalid objects' % (len(comps), name, len(invalid)))

@@ -147,6 +147,7 @@ public final class AutoUpgMain {
         try {
             JobsStarter starter = new JobsStarter(scheduler, logger, cmdQueue, EXIT_COMMAND);
             starter.startMainFlow();
+            listJobs();
             JobsMonitor.getInstance().start(scheduler, cmdQueue, EXIT_COMMAND);
             for (String cmd = cmdQueue.take(); !cmd.equals(EXIT_COMMAND); cmd = cmdQueue.take()) {
                 command(cmd, starter.getJobs(), scheduler, logger);
@@ -176,6 +177,15 @@ public final class AutoUpgMain {
         return failed + aborted == 0 ? 0 : 1;
     }
 
+    /** Prints the jobs with their stage, operation, status and message. */
+    private static void listJobs() {
+        String row = "%-6s %-10s %-14s %-10s %-9s %s";
+        StdUtil.println(String.format(row, (Object[]) lang.txt("MAIN_LSJ_COLUMNS").split(",")));
+        JobsReporter.getAllJobs().stream().sorted(Comparator.comparingInt(Job::getJobId))
+                .forEach(j -> StdUtil.println(String.format(row, j.getJobId(), j.getDbname(), j.getStageName(),
+                        j.getOperationName(), j.getStatusName(), j.getMessage())));
+    }
+
     /** Feeds the lines typed on the console to the command queue, until the input ends. */
     private static void readConsole(BufferedReader in, BlockingQueue<String> cmdQueue) {
         Thread reader = new Thread(() -> {
@@ -199,11 +209,7 @@ public final class AutoUpgMain {
         logger.info(lang.entxt("MAIN_COMMAND", cmd));
         Matcher m = JOB_COMMAND.matcher(cmd);
         if (cmd.equalsIgnoreCase("lsj")) {
-            String row = "%-6s %-10s %-14s %-10s %-9s %s";
-            StdUtil.println(String.format(row, (Object[]) lang.txt("MAIN_LSJ_COLUMNS").split(",")));
-            JobsReporter.getAllJobs().stream().sorted(Comparator.comparingInt(Job::getJobId))
-                    .forEach(j -> StdUtil.println(String.format(row, j.getJobId(), j.getDbname(), j.getStageName(),
-                            j.getOperationName(), j.getStatusName(), j.getMessage())));
+            listJobs();
         } else if (!m.matches()) {
             StdUtil.errPrintln(lang.txt("MAIN_UNKNOWN_COMMAND", cmd));
         } else if (!jobsTable.containsKey(Integer.parseInt(m.group(2)))) {

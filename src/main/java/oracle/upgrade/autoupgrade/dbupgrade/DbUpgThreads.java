@@ -78,7 +78,7 @@ public class DbUpgThreads {
         this.database = database;
         this.dbUpgOpen = dbUpgOpen;
         this.dbUpgUtils = dbUpgUtils;
-        this.sql = ExecuteSql.execFromTarget(logger, upgCfg);
+        this.sql = upgCfg.getWorkOption().pluginBeforeUpgrade() ? ExecuteSql.execFromTargetCDB(logger, upgCfg) : ExecuteSql.execFromTarget(logger, upgCfg);
         this.checkForErrors = new CheckForErrors(upgCfg.getTargetHome(), upgCfg.getSID(), logger, upgCfg.getDbName(),
                 ManageStatus.getInstance(), Stage.DBUPGRADE.name());
     }
@@ -88,9 +88,12 @@ public class DbUpgThreads {
         return dbUpgOpen.openDb(database, con, true);
     }
 
-    /** Opens a PDB as its level needs: for upgrade while the root is in upgrade mode; 0 when done. */
+    /**
+     * Opens a PDB as its level needs: for upgrade while the root is in upgrade mode, or always in a
+     * target CDB that it was plugged into before the upgrade; 0 when done.
+     */
     int openPdb(String pdb, UpgradeLevel upgradeLevel) {
-        return dbUpgOpen.openPdb(database, pdb, false, upgradeLevel);
+        return dbUpgOpen.openPdb(database, pdb, upgCfg.getWorkOption().pluginBeforeUpgrade(), upgradeLevel);
     }
 
     /**
@@ -159,7 +162,8 @@ public class DbUpgThreads {
      * @return 0 when the driver ended well
      */
     private int runDriver(String con, List<String> logs) {
-        ExecutionEnv env = ExecutionEnv.getEnv(upgCfg, ExecutionEnv.SelectDB.TARGET);
+        ExecutionEnv env = upgCfg.getWorkOption().pluginBeforeUpgrade() ? ExecutionEnv.getEnv(upgCfg, upgCfg.getTargetHome(), upgCfg.getTargetCdb())
+                : ExecutionEnv.getEnv(upgCfg, ExecutionEnv.SelectDB.TARGET);
         List<String> argv = new ArrayList<>(List.of(env.tool(DRIVER), "-l", upgCfg.path(Directories.DBUPGRADE_DIR.name())));
         if (con != null) {
             argv.addAll(List.of("-c", con));

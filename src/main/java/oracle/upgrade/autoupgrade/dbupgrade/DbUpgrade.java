@@ -29,7 +29,8 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 /**
  * The database upgrade of one job: opens the root or the non-CDB in upgrade mode with the
  * during-upgrade pfile, upgrades it with the target home's driver, then the PDBs of a CDB level
- * by level on an executor. Every container is recompiled after its upgrade when run_utlrp asks
+ * by level on an executor. When the work option has plugged the entry into the target CDB before
+ * the upgrade, only its PDBs there are upgraded. Every container is recompiled after its upgrade when run_utlrp asks
  * for it, and leaves a success or failure marker that a resumed run reads.
  */
 public final class DbUpgrade {
@@ -47,7 +48,9 @@ public final class DbUpgrade {
         this.upgCfg = upgCfg;
         this.logger = logger;
         this.queue = queue;
-        this.database = Database.useTarget(logger, upgCfg, Stage.DBUPGRADE.name());
+        // A work option that plugs in before the upgrade upgrades the new PDBs in the target CDB.
+        this.database = upgCfg.getWorkOption().pluginBeforeUpgrade() ? Database.useTargetCDB(logger, upgCfg, Stage.DBUPGRADE.name())
+                : Database.useTarget(logger, upgCfg, Stage.DBUPGRADE.name());
         this.dbUpgOpen = new DbUpgOpen(upgCfg, logger, queue, Stage.DBUPGRADE.name());
         this.dbUpgUtils = new DbUpgUtils(upgCfg, logger);
         this.dbUpgThreads = new DbUpgThreads(upgCfg, logger, jobId, queue, database, dbUpgOpen, dbUpgUtils);
@@ -61,6 +64,11 @@ public final class DbUpgrade {
     public int upgradeStartUp() throws AutoUpgException {
         logger.info(lang.entxt("START"));
         copyDuringUpgradePfile();
+        if (upgCfg.getWorkOption().pluginBeforeUpgrade()) {
+            int status = upgradePdbs();
+            logger.info(lang.entxt("STOP"));
+            return status;
+        }
         String root = upgCfg.isCdb() ? UpgradeConfig.ROOT : null;
         int status = dbUpgThreads.openRoot(root) != 0
                 ? dbUpgThreads.fail(root, lang.txt("DBOPEN_FAILED", upgCfg.getDbName(), ""))

@@ -41,7 +41,7 @@ class AutoUpgMainStagesTest {
         System.setIn(stdin);
         System.setOut(stdout);
         System.setErr(stderr);
-        for (String file : new String[] {"tgt/dbs/orapwcdb19", "tgt/dbs/orapwemp", "src/dbs/orapwemp", "tgt/dbs/spfileemp.ora",
+        for (String file : new String[] {"tgt/dbs/orapwcdb19", "tgt/dbs/orapwemp", "src/dbs/orapwemp", "src/dbs/orapwcdb12", "tgt/dbs/spfileemp.ora",
                 "tgt/network/admin/tnsnames.ora", "tgt/network/admin/sqlnet.ora", "tgt/ctx/admin/stopwords.txt"}) {
             Files.deleteIfExists(StandIn.HOMES.resolve(file));
         }
@@ -90,6 +90,22 @@ class AutoUpgMainStagesTest {
         assertEquals("pdb12 READ WRITE", db.sqlplus("tgt", "cdb19",
                 "set heading off feedback off\nselect name || ' ' || open_mode from v$pdbs where con_id > 2;"));
         assertTrue(JobsMonitor.checkForSuccessfulJob(job()), job().toString());
+    }
+
+    @Test
+    void unplugPlugDeployUpgradesThePdbsInTheTargetCdb() throws Exception {
+        StandIn db = new StandIn(dir);
+        db.sqlplus("tgt", "cdb19", "update v$database set cdb='YES';");
+        db.sqlplus("cdb12", "update v$database set cdb='YES';\n"
+                + "insert into v$pdbs(con_id, name, open_mode) values (3, 'MYPDB1', 'READ WRITE');\n"
+                + "insert into v$pdbs(con_id, name, open_mode) values (4, 'MYPDB2', 'READ WRITE');");
+        String cfg = db.sample("unplug");
+        Files.writeString(Path.of(cfg), Files.readString(Path.of(cfg)).replaceFirst("upg1.start_time=.*", "upg1.start_time=NOW"));
+        assertEquals(0, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertEquals("altpdb1 READ WRITE NO\naltpdb2 READ WRITE NO", db.sqlplus("tgt", "cdb19",
+                "set heading off feedback off\nselect name || ' ' || open_mode || ' ' || restricted from v$pdbs where con_id > 2 order by name;"));
+        assertEquals("19.3.0.0.0", db.sqlplus("tgt", "cdb19",
+                "set heading off feedback off\nalter session set container=\"altpdb2\";\nselect distinct version from dba_registry;"));
     }
 
     @Test

@@ -12,7 +12,8 @@ import oracle.upgrade.commons.errors.ErrConstants;
 
 /**
  * Plugs the described database into the target CDB under its target name, with the copy clause
- * of the entry (COPY alone when none is set), and opens the new PDB.
+ * of the entry (COPY alone when none is set), and opens the new PDB. A PDB plugged in before the
+ * upgrade stays mounted: the drain opens it in upgrade mode.
  */
 public class CreatePluggableDatabase extends AbstractNonCDBToPDB {
     private final String targetPdbName;
@@ -36,7 +37,7 @@ public class CreatePluggableDatabase extends AbstractNonCDBToPDB {
                 "CREATE PLUGGABLE DATABASE " + pdb + " USING '"
                         + getNonCDBToPDBProperties().getXmlDescFullPath().replace("'", "''") + "' COPY"
                         + getPdbOptions().getCopyOption().map(o -> " " + o).orElse("") + ";",
-                "ALTER PLUGGABLE DATABASE " + pdb + " OPEN;",
+                upgcfg.getWorkOption().pluginBeforeUpgrade() ? "" : "ALTER PLUGGABLE DATABASE " + pdb + " OPEN;",
                 "");
         if (!NonCDBToPDBHelper.createFileWithContent(script, content, upgLogger)) {
             throw new AutoUpgException(Constants.ERROR3000 + '#' + script);
