@@ -14,7 +14,6 @@ public class CheckResult {
     private final Check check;
     private final String checkName;
     private final Check.Severity severity;
-    private final Action fixUpAction;
     private final Result action;
     private final Result rule;
     private final Result brokenRule;
@@ -23,7 +22,6 @@ public class CheckResult {
         this.check = check;
         this.checkName = check.getCheckName();
         this.severity = check.getSeverity();
-        this.fixUpAction = fixUpAction;
         this.action = action;
         this.rule = rule;
         this.brokenRule = brokenRule;
@@ -36,7 +34,6 @@ public class CheckResult {
         this.check = null;
         this.checkName = checkName;
         this.severity = null;
-        this.fixUpAction = null;
         this.action = new Result();
         this.rule = new Result();
         this.brokenRule = new Result();
@@ -52,10 +49,6 @@ public class CheckResult {
 
     public Check.Severity getSeverity() {
         return severity;
-    }
-
-    public Action getFixUpAction() {
-        return fixUpAction;
     }
 
     public Result getAction() {

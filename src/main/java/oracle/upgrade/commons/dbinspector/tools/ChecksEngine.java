@@ -20,20 +20,18 @@ public class ChecksEngine {
     private final UpgradeConfig uc;
     private final Stage stage;
     private final SteadyData steadyData;
-    private final String tempDir;
 
-    private ChecksEngine(UpgLogger logger, UpgradeConfig uc, Stage stage, SteadyData steadyData, String tempDir) {
+    private ChecksEngine(UpgLogger logger, UpgradeConfig uc, Stage stage, SteadyData steadyData) {
         this.logger = logger;
         this.uc = uc;
         this.stage = stage;
         this.steadyData = steadyData;
-        this.tempDir = tempDir;
         this.sql = SteadyData.sqlFor(uc, logger, stage);
         this.db = Database.useSmartDB(logger, uc, stage);
     }
 
     public static ChecksEngine newInstance(UpgLogger logger, UpgradeConfig uc, Stage stage, File beforeUpgPFile, File duringUpgPFile, File afterUpgPFile, SteadyData steadyData, String tempDir) {
-        return new ChecksEngine(logger, uc, stage, steadyData, tempDir);
+        return new ChecksEngine(logger, uc, stage, steadyData);
     }
 
     /**
