@@ -87,9 +87,6 @@ public final class AutoUpgMain {
             StdUtil.errPrintln(e.getMessage());
             return 1;
         } catch (BootStopRequest e) {
-            if (e.getMessage() != null) {
-                StdUtil.errPrintln(e.getMessage());
-            }
             return 1;
         }
     }

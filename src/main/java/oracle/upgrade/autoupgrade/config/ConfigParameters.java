@@ -11,7 +11,6 @@ public enum ConfigParameters {
     targetVersion("target_version"),
     targetBase("target_base"),
     startTime("start_time"),
-    upgradeNode("upgrade_node"),
     runUtlrp("run_utlrp"),
     timezoneUpg("timezone_upg"),
     targetCdb("target_cdb"),
