@@ -11,7 +11,4 @@ public abstract class TimerEvent implements Runnable {
 
     /** The delay of the first run in seconds. */
     public abstract int initialDelay();
-
-    @Override
-    public abstract void run();
 }

@@ -1,6 +1,5 @@
 package oracle.upgrade.autoupgrade.dispatcher.helper.drainhelper.windows;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -25,10 +24,8 @@ public abstract class WindowsWork {
     WindowsWork(DispatcherHelper dispatcherHelper, ExecutionEnv.SelectDB executionEnv, String verb, String... options) {
         this.dispatcherHelper = dispatcherHelper;
         this.executionEnv = executionEnv;
-        String home = executionEnv == ExecutionEnv.SelectDB.SOURCE ? dispatcherHelper.getUc().getSourceHome()
-                : dispatcherHelper.getUc().getTargetHome();
-        command.addAll(Arrays.asList(home + File.separator + "bin" + File.separator + "oradim", verb, "-SID",
-                dispatcherHelper.getUc().getSID()));
+        command.addAll(Arrays.asList(ExecutionEnv.getEnv(dispatcherHelper.getUc(), executionEnv).tool("oradim"), verb,
+                "-SID", dispatcherHelper.getUc().getSID()));
         command.addAll(Arrays.asList(options));
     }
 
