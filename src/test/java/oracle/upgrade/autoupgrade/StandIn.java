@@ -6,6 +6,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
@@ -29,6 +30,11 @@ public final class StandIn {
 
     public static final Path HOMES = Paths.get("stubs", "home").toAbsolutePath();
 
+    /** The files that runs leave in the shared homes. */
+    private static final String[] LEFT_IN_HOMES = {"tgt/dbs/orapwcdb19", "tgt/dbs/orapwemp", "src/dbs/orapwemp",
+        "src/dbs/orapwcdb12", "tgt/dbs/spfileemp.ora", "src/dbs/spfileemp.ora", "tgt/network/admin/tnsnames.ora",
+        "tgt/network/admin/sqlnet.ora", "tgt/ctx/admin/stopwords.txt"};
+
     private final Path dir;
 
     public StandIn(Path dir) {
@@ -50,6 +56,24 @@ public final class StandIn {
 
     public String sqlplus(String sid, String sql) throws IOException, InterruptedException {
         return sqlplus("src", sid, sql);
+    }
+
+    /** A query's rows alone, without headings and feedback. */
+    public String query(String home, String sid, String sql) throws IOException, InterruptedException {
+        return sqlplus(home, sid, "set heading off feedback off\n" + sql);
+    }
+
+    /** Deletes the files that runs leave in the shared homes. */
+    public static void cleanHomes() throws IOException {
+        for (String file : LEFT_IN_HOMES) {
+            Files.deleteIfExists(HOMES.resolve(file));
+        }
+    }
+
+    /** A config of emp in the source home alone, without a config file. */
+    public UpgradeConfig source() {
+        return new UpgradeConfig(new HashMap<>(Map.of("sid", "emp", "env", "STUB_ORADATA=" + dir.resolve("oradata"),
+                "source_home", HOMES.resolve("src").toString())));
     }
 
     /** A sample config of a type, pointed at the stand-in homes and this test's data. */

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -28,23 +26,14 @@ class AutoUpgMainStagesTest {
 
     private static final String VERSION = "set heading off feedback off\nselect version from v$instance;";
 
-    private final InputStream stdin = System.in;
-    private final PrintStream stdout = System.out;
-    private final PrintStream stderr = System.err;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     @TempDir
     Path dir;
 
     @AfterEach
-    void restoreConsoleAndCleanHomes() throws Exception {
-        System.setIn(stdin);
-        System.setOut(stdout);
-        System.setErr(stderr);
-        for (String file : new String[] {"tgt/dbs/orapwcdb19", "tgt/dbs/orapwemp", "src/dbs/orapwemp", "src/dbs/orapwcdb12", "tgt/dbs/spfileemp.ora",
-                "tgt/network/admin/tnsnames.ora", "tgt/network/admin/sqlnet.ora", "tgt/ctx/admin/stopwords.txt"}) {
-            Files.deleteIfExists(StandIn.HOMES.resolve(file));
-        }
+    void cleanHomes() throws Exception {
+        StandIn.cleanHomes();
     }
 
     private int run(String... args) {

@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,28 +28,27 @@ import oracle.upgrade.commons.pojos.tracing.Status;
  */
 class AutoUpgMainTest {
 
-    private final InputStream stdin = System.in;
-    private final PrintStream stdout = System.out;
-    private final PrintStream stderr = System.err;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     @TempDir
     Path dir;
 
-    @AfterEach
-    void restoreConsole() {
-        System.setIn(stdin);
-        System.setOut(stdout);
-        System.setErr(stderr);
-    }
-
     /** Runs a command line with a console that types the given input, and gives its exit code. */
     static int run(InputStream console, ByteArrayOutputStream out, String... args) {
+        InputStream stdin = System.in;
+        PrintStream stdout = System.out;
+        PrintStream stderr = System.err;
         System.setIn(console);
         PrintStream print = new PrintStream(out, true, StandardCharsets.UTF_8);
         System.setOut(print);
         System.setErr(print);
-        return AutoUpgMain.run(args);
+        try {
+            return AutoUpgMain.run(args);
+        } finally {
+            System.setIn(stdin);
+            System.setOut(stdout);
+            System.setErr(stderr);
+        }
     }
 
     private int run(String cfg, String mode) {

@@ -36,10 +36,6 @@ class AutoUpgChecksTest {
     @TempDir
     Path dir;
 
-    private String count(StandIn db, String sql) throws Exception {
-        return db.sqlplus("emp", "set heading off feedback off\n" + sql);
-    }
-
     private AutoUpgChecks checks(StandIn db, UpgradeConfig uc) {
         return new AutoUpgChecks(uc, db.logger(), 100, new LinkedBlockingQueue<>());
     }
@@ -62,7 +58,7 @@ class AutoUpgChecksTest {
         assertTrue(progress.contains("\"checksFailed\"") && progress.contains("PURGE_RECYCLEBIN"), progress);
 
         checks.runDBFixups(Stage.PREFIXUPS, checklist);
-        assertEquals("0", count(db, "select count(*) from dba_recyclebin;"));
+        assertEquals("0", db.query("src", "emp", "select count(*) from dba_recyclebin;"));
         assertTrue(Files.readString(Paths.get(uc.path(Directories.PREFIXUPS_DIR.name()), "prefixups.xml")).contains("PURGE_RECYCLEBIN"));
     }
 
@@ -83,7 +79,7 @@ class AutoUpgChecksTest {
         Files.writeString(checklist, Files.readString(checklist).replaceFirst("(\\[runfix\\]\\s+)YES", "$1NO"));
         assertEquals(FxRun.NO, new FixupParser(db.logger(), uc).parse(Stage.PREFIXUPS, checklist.toString()).get("emp").get(0).getRunFix());
         checks.runDBFixups(Stage.PREFIXUPS, checklist.toString());
-        assertEquals("1", count(db, "select count(*) from dba_recyclebin;"));
+        assertEquals("1", db.query("src", "emp", "select count(*) from dba_recyclebin;"));
     }
 
     @Test
@@ -96,7 +92,7 @@ class AutoUpgChecksTest {
             checks.runDBChecks(Stage.POSTCHECKS);
             assertTrue(Files.readString(Paths.get(uc.path(Directories.POSTCHECKS_DIR.name()), "emp.html")).contains("version 26, and the target home holds version 32"));
             checks.runDBFixups(Stage.POSTFIXUPS, checks.getJobContext(Parameters.CHECKLIST.val()).get());
-            assertEquals(asked.equals("yes") ? "32" : "26", count(db, "select version from v$timezone_file;"));
+            assertEquals(asked.equals("yes") ? "32" : "26", db.query("src", "emp", "select version from v$timezone_file;"));
         }
     }
 

@@ -27,10 +27,6 @@ class AutoUpgradeTest {
     @TempDir
     Path dir;
 
-    private String query(StandIn db, String sql) throws Exception {
-        return db.sqlplus("tgt", "emp", "set heading off feedback off\n" + sql);
-    }
-
     @Test
     void aNonCdbMovesTo19AndIsRecompiledOnlyWhenAsked() throws Exception {
         for (String asked : new String[] {"yes", "no"}) {
@@ -39,8 +35,8 @@ class AutoUpgradeTest {
             UpgradeConfig uc = db.job(DeployMode.UPGRADE, db.sample("full", "upg1.run_utlrp=" + asked, "upg1.catctl_options=-n 4"));
 
             assertEquals(0, new AutoUpgrade(uc, db.logger(), 100, new LinkedBlockingQueue<>()).runDBUpgrade());
-            assertEquals("19.3.0.0.0\n19.3.0.0.0", query(db, VERSIONS));
-            assertEquals(asked.equals("yes") ? "VALID" : "INVALID", query(db, "select status from dba_objects where owner = 'SCOTT';"));
+            assertEquals("19.3.0.0.0\n19.3.0.0.0", db.query("tgt", "emp", VERSIONS));
+            assertEquals(asked.equals("yes") ? "VALID" : "INVALID", db.query("tgt", "emp", "select status from dba_objects where owner = 'SCOTT';"));
             Path upg = Paths.get(uc.path(Directories.DBUPGRADE_DIR.name()));
             assertTrue(Files.readString(upg.resolve("catupgrd0.log")).contains("parallel degree 4"));
             assertTrue(Files.exists(upg.resolve("emp.success")));
@@ -66,12 +62,12 @@ class AutoUpgradeTest {
         assertTrue(Files.exists(upg.resolve("emp_cdbroot.success")) && Files.exists(upg.resolve("emp_pdb1.success"))
                 && Files.exists(upg.resolve("emp_pdb2.failure")));
 
-        query(db, "update dba_registry set status = 'VALID' where comp_id = 'APEX';\n"
+        db.query("tgt", "emp", "update dba_registry set status = 'VALID' where comp_id = 'APEX';\n"
                 + "update dba_registry set version = '12.2.0.1.0' where con_id = 3 and comp_id = 'OWM';");
         assertEquals(0, new AutoUpgrade(uc, db.logger(), 100, queue).runDBUpgrade());
-        assertEquals("19.3.0.0.0\n19.3.0.0.0", query(db, VERSIONS));
-        assertEquals("12.2.0.1.0", query(db, "alter pluggable database all open;\nalter session set container=PDB1;\nselect version from dba_registry where comp_id = 'OWM';"));
-        assertEquals("19.3.0.0.0", query(db, "alter session set container=PDB2;\nselect distinct version from dba_registry;"));
+        assertEquals("19.3.0.0.0\n19.3.0.0.0", db.query("tgt", "emp", VERSIONS));
+        assertEquals("12.2.0.1.0", db.query("tgt", "emp", "alter pluggable database all open;\nalter session set container=PDB1;\nselect version from dba_registry where comp_id = 'OWM';"));
+        assertEquals("19.3.0.0.0", db.query("tgt", "emp", "alter session set container=PDB2;\nselect distinct version from dba_registry;"));
         assertTrue(Files.exists(upg.resolve("emp_pdb2.success")) && !Files.exists(upg.resolve("emp_pdb2.failure")));
     }
 
@@ -84,6 +80,6 @@ class AutoUpgradeTest {
 
         assertNotEquals(0, new AutoUpgrade(uc, db.logger(), 100, queue).runDBUpgrade());
         assertTrue(queue.stream().anyMatch(e -> e.startsWith("UPG-1412#")), queue.toString());
-        assertEquals("12.2.0.1.0 MOUNTED", query(db, "select version || ' ' || status from v$instance;"));
+        assertEquals("12.2.0.1.0 MOUNTED", db.query("tgt", "emp", "select version || ' ' || status from v$instance;"));
     }
 }

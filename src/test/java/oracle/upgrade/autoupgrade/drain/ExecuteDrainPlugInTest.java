@@ -33,7 +33,7 @@ class ExecuteDrainPlugInTest {
 
     @AfterEach
     void cleanHomes() throws Exception {
-        Files.deleteIfExists(StandIn.HOMES.resolve("src/dbs/orapwemp"));
+        StandIn.cleanHomes();
     }
 
     /** A copy of the target home at release 21, its tools running the shared stand-in module. */

@@ -53,13 +53,11 @@ class NonCDBToPDBTest {
     /** The password files that making the databases left in the shared homes. */
     @AfterEach
     void cleanHomes() throws Exception {
-        for (String file : new String[] {"tgt/dbs/orapwcdb19", "src/dbs/orapwemp", "src/dbs/orapwcdb12"}) {
-            Files.deleteIfExists(StandIn.HOMES.resolve(file));
-        }
+        StandIn.cleanHomes();
     }
 
     private String cdb(String sql) throws Exception {
-        return db.sqlplus("tgt", "cdb19", "set heading off feedback off\n" + sql);
+        return db.query("tgt", "cdb19", sql);
     }
 
     @Test

@@ -40,10 +40,7 @@ class AutoUpgPostActionsTest {
     /** What a run leaves in the shared target home. */
     @AfterEach
     void cleanTargetHome() throws Exception {
-        for (String file : new String[] {"network/admin/tnsnames.ora", "network/admin/sqlnet.ora", CTX_FILE,
-                "dbs/spfileemp.ora"}) {
-            Files.deleteIfExists(TGT.resolve(file));
-        }
+        StandIn.cleanHomes();
     }
 
     /** Job 100 of a sample config, at the POSTUPGRADE stage as the dispatcher leaves it there. */
@@ -64,10 +61,6 @@ class AutoUpgPostActionsTest {
         return uc;
     }
 
-    private String query(StandIn db, String home, String sid, String sql) throws Exception {
-        return db.sqlplus(home, sid, "set heading off feedback off\n" + sql);
-    }
-
     private String status(UpgradeConfig uc) throws Exception {
         return Files.readString(Paths.get(uc.path(Directories.STATUS_DIR.name()), "status.json"));
     }
@@ -85,10 +78,10 @@ class AutoUpgPostActionsTest {
             assertEquals(copy.toString(), actions.getJobContext(file + "_" + uc.getInstanceName()).orElse(null));
         }
         assertTrue(Files.exists(TGT.resolve(CTX_FILE)));
-        assertEquals("0", query(db, "tgt", "emp", "select count(*) from v$restore_point;"));
+        assertEquals("0", db.query("tgt", "emp", "select count(*) from v$restore_point;"));
         assertTrue(Files.readString(PFileLocation.getAfterPFile(uc).toPath()).contains("compatible='19.0.0'"));
         assertTrue(Files.exists(TGT.resolve("dbs/spfileemp.ora")));
-        assertEquals("19.0.0 " + TGT.resolve("dbs/spfileemp.ora"), query(db, "tgt", "emp",
+        assertEquals("19.0.0 " + TGT.resolve("dbs/spfileemp.ora"), db.query("tgt", "emp",
                 "select c.value || ' ' || s.value from v$parameter c, v$parameter s where c.name = 'compatible' and s.name = 'spfile';"));
         assertTrue(status(uc).matches("(?s).*\"stage\":\"POSTUPGRADE\",\\s*\"status\":0,.*"), status(uc));
     }
@@ -105,7 +98,7 @@ class AutoUpgPostActionsTest {
                 () -> new AutoUpgPostActions(uc, db.logger(), 100).runPostActions());
         assertTrue(e.getMessage().contains(Constants.ERROR1500), e.getMessage());
         assertFalse(Files.exists(TGT.resolve("network/admin/tnsnames.ora")));
-        assertEquals("0", query(db, "tgt", "emp", "select count(*) from v$restore_point;"));
+        assertEquals("0", db.query("tgt", "emp", "select count(*) from v$restore_point;"));
         assertTrue(Files.exists(TGT.resolve("dbs/spfileemp.ora")));
         assertTrue(status(uc).matches("(?s).*\"stage\":\"POSTUPGRADE\",\\s*\"status\":11,.*" + Constants.ERROR1523 + ".*"), status(uc));
     }
@@ -117,7 +110,7 @@ class AutoUpgPostActionsTest {
         UpgradeConfig uc = job(db, "noncdbtopdb", "upg1.target_pdb_name=PDB12");
         uc.setWorkOption(WorkOption.noncdb20);
         new AutoUpgPostActions(uc, db.logger(), 100).runPostActions();
-        assertEquals("READ WRITE", query(db, "tgt", "cdb19", "select open_mode from v$pdbs where name = 'PDB12';"));
+        assertEquals("READ WRITE", db.query("tgt", "cdb19", "select open_mode from v$pdbs where name = 'PDB12';"));
     }
 
     @Test
@@ -131,7 +124,7 @@ class AutoUpgPostActionsTest {
                 "upg1.target_pdb_name.mypdb2=ALTPDB2");
         assertEquals(WorkOption.unplugPlug, uc.getWorkOption());
         new AutoUpgPostActions(uc, db.logger(), 100).runPostActions();
-        assertEquals("READ WRITE NO\nREAD WRITE NO", query(db, "tgt", "cdb19",
+        assertEquals("READ WRITE NO\nREAD WRITE NO", db.query("tgt", "cdb19",
                 "select open_mode || ' ' || restricted from v$pdbs where name like 'ALTPDB%' order by name;"));
     }
 

@@ -5,15 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.sql.SQLException;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 
@@ -26,8 +24,7 @@ class ExecuteSqlTest {
     Path dir;
 
     private UpgradeConfig uc() {
-        return new UpgradeConfig(new HashMap<>(Map.of("sid", "emp", "env", "STUB_ORADATA=" + dir,
-                "source_home", Paths.get("stubs/home/src").toAbsolutePath().toString())));
+        return new StandIn(dir).source();
     }
 
     private ExecuteSql sql(UpgradeConfig uc) {

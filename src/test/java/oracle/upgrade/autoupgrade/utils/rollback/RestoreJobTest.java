@@ -45,10 +45,7 @@ class RestoreJobTest {
     /** What a run leaves in the shared homes. */
     @AfterEach
     void cleanHomes() throws Exception {
-        for (String file : TARGET_FILES) {
-            Files.deleteIfExists(TGT.resolve(file));
-        }
-        Files.deleteIfExists(SRC.resolve("dbs/spfileemp.ora"));
+        StandIn.cleanHomes();
     }
 
     private String status(UpgradeConfig uc) throws Exception {

@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.commons.logger.UpgLoggerBuilder;
 import oracle.upgrade.commons.pojos.DBStatus;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
@@ -26,8 +24,7 @@ class DatabaseTest {
 
     @Test
     void statusFollowsShutdownAndStartup() throws Exception {
-        UpgradeConfig uc = new UpgradeConfig(new HashMap<>(Map.of("sid", "emp", "env", "STUB_ORADATA=" + dir,
-                "source_home", Paths.get("stubs/home/src").toAbsolutePath().toString())));
+        UpgradeConfig uc = new StandIn(dir).source();
         Database db = Database.useSource(new UpgLoggerBuilder(dir.toString()).newAppender("db.log").create(), uc,
                 Stage.DBUPGRADE.name());
         assertEquals(DBStatus.OPEN, db.getDbStatus());

@@ -41,8 +41,7 @@ class ExecuteDrainTest {
 
     @AfterEach
     void cleanHomes() throws Exception {
-        Files.deleteIfExists(TARGET_PWD);
-        Files.deleteIfExists(StandIn.HOMES.resolve("src/dbs/orapwemp"));
+        StandIn.cleanHomes();
     }
 
     @Test
