@@ -2,7 +2,7 @@
 -- Loaded into a new $STUB_ORADATA/<SID>.db with the values :sid, :db (the SID upper-cased), :home
 -- and :version (the home whose tool made the file), :compatible, :host and :tz (the newest
 -- time-zone file version that the making home holds in oracore/zoneinfo).
--- Instance state: v$instance.status STARTED, MOUNTED, OPEN, OPEN MIGRATE, or DOWN when shut down.
+-- Instance state: v$instance.status MOUNTED, OPEN, OPEN MIGRATE, or DOWN when shut down.
 -- In a CDB (v$database.cdb = 'YES'), rows with con_id 0 belong to every container and other rows
 -- to their container only: a PDB session sees con_id 0 and its own rows, the root sees its own
 -- rows of the dba_ tables and every row of the others. The crs$, asm$ and dg$ tables hold the
@@ -12,17 +12,12 @@ create table dual(dummy text);
 insert into dual values ('X');
 
 create table v$instance(instance_number integer, instance_name text, host_name text, version text,
-  status text, logins text, database_status text, instance_role text, parallel text, edition text,
-  startup_time text);
-insert into v$instance values (1, :sid, :host, :version, 'OPEN', 'ALLOWED', 'ACTIVE',
-  'PRIMARY_INSTANCE', 'NO', 'EE', datetime('now'));
+  status text, logins text, edition text);
+insert into v$instance values (1, :sid, :host, :version, 'OPEN', 'ALLOWED', 'EE');
 create view gv$instance as select instance_number inst_id, * from v$instance;
 
-create table v$database(dbid integer, name text, db_unique_name text, created text, log_mode text,
-  open_mode text, cdb text, database_role text, platform_name text, flashback_on text,
-  force_logging text);
-insert into v$database values (abs(random()) % 4000000000, :db, :sid, datetime('now'), 'ARCHIVELOG',
-  'READ WRITE', 'NO', 'PRIMARY', 'Linux x86 64-bit', 'NO', 'NO');
+create table v$database(name text, db_unique_name text, log_mode text, open_mode text, cdb text);
+insert into v$database values (:db, :sid, 'ARCHIVELOG', 'READ WRITE', 'NO');
 
 create table v$parameter(name text, value text, isdefault text default 'TRUE',
   con_id integer default 0);
@@ -85,18 +80,13 @@ create view dba_tables as
   select 'SYS' owner, upper(name) table_name from sqlite_master where type = 'table';
 
 create table dba_recyclebin(owner text, object_name text, original_name text, type text,
-  droptime text, con_id integer default 0);
+  con_id integer default 0);
 
-create table v$restore_point(scn integer, time text, name text, guarantee_flashback_database text,
-  storage_size integer default 0);
+create table v$restore_point(scn integer, time text, name text, guarantee_flashback_database text);
 create view v$recovery_file_dest as
-  select nullif(d.value, '') name, cast(s.value as integer) space_limit, 0 space_used,
-    0 space_reclaimable, 0 number_of_files
-  from v$parameter d, v$parameter s
-  where d.name = 'db_recovery_file_dest' and s.name = 'db_recovery_file_dest_size';
+  select nullif(value, '') name from v$parameter where name = 'db_recovery_file_dest';
 
-create table v$dataguard_config(db_unique_name text, parent_dbun text, dest_role text,
-  current_scn integer, con_id integer default 0);
+create table v$dataguard_config(db_unique_name text, con_id integer default 0);
 create table v$archive_dest(dest_id integer, dest_name text, status text, target text,
   destination text, con_id integer default 0);
 with recursive n(i) as (select 1 union all select i + 1 from n where i < 10)
@@ -117,13 +107,12 @@ create table pdb_plug_in_violations(time text default (datetime('now')), name te
   line integer default 0, message text default '', status text default '', action text default '',
   con_id integer default 0);
 
-create table v$encryption_wallet(wrl_type text, wrl_parameter text, status text,
-  con_id integer default 0);
-insert into v$encryption_wallet(wrl_type, status) values ('FILE', 'NOT_AVAILABLE');
+create table v$encryption_wallet(status text, con_id integer default 0);
+insert into v$encryption_wallet(status) values ('NOT_AVAILABLE');
 
-create table v$process(pid integer, spid text, program text, con_id integer default 0);
+create table v$process(pid integer, con_id integer default 0);
 with recursive n(i) as (select 1 union all select i + 1 from n where i < 40)
-insert into v$process(pid, spid, program) select i, 10000 + i, 'oracle@' || :host from n;
+insert into v$process(pid) select i from n;
 
 create table v$timezone_file(filename text, version integer, con_id integer default 0);
 insert into v$timezone_file(filename, version) values ('timezlrg_' || :tz || '.dat', :tz);

@@ -9,8 +9,8 @@ stubs/oradata/), made on first use from seed.sql. Every answer comes from that d
 
 PL/SQL: anonymous blocks of these forms run; any other block is only acknowledged. DECLARE of
 scalar variables (name type [:= expr]); name := expr and :bind := expr (a VARIABLE); SELECT ...
-INTO; IF/ELSIF/ELSE; FOR r IN (query) LOOP; EXECUTE IMMEDIATE expr; NULL; nested blocks;
-EXCEPTION WHEN OTHERS with SQLCODE, SQLERRM and RAISE; and the package routines in
+INTO; IF/ELSE; FOR r IN (query) LOOP; EXECUTE IMMEDIATE expr; NULL;
+EXCEPTION WHEN OTHERS with SQLCODE and RAISE; and the package routines in
 SqlPlus.packages, whole expressions or statements. Expressions are evaluated by sqlite.
 """
 import datetime
@@ -37,7 +37,7 @@ class OraError(Exception):
 
 
 class Exit(Exception):
-    """EXIT, QUIT or WHENEVER SQLERROR EXIT with its exit code."""
+    """EXIT or WHENEVER SQLERROR EXIT with its exit code."""
 
     def __init__(self, code):
         super().__init__(code)
@@ -131,7 +131,6 @@ def translate(sql):
     for i in range(0, len(parts), 2):
         p = re.sub(r'(?i)\bsys\.', '', parts[i])
         p = re.sub(r'(?i)\bminus\b', 'except', p)
-        p = re.sub(r'(?i)\b(sysdate|systimestamp)\b', "datetime('now', 'localtime')", p)
         p = re.sub(r':(\w+)', lambda m: ':' + m[1].lower(), p)
         if i == len(parts) - 1:
             p = re.sub(r'(?is)\bwhere\s+rownum\s*<=\s*(\d+)(.*)$', r'\2 limit \1', p)
@@ -206,7 +205,7 @@ class Db:
                            (name, value))
 
     def set_state(self, status, logins='ALLOWED', mode=None):
-        """Instance status (DOWN, STARTED, MOUNTED, OPEN, OPEN MIGRATE) and the open modes that go
+        """Instance status (DOWN, MOUNTED, OPEN, OPEN MIGRATE) and the open modes that go
         with it: PDBs close with the root; PDB$SEED opens with it."""
         was_open = self.status().startswith('OPEN')
         mode = mode or {'OPEN': 'READ WRITE', 'OPEN MIGRATE': 'MIGRATE'}.get(status, 'MOUNTED')
@@ -219,11 +218,9 @@ class Db:
                            ('MIGRATE' if status == 'OPEN MIGRATE' else 'READ ONLY',))
 
     def startup(self, opts, pfile, out):
-        """STARTUP [FORCE] [NOMOUNT|MOUNT] [UPGRADE|DOWNGRADE] [RESTRICT] [READ ONLY] [PFILE=x]."""
+        """STARTUP [MOUNT] [UPGRADE] [RESTRICT] [READ ONLY] [PFILE=x]."""
         if self.status() != 'DOWN':
-            if 'FORCE' not in opts:
-                raise OraError(err('ora', 1081))
-            self.set_state('DOWN')
+            raise OraError(err('ora', 1081))
         # Without PFILE= the instance reads the spfile of its home's dbs folder, when there is one.
         spfile = None if pfile else os.path.join(self.home, 'dbs', 'spfile%s.ora' % self.sid)
         pfile = pfile or (spfile if os.path.exists(spfile) else None)
@@ -239,29 +236,24 @@ class Db:
                     self.set_param(m[1], m[2], True)
             if pfile == spfile:
                 self.set_param('spfile', spfile)
-        self.set_state('STARTED')
         out('ORACLE instance started.')
-        if 'NOMOUNT' in opts:
-            return
         self.set_state('MOUNTED')
         out('Database mounted.')
         if 'MOUNT' in opts:
             return
-        if ('UPGRADE' in opts or 'DOWNGRADE' in opts) and self.param('cluster_database').upper() == 'TRUE':
+        if 'UPGRADE' in opts and self.param('cluster_database').upper() == 'TRUE':
             raise OraError(err('ora', 39701))
-        self.set_state('OPEN MIGRATE' if 'UPGRADE' in opts or 'DOWNGRADE' in opts else 'OPEN',
+        self.set_state('OPEN MIGRATE' if 'UPGRADE' in opts else 'OPEN',
                        'RESTRICTED' if 'RESTRICT' in opts else 'ALLOWED', 'READ ONLY' if 'ONLY' in opts else None)
         out('Database opened.')
 
-    def shutdown(self, mode, out):
-        """SHUTDOWN [NORMAL|IMMEDIATE|TRANSACTIONAL|ABORT]."""
+    def shutdown(self, out):
+        """SHUTDOWN IMMEDIATE."""
         st = self.status()
         if st == 'DOWN':
             raise OraError(err('ora', 1034))
-        if mode != 'ABORT':
-            out('Database closed.' if st.startswith('OPEN') else err('ora', 1109 if st == 'MOUNTED' else 1507))
-            if st != 'STARTED':
-                out('Database dismounted.')
+        out('Database closed.' if st.startswith('OPEN') else err('ora', 1109))
+        out('Database dismounted.')
         self.set_state('DOWN')
         out('ORACLE instance shut down.')
 
@@ -269,28 +261,24 @@ class Db:
 class SqlPlus:
     """One SQL*Plus session: SQL*Plus commands, instance statements, and SQL run on sqlite."""
 
-    CMDS = {'SET': 3, 'SPOOL': 3, 'WHENEVER': 8, 'EXIT': 4, 'QUIT': 4, 'START': 3, 'STARTUP': 7,
-            'SHUTDOWN': 8, 'CONNECT': 4, 'VARIABLE': 3, 'COLUMN': 3, 'PROMPT': 3, 'EXECUTE': 4}
+    CMDS = {'SET': 3, 'SPOOL': 3, 'WHENEVER': 8, 'EXIT': 4, 'START': 3, 'STARTUP': 7,
+            'SHUTDOWN': 8, 'CONNECT': 4, 'VARIABLE': 3, 'COLUMN': 3}
 
     def __init__(self, home, version, silent):
         self.home, self.version, self.silent = home, version, silent
         self.db, self.connected, self.con, self.spool = None, False, ('', 0), None
-        self.fb, self.heading, self.pagesize, self.colsep = 6, True, 14, ' '
+        self.fb, self.heading, self.pagesize = 6, True, 14
         self.binds, self.defines, self.newval = {}, {}, {}
         self.on_error, self.denied, self.state, self.serveroutput, self.output = None, None, None, False, []
         self.dirs, self.last, self.pending = [], None, 0
         self.statements = [
-            (r'(commit|rollback)\b', lambda m: m[1].capitalize() + ' complete.'),
             (r'alter\s+session\s+set\s+container\s*=\s*("[^"]+"|[\w$#]+)',
              lambda m: self.switch(name_of(m[1])) or 'Session altered.'),
             (r'alter\s+session\b', lambda m: 'Session altered.'),
             (r'alter\s+system\s+set\s+"?([\w$#]+)"?\s*=\s*(.*?)(?:\s+(?:scope|sid|comment|container)\b.*)?$',
              lambda m: self.db.set_param(m[1], m[2]) or 'System altered.'),
-            (r'alter\s+system\b', lambda m: 'System altered.'),
-            (r'alter\s+database\s+(mount|open)\b(.*)', self.alter_database),
-            (r'alter\s+database\b', lambda m: 'Database altered.'),
+            (r'alter\s+database\s+open\b(.*)', self.alter_database),
             (r'alter\s+pluggable\s+database\s*(.*?)\s*\b(open|close)\b(.*)', self.open_close_pdbs),
-            (r'alter\s+pluggable\s+database\b', lambda m: 'Pluggable database altered.'),
             (r'create\s+restore\s+point\s+"?(\w+)"?(.*)', self.create_restore_point),
             (r'drop\s+restore\s+point\s+"?(\w+)"?', self.drop_restore_point),
             (r'flashback\s+database\s+to\s+restore\s+point\s+"?(\w+)"?', self.flashback),
@@ -298,7 +286,7 @@ class SqlPlus:
              self.create_parameter_file),
             (r"create\s+pluggable\s+database\s+(\"[^\"]+\"|[\w$#]+)\s+using\s+'((?:[^']|'')*)'", self.create_pdb),
             (r'alter\s+diskgroup\b', lambda m: 'Diskgroup altered.'),
-            (r'purge\s+(dba_)?recyclebin$', self.purge)]
+            (r'purge\s+dba_recyclebin$', self.purge)]
         # Package routines that blocks may call: name -> (function, parameter names).
         self.packages = {
             'dbms_output.put_line': (lambda line: self.serveroutput and self.output.append(fmt(line)), ('line',)),
@@ -320,7 +308,6 @@ class SqlPlus:
         self.db.c.create_function('nvl', 2, lambda a, b: b if a is None else a)
         self.db.c.create_function('decode', -1, self.decode)
         self.db.c.create_function('to_char', -1, lambda x, *f: None if x is None else fmt(x))
-        self.db.c.create_function('to_number', 1, lambda x: None if x is None else float(x))
         self.db.c.create_function('sys_context', 2, self.sys_context)
         self.db.c.create_function('stub_home_tz', 0, lambda: home_tz(self.home))
         self.connected = True
@@ -336,8 +323,7 @@ class SqlPlus:
     def sys_context(self, namespace, key):
         if namespace.upper() != 'USERENV':
             return None
-        return {'CON_NAME': self.con[0], 'CON_ID': str(self.con[1]), 'DB_NAME': self.db.dbname(),
-                'INSTANCE_NAME': self.db.sid, 'SESSION_USER': 'SYS', 'CURRENT_USER': 'SYS'}.get(key.upper())
+        return {'CON_NAME': self.con[0], 'CON_ID': str(self.con[1])}.get(key.upper())
 
     def switch(self, name):
         """Makes 'name' (None: the root) the current container. In a CDB, temporary views show the
@@ -397,10 +383,9 @@ class SqlPlus:
                     if self.last:
                         self.guard(self.statement, *self.last)
                     continue
-                plsql = bool(re.match(r'(?i)(declare|begin)\b|create\s+(or\s+replace\s+)?(\w+\s+)?'
-                                      r'(procedure|function|package|trigger|type)\b', s))
-            if s in ('/', '.') or (not s and not plsql):
-                if buf and s != '.':
+                plsql = bool(re.match(r'(?i)(declare|begin)\b', s))
+            if s == '/' or (not s and not plsql):
+                if buf:
                     self.last = ('\n'.join(buf), plsql)
                     if s == '/':
                         self.guard(self.statement, *self.last)
@@ -451,21 +436,18 @@ class SqlPlus:
                     self.pagesize = int(value)
                 elif key.startswith('SERVEROUT'):
                     self.serveroutput = value == 'ON'
-                elif key == 'COLSEP':
-                    self.colsep = raw[1:-1] if raw.startswith("'") else raw
         elif cmd == 'SPOOL':
             if self.spool:
                 self.spool.close()
                 self.spool = None
-            if up not in ('OFF', 'OUT', ''):
+            if up not in ('OFF', ''):
                 name = arg.split()[0]
-                name += '' if os.path.splitext(name)[1] else '.lst'
-                self.spool = open(name, 'a' if up.endswith(' APPEND') else 'w')
+                self.spool = open(name + ('' if os.path.splitext(name)[1] else '.lst'), 'w')
         elif cmd == 'WHENEVER':
             words = up.split() + ['SUCCESS']
             if words[0] == 'SQLERROR':
                 self.on_error = words[2] if words[1] == 'EXIT' else None
-        elif cmd in ('EXIT', 'QUIT'):
+        elif cmd == 'EXIT':
             code = (up.split() or ['0'])[0]
             raise Exit(int(code) if code.isdigit() else {'FAILURE': 1, 'WARNING': 2}.get(code, 0))
         elif cmd == 'CONNECT':
@@ -477,17 +459,13 @@ class SqlPlus:
         elif cmd == 'COLUMN' and arg:
             m = re.search(r'\bNEW_V(?:ALUE)?\s+(\w+)', up)
             self.newval[arg.split()[0].upper()] = (m[1].lower() if m else None, bool(re.search(r'\bNOPRI', up)))
-        elif cmd == 'PROMPT':
-            self.out(arg)
-        elif cmd == 'EXECUTE':
-            self.statement('BEGIN %s; END;' % arg, True)
         elif not self.connected:
             raise OraError(err('sp2', 640))
         elif cmd == 'STARTUP':
             pfile = re.search(r"PFILE\s*=\s*'?([^'\s]+)", arg, re.I)
             self.db.startup(up.split(), pfile and pfile[1], self.out)
         elif cmd == 'SHUTDOWN':
-            self.db.shutdown((up.split() or ['NORMAL'])[0], self.out)
+            self.db.shutdown(self.out)
             self.switch(None)
 
     def start(self, arg, nested):
@@ -495,7 +473,6 @@ class SqlPlus:
         if not arg.strip():
             raise OraError(err('sp2', 1506))
         path = arg.split()[0]
-        path = self.home + path[1:] if path.startswith('?') else path
         if nested and self.dirs and not os.path.isabs(path):
             path = os.path.join(self.dirs[-1], path)
         path += '' if os.path.splitext(path)[1] else '.sql'
@@ -513,17 +490,12 @@ class SqlPlus:
     # ---- statements ----------------------------------------------------------------------------
 
     def statement(self, text, plsql):
-        """A SQL statement or PL/SQL block; stored PL/SQL units are acknowledged, not stored."""
+        """A SQL statement or PL/SQL block."""
         if not self.connected:
             raise OraError(err('sp2', 640))
         if self.db.status() == 'DOWN':
             raise OraError(err('ora', 1034))
-        if plsql:
-            kind = re.match(r'(?i)create\s+(?:or\s+replace\s+)?(?:\w+\s+)?(procedure|function|package|trigger|type)',
-                            text.strip())
-            done = kind[1].capitalize() + ' created.' if kind else self.plsql(text)
-        else:
-            done = self.execute(text, True)
+        done = self.plsql(text) if plsql else self.execute(text, True)
         if done and self.fb:
             self.out(done)
 
@@ -550,7 +522,7 @@ class SqlPlus:
             db.c.set_authorizer(None)
 
     def query(self, text):
-        """Runs SQL on sqlite; rows print one a line, columns joined by COLSEP."""
+        """Runs SQL on sqlite; rows print one a line, columns joined by a space."""
         cur = self.sql(text)
         if cur.description is None:
             return self.dml_feedback(text, cur.rowcount)
@@ -560,11 +532,11 @@ class SqlPlus:
             if rows and self.newval.get(n, (None,))[0]:
                 self.defines[self.newval[n][0]] = fmt(rows[-1][i])
         if self.heading and self.pagesize and rows and shown:
-            self.out(self.colsep.join(names[i] for i in shown))
-            self.out(self.colsep.join('-' * len(names[i]) for i in shown))
+            self.out(' '.join(names[i] for i in shown))
+            self.out(' '.join('-' * len(names[i]) for i in shown))
         for row in rows:
             if shown:
-                self.out(self.colsep.join(fmt(row[i]) for i in shown).rstrip())
+                self.out(' '.join(fmt(row[i]) for i in shown).rstrip())
         if not rows:
             return 'no rows selected'
         return '%d row%s selected.' % (len(rows), '' if len(rows) == 1 else 's') if len(rows) >= self.fb else None
@@ -577,9 +549,7 @@ class SqlPlus:
                 if not name or name.startswith('sqlite_'):
                     continue
                 fixed = name.startswith('v$') or name == 'dual'
-                if status == 'STARTED' and name not in ('v$instance', 'v$parameter', 'v$parameter2', 'v$process', 'dual'):
-                    self.denied = err('ora', 1507)
-                elif not fixed and status == 'MOUNTED':
+                if not fixed and status == 'MOUNTED':
                     self.denied = err('ora', 1219)
                 elif not fixed and not pdb_open:
                     self.denied = err('ora', 1109)
@@ -626,7 +596,7 @@ class SqlPlus:
         except (Unsupported, IndexError):
             return 'PL/SQL procedure successfully completed.'
         self.output = []
-        self.run_block(block, {'sqlcode': 0, 'sqlerrm': None})
+        self.run_block(block, {'sqlcode': 0})
         for line in self.output:
             self.out(line)
         return 'PL/SQL procedure successfully completed.'
@@ -638,7 +608,7 @@ class SqlPlus:
         if pieces[i].lower() == 'declare':
             i += 1
             while pieces[i].lower() != 'begin':
-                m = re.fullmatch(r'(?is)(\w+)\s+(?:constant\s+)?(.*?)(?:(?::=|\bdefault\b)\s*(.*))?', pieces[i])
+                m = re.fullmatch(r'(?is)(\w+)\s+(.*?)(?::=\s*(.*))?', pieces[i])
                 if not m or re.search(r'(?i)%|\b(cursor|exception|type|table|record)\b', m[2]):
                     raise Unsupported()
                 decls.append((m[1].lower(), m[3]))
@@ -658,18 +628,12 @@ class SqlPlus:
         body = []
         while not re.fullmatch('(?is)' + stop, pieces[i]):
             p = pieces[i]
-            if re.match(r'(?i)(declare|begin)$', p):
-                block, i = self.parse_block(pieces, i)
-                body.append(block)
-            elif re.match(r'(?is)if\b.*\bthen$', p):
-                branches, other, q = [], [], p
-                while not other and re.match(r'(?is)(?:els)?if\b', q):
-                    stmts, i = self.parse_list(pieces, i + 1, r'elsif\b.*|else|end\s+if')
-                    branches.append((re.fullmatch(r'(?is)(?:els)?if\b(.*)\bthen', q)[1], stmts))
-                    q = pieces[i]
-                    if q.lower() == 'else':
-                        other, i = self.parse_list(pieces, i + 1, r'end\s+if')
-                body.append(('if', branches, other))
+            if re.match(r'(?is)if\b.*\bthen$', p):
+                stmts, i = self.parse_list(pieces, i + 1, r'else|end\s+if')
+                other = []
+                if pieces[i].lower() == 'else':
+                    other, i = self.parse_list(pieces, i + 1, r'end\s+if')
+                body.append(('if', re.fullmatch(r'(?is)if\b(.*)\bthen', p)[1], stmts, other))
             elif re.match(r'(?is)for\b', p):
                 m = re.fullmatch(r'(?is)for\s+(\w+)\s+in\s*\((.*)\)\s*loop', p)
                 if not m:
@@ -710,17 +674,14 @@ class SqlPlus:
             if handler is None:
                 raise
             m = re.match(r'\w+-(\d+)', e.lines[0])
-            ctx.update({'sqlcode': -int(m[1]) if m else 1, 'sqlerrm': e.lines[0], ' error': e})
+            ctx.update({'sqlcode': -int(m[1]) if m else 1, ' error': e})
             self.run_list(handler, ctx)
 
     def run_list(self, stmts, ctx):
         for st in stmts:
             kind = st[0]
-            if kind == 'block':
-                self.run_block(st, ctx)
-            elif kind == 'if':
-                branch = next((body for cond, body in st[1] if self.value(cond, ctx)), st[2])
-                self.run_list(branch, ctx)
+            if kind == 'if':
+                self.run_list(st[2] if self.value(st[1], ctx) else st[3], ctx)
             elif kind == 'for':
                 cur = self.sql(*self.bind(st[2], ctx))
                 names = [d[0].lower() for d in cur.description]
@@ -846,27 +807,19 @@ class SqlPlus:
     # ---- instance statements -------------------------------------------------------------------
 
     def alter_database(self, m):
-        st, rest = self.db.status(), m[2].upper()
-        if m[1].upper() == 'MOUNT':
-            if st != 'STARTED':
-                raise OraError(err('ora', 1100))
-            self.db.set_state('MOUNTED')
-        elif st != 'MOUNTED':
-            raise OraError(err('ora', 1507 if st == 'STARTED' else 1531))
-        else:
-            self.db.set_state('OPEN MIGRATE' if 'UPGRADE' in rest else 'OPEN',
-                              mode='READ ONLY' if 'READ ONLY' in rest else None)
+        """ALTER DATABASE OPEN [RESETLOGS] of a mounted database."""
+        if self.db.status() != 'MOUNTED':
+            raise OraError(err('ora', 1531))
+        self.db.set_state('OPEN')
         return 'Database altered.'
 
     def purge(self, m):
-        """PURGE DBA_RECYCLEBIN empties the recycle bin of the current container, PURGE RECYCLEBIN the
-        session user's part of it."""
-        self.query("delete from dba_recyclebin where con_id in (0, cast(sys_context('USERENV', 'CON_ID') as integer))"
-                   + ('' if m[1] else " and owner = sys_context('USERENV', 'SESSION_USER')"))
-        return 'DBA Recyclebin purged.' if m[1] else 'Recyclebin purged.'
+        """PURGE DBA_RECYCLEBIN empties the recycle bin of the current container."""
+        self.query("delete from dba_recyclebin where con_id in (0, cast(sys_context('USERENV', 'CON_ID') as integer))")
+        return 'DBA Recyclebin purged.'
 
     def open_close_pdbs(self, m):
-        """ALTER PLUGGABLE DATABASE [names|ALL [EXCEPT names]] OPEN [mode] [FORCE] | CLOSE. A PDB with
+        """ALTER PLUGGABLE DATABASE [names|ALL] OPEN [mode] [FORCE] | CLOSE. A PDB with
         pending ERROR plug-in violations opens restricted, with a warning."""
         names, opening, rest = m[1].strip(), m[2].upper() == 'OPEN', m[3].upper()
         done = 'Pluggable database altered.'
@@ -875,10 +828,9 @@ class SqlPlus:
         if not self.db.status().startswith('OPEN'):
             raise OraError(err('ora', 1109))
         pdbs = dict(self.db.q('select name, open_mode from main.v$pdbs'))
-        every = re.match(r'(?i)all\b(?:\s+except\s+(.*))?$', names)
+        every = names.upper() == 'ALL'
         if every:
-            skip = [name_of(n) for n in (every[1] or '').split(',') if n.strip()]
-            targets = [n for n in pdbs if n != 'PDB$SEED' and n not in skip]
+            targets = [n for n in pdbs if n != 'PDB$SEED']
         elif names:
             targets = [name_of(n) for n in names.split(',')]
         elif self.con[1] > 1:
@@ -906,8 +858,6 @@ class SqlPlus:
     def create_restore_point(self, m):
         """Records the point and keeps a copy of the data beside the database file."""
         db, name = self.db, m[1].upper()
-        if db.status() == 'STARTED':
-            raise OraError(err('ora', 1507))
         if db.one('select count(*) from main.v$restore_point where name = ?', name):
             raise OraError(err('ora', 38778, name))
         db.c.execute('insert into main.v$restore_point(scn, time, name, guarantee_flashback_database) values '
@@ -973,7 +923,7 @@ class SqlPlus:
 # ---- tools -------------------------------------------------------------------------------------
 
 def sqlplus(home, version, argv):
-    """sqlplus [-s] [-L] [-V] [/ as sysdba | /nolog] [@script]: the script, then standard input."""
+    """sqlplus [-s] [-L] [-V] [/ as sysdba]: standard input."""
     flags = [a.lower() for a in argv if a.startswith('-')]
     if '-v' in flags:
         print('SQL*Plus: Release %s - Production' % version)
@@ -984,7 +934,7 @@ def sqlplus(home, version, argv):
         s.out('SQL*Plus: Release %s - Production\n' % version)
     code = 0
     try:
-        if words and '/nolog' not in [w.lower() for w in words if not w.startswith('@')]:
+        if words:
             try:
                 s.connect()
             except OraError as e:
@@ -993,9 +943,6 @@ def sqlplus(home, version, argv):
             if not s.silent:
                 s.out('Connected to an idle instance.\n' if s.db.status() == 'DOWN'
                       else 'Connected to:\nDatabase Release %s - Production\n' % version)
-        script = next((w for w in words if w.startswith('@')), None)
-        if script:
-            s.run([script])
         s.run(s.stdin_lines())
     except Exit as e:
         code = e.code
@@ -1007,9 +954,7 @@ def sqlplus(home, version, argv):
 
 
 def dgmgrl(home, version, argv):
-    """dgmgrl [-silent] / [command]: broker commands from the argument or standard input; the
-    broker state is the dg$broker table."""
-    words = [a for a in argv if not a.startswith('-')]
+    """dgmgrl [-silent] /: broker commands from standard input; the broker state is the dg$broker table."""
     if '-silent' not in argv:
         print('DGMGRL: Release %s - Production\n' % version)
     db = Db(home, version)
@@ -1017,7 +962,7 @@ def dgmgrl(home, version, argv):
         print(err('ora', 1034))
         return 1
     print('Connected to "%s"\nConnected as SYSDBA.' % db.one('select db_unique_name from main.v$database'))
-    for line in words[1:] or sys.stdin:
+    for line in sys.stdin:
         cmd = ' '.join(line.strip().rstrip(';').upper().split())
         if cmd in ('EXIT', 'QUIT'):
             break
@@ -1029,7 +974,7 @@ def dgmgrl(home, version, argv):
         if not db.one('select count(*) from main.v$dataguard_config'):
             print(err('ora', 16532))
             continue
-        m = re.match(r'(ENABLE|DISABLE) (CONFIGURATION|FAST_START FAILOVER)( FORCE)?$', cmd)
+        m = re.match(r'(ENABLE|DISABLE) (CONFIGURATION|FAST_START FAILOVER)$', cmd)
         e = re.match(r"""EDIT DATABASE ['"]?([^'" ]+)['"]? SET STATE ?= ?'?([\w-]+)'?$""", cmd)
         if m:
             db.c.execute('insert or replace into main.dg$broker values (?, ?)', (m[2], m[1] + 'D'))
@@ -1045,7 +990,7 @@ def dgmgrl(home, version, argv):
 
 
 def srvctl(home, version, argv):
-    """srvctl start|stop|enable|disable|upgrade|downgrade|remove|status database -db x [...] and
+    """srvctl start|stop|enable|disable|upgrade|downgrade|remove database -db x [...] and
     stop|status service -db x: the cluster registration is crs$database/crs$service; a repeated
     action fails with the 'already' phrases."""
     opts, i = {}, 2
@@ -1059,16 +1004,13 @@ def srvctl(home, version, argv):
     row = db.q('select name, oracle_home, enabled from main.crs$database where upper(name) = ?', name.upper())
     res = 'ora.%s.db' % name.lower()
     fail = []
-    if noun not in ('database', 'service') or verb not in (
-            'start', 'stop', 'enable', 'disable', 'upgrade', 'downgrade', 'remove', 'status'):
+    if noun not in ('database', 'service') or verb not in (('status', 'stop') if noun == 'service' else (
+            'start', 'stop', 'enable', 'disable', 'upgrade', 'downgrade', 'remove')):
         fail = [err('prko', 2002, ' '.join(argv[:2]))]
     elif not row:
         fail = [err('prcd', 1120, name), err('prcr', 1001, res)]
     elif noun == 'service':
-        wanted = opts.get('s') or opts.get('service')
-        services = [s for s in db.q('select name, running from main.crs$service')
-                    if not wanted or s[0].upper() == wanted.upper()]
-        for svc, running in services:
+        for svc, running in db.q('select name, running from main.crs$service'):
             if verb == 'status':
                 print('Service %s is %srunning%s' % (svc, '' if running == 'YES' else 'not ',
                                                      ' on instance(s) ' + db.sid if running == 'YES' else '.'))
@@ -1090,31 +1032,28 @@ def srvctl(home, version, argv):
         if db.status() == 'DOWN':
             fail = [err('prcc', 1016, name), err('prcr', 1005, res)]
         else:
-            db.shutdown('IMMEDIATE', lambda text: None)
+            db.shutdown(lambda text: None)
     elif verb in ('upgrade', 'downgrade'):
         new_home = opts.get('oraclehome') or opts.get('o') or ''
         if verb == 'upgrade' and os.path.realpath(new_home) == os.path.realpath(row[0][1]):
             fail = [err('prcd', 1231, name, new_home), err('prcd', 1229, name, new_home)]
         else:
             db.c.execute('update main.crs$database set oracle_home = ? where name = ?', (new_home, row[0][0]))
-    elif verb == 'remove':
-        db.c.execute('delete from main.crs$database where name = ?', (row[0][0],))
     else:
-        print('Instance %s is %srunning on node %s' % (db.sid, 'not ' if db.status() == 'DOWN' else '',
-                                                      socket.gethostname()))
+        db.c.execute('delete from main.crs$database where name = ?', (row[0][0],))
     for line in fail:
         print(line)
     return 1 if fail else 0
 
 
 def asmcmd(home, version, argv):
-    """asmcmd [-p] ls [-l] <path>: lists the asm$files rows of that folder and its sub-folders."""
+    """asmcmd [-p] ls -l <path>: lists the asm$files rows of that folder and its sub-folders."""
     args = [a for a in argv if a != '-p']
     paths = [a for a in args[1:] if not a.startswith('-')]
     if args[:1] != ['ls'] or not paths:
         print(err('asmcmd', 8022, ' '.join(args)))
         return 1
-    long, path = '-l' in args, paths[0].rstrip('/').upper()
+    path = paths[0].rstrip('/').upper()
     db = Db(home, version)
     rows = db.q('select type, name, target from main.asm$files where upper(path) = ? order by name', path)
     subs = sorted({p[len(path) + 1:].split('/')[0] for (p,) in db.q('select upper(path) from main.asm$files')
@@ -1122,13 +1061,12 @@ def asmcmd(home, version, argv):
     if not rows and not subs:
         print(err('asmcmd', 8002, path.rpartition('/')[2], path.rpartition('/')[0]))
         return 1
-    if long:
-        print('Type           Redund  Striped  Time             Sys  Name')
+    print('Type           Redund  Striped  Time             Sys  Name')
     for kind, name, target in rows:
-        text = name + (' => ' + target if target else '')
-        print('%-14s UNPROT  COARSE   JAN 01 00:00:00  %s    %s' % (kind, 'N' if target else 'Y', text) if long else text)
+        print('%-14s UNPROT  COARSE   JAN 01 00:00:00  %s    %s' % (kind, 'N' if target else 'Y',
+                                                              name + (' => ' + target if target else '')))
     for sub in subs:
-        print('%49sY    %s/' % ('', sub) if long else sub + '/')
+        print('%49sY    %s/' % ('', sub))
     return 0
 
 
@@ -1151,18 +1089,17 @@ def orabase(home, version, argv):
 
 
 def dbupgrade(home, version, argv):
-    """dbupgrade -l <log folder> [-c 'names'] [-C 'names'] [-n degree] [other catctl options]: the
-    upgrade driver. Upgrades each container named by -c (all when none is), less those named by -C,
-    one after the other; see upgrade_container. Stops at the first container that fails."""
+    """dbupgrade -l <log folder> [-c name] [-n degree] [other catctl options]: the upgrade driver.
+    Upgrades the container named by -c, or all one after the other; see upgrade_container. Stops at
+    the first container that fails."""
     opts, i = {}, 0
     while i < len(argv):
         key = argv[i].lstrip('-')
-        takes = key in ('l', 'c', 'C', 'n', 'N') and i + 1 < len(argv)
+        takes = key in ('l', 'c', 'n', 'N') and i + 1 < len(argv)
         opts[key] = argv[i + 1] if takes else ''
         i += 2 if takes else 1
     db = Db(home, version)
     cdb = db.one('select cdb from main.v$database') == 'YES'
-    include, exclude = (re.split(r'[\s,]+', opts.get(k, '').strip()) for k in ('c', 'C'))
     if cdb and db.one('select count(*) from main.dba_registry where con_id = 0'):
         # The rows shared by every container become rows of each container, which moves on its own.
         for (cid,) in db.q('select con_id from main.v$containers'):
@@ -1171,7 +1108,7 @@ def dbupgrade(home, version, argv):
                          'where con_id = 0', (cid,))
         db.c.execute('delete from main.dba_registry where con_id = 0')
     for name, cid, mode in db.q('select name, con_id, open_mode from main.v$containers'):
-        if (include == [''] or name in include) and name not in exclude:
+        if opts.get('c') in (None, name):
             if upgrade_container(db, version, opts.get('l') or '.', cdb, name, cid, mode, opts.get('n') or '1'):
                 return 1
     return 0
