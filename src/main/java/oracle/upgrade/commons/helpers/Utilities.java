@@ -143,15 +143,8 @@ public final class Utilities {
      */
     public static Map<String, UpgLogger> createTmpLoggers(String stageName, UpgradeConfig uc, String logsBase,
             UpgLogger logger, Stage stage) {
-        List<String> containers = new ArrayList<>();
-        if (uc.isCdb()) {
-            containers.add(UpgradeConfig.ROOT);
-            containers.addAll(uc.getPdbNamesList(stage));
-        } else {
-            containers.add(uc.getSID());
-        }
         Map<String, UpgLogger> loggers = new HashMap<>();
-        for (String con : containers) {
+        for (String con : uc.getContainerNames(stage)) {
             loggers.put(con, new UpgLoggerBuilder(logsBase).newAppender(stageName.toLowerCase() + "_" + con + ".log")
                     .shareLocalLoggers(logger).shareIncidentLoggers(logger).debug(logger.isDebug()).create());
         }

@@ -282,6 +282,15 @@ public class UpgradeConfig implements Serializable {
         return pdbList.stream().map(getPdbNameFunction(stage)).collect(Collectors.toList());
     }
 
+    /** The containers that a stage works in: CDB$ROOT and the stage's PDBs of a CDB, the SID of a non-CDB. */
+    public List<String> getContainerNames(Stage stage) {
+        List<String> containers = new ArrayList<>(isCdb() ? List.of(ROOT) : List.of(getSID()));
+        if (isCdb()) {
+            containers.addAll(getPdbNamesList(stage));
+        }
+        return containers;
+    }
+
     public Optional<Container> getContainer(String conName, Stage stage) {
         Function<Container, String> name = getPdbNameFunction(stage);
         return pdbList.stream().filter(c -> name.apply(c).equalsIgnoreCase(conName)).findFirst();

@@ -1,10 +1,12 @@
 package oracle.upgrade.commons.errors;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -37,6 +39,22 @@ class ErrorParserTest {
         assertEquals("UPG-2005", error.getError());
         assertEquals(cause, error.getCause());
         assertEquals("UPG-2005 " + cause + " " + catalogue().getProperty("ERROR2005.ACTION"), error.toString());
+    }
+
+    @Test
+    void everyCodeOfConstantsHasACauseAndAnAction() throws Exception {
+        Properties catalogue = catalogue();
+        for (Field field : Constants.class.getFields()) {
+            if (!field.getName().startsWith("ERROR")) {
+                continue;
+            }
+            String code = (String) field.get(null);
+            String action = catalogue.getProperty(field.getName() + ".ACTION");
+            Error error = new ErrorParser(code).getErrorPojo();
+            assertEquals(code, error.getError());
+            assertNotEquals(field.getName() + ".CAUSE", error.getCause(), code);
+            assertTrue(action != null && error.toString().endsWith(" " + action), code);
+        }
     }
 
     @Test

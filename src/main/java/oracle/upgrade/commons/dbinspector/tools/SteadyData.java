@@ -59,15 +59,8 @@ public class SteadyData {
             data.constants.put("C_TZ_HIGH_VERSION", newestTimeZoneFile(uc.getTargetHome()));
             data.constants.put("DB_NAME", uc.getDbName());
             data.constants.put("SID", uc.getSID());
-            List<String> containers = new ArrayList<>();
-            if (uc.isCdb()) {
-                containers.add(UpgradeConfig.ROOT);
-                containers.addAll(uc.getPdbNamesList(stage));
-            } else {
-                containers.add(uc.getSID());
-            }
             List<Future<?>> reads = new ArrayList<>();
-            for (String con : containers) {
+            for (String con : uc.getContainerNames(stage)) {
                 reads.add(executor.submit(() -> {
                     data.parameters.put(con, data.readParameters(con));
                     return null;

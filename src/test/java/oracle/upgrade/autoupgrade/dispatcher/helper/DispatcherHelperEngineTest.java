@@ -16,13 +16,14 @@ import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.rollback.RollBackList;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
+import oracle.upgrade.commons.io.PFileLocation;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
- * The clusterware restore path of the engine against the stand-in srvctl: it downgrades the
- * registration and re-enables it (the drain's path runs through ExecuteDrainTest).
+ * The clusterware paths of the engine against the stand-in srvctl: the drain stops and disables
+ * the registration, the restore downgrades and re-enables it.
  */
 class DispatcherHelperEngineTest {
 
@@ -45,6 +46,20 @@ class DispatcherHelperEngineTest {
 
     private String crs() throws Exception {
         return db.query("src", "emp", "select oracle_home||' '||enabled from crs$database;");
+    }
+
+    @Test
+    void drainStopsAndDisablesTheRegistrationAndRestartsTheLocalInstance() throws Exception {
+        DispatcherHelper helper = helper(Stage.DRAIN);
+        Path pfile = Paths.get(PFileLocation.getDuringPFileLocation(uc));
+        Files.createDirectories(pfile.getParent());
+        Files.writeString(pfile, "*.spfile='/u01/dbs/spfileemp.ora'\n*.processes=300\n");
+
+        DispatcherHelperEngine.shutdownDisableStartRAC(helper);
+        assertTrue(crs().endsWith(" NO"), crs());
+        assertEquals("*.processes=300\n", Files.readString(pfile));
+        assertEquals("OPEN", helper.getDb().getDbStatus().name());
+        assertTrue(context.getJobContext(RollBackList.RAC_STOPPED_SOURCE.name()).isPresent());
     }
 
     @Test
