@@ -160,7 +160,7 @@ public final class ConfigUtils {
         String targetBase = validator.findTargetBase(uc.getTargetHome(), target, uc.getDbName(), uc.getSID(),
                 uc.get(ConfigParameters.targetBase));
         boolean valid = validator.validateTargetVersion(targetVersion) && targetBase != null
-                && validator.validateStartTime(uc.getStartTime().equals("N/A") ? "NOW" : uc.getStartTime())
+                && validator.validateStartTime(uc.getStartTime())
                 && validator.validateCatctlOptions(uc.get(ConfigParameters.catctlOptions), uc.getCatctlOptions(),
                         logger, targetVersion)
                 && validator.validateCheckListFile(uc.getCheckListFile().equals("N/A") ? null : uc.getCheckListFile())

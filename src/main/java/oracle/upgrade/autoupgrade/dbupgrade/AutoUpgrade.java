@@ -9,11 +9,13 @@ import oracle.upgrade.autoupgrade.dbchecks.PFileActions;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.BackBone;
+import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
  * Runs the database upgrade for one job and reports the final status through the job message.
@@ -69,6 +71,8 @@ public final class AutoUpgrade extends BackBone{
                 logger.info(msgeng, msgloc);
                 msgloc = lang.txt("UPGRADE_COMPLETED",lang.txt("SUCCEEDED"));
                 updateMessage(msgloc);
+                ManageStatus.getInstance().writeJsonStatus(logger, upgCfg.getSID(), Stage.DBUPGRADE.name(), 0, null,
+                        lang.txt("NONE"), lang.txt("NONE"), lang.txt("RETURN_SUCCESS"), false, lang.txt("NONE"));
             } else {
                 msgeng += lang.entxt("RETURN_ERROR");
                 msgloc += lang.txt("RETURN_ERROR");

@@ -67,6 +67,9 @@ public final class JobsMonitor {
         exitQueued = false;
         String statusDir = settings.getUpgradeConfigEntries().get(0).path(Directories.STATUS_DIR.name());
         dashboard = statusDir == null ? null : new HtmlReporter(statusDir + Constants.FILE_SEP + "dashboard.html", logger);
+        // A failure loaded from the saved state was reported by the run it happened in.
+        AutoUpgMain.jobsTable.values().stream().filter(job -> job.getStatus() == Status.ERROR)
+                .forEach(job -> state(job).setErrorReported());
         checkJobs();
         this.cmdQueue = cmdQueue;
         this.exitCommand = exitCommand;
@@ -89,8 +92,7 @@ public final class JobsMonitor {
         try {
             boolean changed = false;
             for (Job job : AutoUpgMain.jobsTable.values()) {
-                MonitorState state = states.computeIfAbsent(job.getDbname(),
-                        sid -> new MonitorState(settings.findUpgradeConfigFromSID(sid), logger));
+                MonitorState state = state(job);
                 Integer hash = job.hashCode();
                 if (!hash.equals(seen.put(job.getJobId(), hash))) {
                     state.update(job);
@@ -110,6 +112,10 @@ public final class JobsMonitor {
         } catch (Exception e) {
             logger.warn(lang.entxt("JM_CHECK_FAILED", e.getMessage()), e);
         }
+    }
+
+    private MonitorState state(Job job) {
+        return states.computeIfAbsent(job.getDbname(), sid -> new MonitorState(settings.findUpgradeConfigFromSID(sid), logger));
     }
 
     private void reportError(Job job, UpgradeConfig uc) {

@@ -85,8 +85,10 @@ public class UpgradeConfig implements Serializable {
         return get(ConfigParameters.targetVersion);
     }
 
+    /** An unset start time is NOW. */
     public String getStartTime() {
-        return get(ConfigParameters.startTime);
+        String value = get(ConfigParameters.startTime);
+        return value.equals("N/A") ? "NOW" : value;
     }
 
     public String getLogDir() {

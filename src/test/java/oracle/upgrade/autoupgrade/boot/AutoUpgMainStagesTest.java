@@ -55,6 +55,8 @@ class AutoUpgMainStagesTest {
                 Stage.DBUPGRADE, Stage.POSTCHECKS, Stage.POSTFIXUPS, Stage.POSTUPGRADE}) {
             assertTrue(job().getEndMark(stage).isPresent(), stage.name());
         }
+        String status = Files.readString(dir.resolve("logs/status/status.json"));
+        assertTrue(status.matches("(?s).*\"stage\"\\s*:\\s*\"DBUPGRADE\",\\s*\"status\"\\s*:\\s*0,.*"), status);
     }
 
     @Test
@@ -105,7 +107,9 @@ class AutoUpgMainStagesTest {
         assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
         assertEquals(Stage.DBUPGRADE, job().getStage());
         db.sqlplus("tgt", "emp", "startup upgrade\nupdate dba_registry set status='VALID' where comp_id='XDB';");
+        out.reset();
         assertEquals(0, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertFalse(out.toString().contains("failed in stage"), out.toString());
         assertTrue(Files.readString(dir.resolve("logs/upg1/100/autoupgrade_100.log")).contains("Resuming the job of emp at stage DBUPGRADE"));
         assertEquals("19.3.0.0.0", db.sqlplus("tgt", "emp", VERSION));
         assertTrue(JobsMonitor.checkForSuccessfulJob(job()), job().toString());

@@ -62,7 +62,10 @@ class AutoUpgMainTest {
     @Test
     void analyzeWritesTheReportsAndTheStatusFolder() throws Exception {
         StandIn db = new StandIn(dir);
-        assertEquals(0, run(db.sample("full"), "analyze"), out.toString());
+        Path cfg = Path.of(db.sample("full"));
+        Files.writeString(cfg, Files.readString(cfg).replace("upg1.start_time=NOW\n", ""));
+        assertEquals(0, run(cfg.toString(), "analyze"), out.toString());
+        assertFalse(out.toString().contains("cannot evaluate start_time"), out.toString());
         assertTrue(Files.readString(logs().resolve("upg1/100/prechecks/emp.html")).contains("stage PRECHECKS"));
         for (String file : new String[] {"status.json", "progress.json", "dashboard.html"}) {
             assertTrue(Files.isRegularFile(logs().resolve("status").resolve(file)), file);
@@ -71,7 +74,7 @@ class AutoUpgMainTest {
         assertTrue(dashboard.contains("<td>PRECHECKS</td><td>STOPPED</td><td>FINISHED</td>"), dashboard);
         assertTrue(out.toString().contains("Jobs finished: 1; jobs failed: 0; jobs aborted: 0"), out.toString());
         assertFalse(Files.exists(logs().resolve("config_files/saved_state.ser")));
-        assertEquals(0, run(db.sample("full"), "analyze"), out.toString());
+        assertEquals(0, run(cfg.toString(), "analyze"), out.toString());
         assertTrue(Files.isRegularFile(logs().resolve("upg1/101/prechecks/emp.html")));
     }
 
@@ -120,10 +123,13 @@ class AutoUpgMainTest {
             }
         });
         user.start();
-        assertEquals(1, run(console, out, "-config", db.sample("full"), "-mode", "analyze"));
+        assertEquals(1, run(console, out, "-config", db.sample("full"), "-mode", "deploy"));
         user.join();
+        StandIn.cleanHomes();
         assertEquals(Status.ABORTED, AutoUpgMain.jobsTable.get(100).getStatus());
-        assertTrue(out.toString().matches("(?s).*100 +emp +PRECHECKS .*jobs aborted: 1.*"), out.toString());
+        assertFalse(AutoUpgMain.jobsTable.get(100).getStartMark(Stage.DBUPGRADE).isPresent());
+        assertEquals("12.2.0.1.0", db.query("src", "emp", "select version from v$instance;"));
+        assertTrue(out.toString().matches("(?s).*100 +emp +PRE(CHECKS|FIXUPS) .*jobs aborted: 1.*"), out.toString());
         assertTrue(Files.exists(logs().resolve("config_files/saved_state.ser")));
     }
 }

@@ -14,6 +14,7 @@ import oracle.upgrade.autoupgrade.utils.schema.BackBone;
 import oracle.upgrade.autoupgrade.utils.schema.Database;
 import oracle.upgrade.autoupgrade.utils.status.ManageStatus;
 import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.errors.JobAbortRequest;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.io.PFileLocation;
 import oracle.upgrade.commons.io.PFileReplicator;
@@ -50,6 +51,8 @@ public class AbstractHelper extends BackBone {
     final ManageStatus manageStatus;
     ExecHelper2 execHelper2 = null;
     ExecHelper<Stage> execHelper = null;
+    /** Set once an abort has been accepted: no further stage starts. */
+    private volatile boolean killed;
 
     protected AbstractHelper(int jobId, UpgLogger logger, UpgradeConfig uc, Queue<String> queue, ExecutionWrapper wrapper) {
         setJobId(jobId);
@@ -133,10 +136,19 @@ public class AbstractHelper extends BackBone {
      * '#'.
      */
     public void killStage() throws AutoUpgException {
+        killed = true;
         try {
             wrapper.killTask(getJob().getStage());
         } catch (Exception e) {
+            killed = false;
             throw new AutoUpgException(Constants.ERROR1602 + "#" + e);
+        }
+    }
+
+    /** Stops the job before a stage starts once an abort has been accepted. */
+    void checkKilled() throws JobAbortRequest {
+        if (killed) {
+            throw new JobAbortRequest();
         }
     }
 
@@ -145,6 +157,7 @@ public class AbstractHelper extends BackBone {
      * resume runs the stage again.
      */
     void apply(Stage stage, ExecHelper<Stage> functorWithParameter) throws AutoUpgException {
+        checkKilled();
         updateAllFields(stage, Operation.EXECUTING, Status.RUNNING, "");
         logger.info(lang.entxt("EXECUTING_JOB", stage.name()));
         functorWithParameter.apply(stage);
@@ -154,6 +167,7 @@ public class AbstractHelper extends BackBone {
     }
 
     void apply2(Stage stage, ExecHelper2 functorWithoutParameter) throws AutoUpgException {
+        checkKilled();
         updateAllFields(stage, Operation.EXECUTING, Status.RUNNING, "");
         logger.info(lang.entxt("EXECUTING_JOB", stage.name()));
         functorWithoutParameter.apply2();

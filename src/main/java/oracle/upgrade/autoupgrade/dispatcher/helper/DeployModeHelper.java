@@ -107,6 +107,7 @@ public class DeployModeHelper extends AbstractHelper {
             updateStage(Stage.SYSUPDATES);
             // Not run through apply, so no RUNNING or FINISHED update is made and its map entry
             // stays NOT_STARTED.
+            checkKilled();
             wrapper.executeSystemUpdates();
         }
 

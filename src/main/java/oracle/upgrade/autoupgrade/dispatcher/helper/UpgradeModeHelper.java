@@ -50,6 +50,7 @@ public class UpgradeModeHelper extends AbstractHelper {
         if (linkedHashMap.get(Stage.SYSUPDATES) == StageStatus.NOT_STARTED) {
             updateStage(Stage.SYSUPDATES);
             // Unlike the other stages, this call is made directly, not through apply.
+            checkKilled();
             wrapper.executeUpgradeSystemUpdates();
         }
 
