@@ -55,9 +55,15 @@ public class PFileActions {
         }
     }
 
-    /** Pre-upgrade: writes the files from the source instance as it is now. */
+    /**
+     * Pre-upgrade: writes the files from the source instance as it is now; a clusterware database
+     * is upgraded with cluster_database FALSE.
+     */
     public void updatePFiles() throws IOException {
         createPFiles();
+        if (uc.getRACInfo().isClusterwareResource()) {
+            PFileManager.newInstanceWithoutInstanceName(getDuringUpgPFile(), logger).updateParameterValue("cluster_database", "FALSE");
+        }
     }
 
     /**

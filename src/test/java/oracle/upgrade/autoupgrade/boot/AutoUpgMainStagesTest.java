@@ -25,6 +25,7 @@ import oracle.upgrade.commons.pojos.tracing.Stage;
 class AutoUpgMainStagesTest {
 
     private static final String VERSION = "set heading off feedback off\nselect version from v$instance;";
+    private static final String CRS = "select oracle_home || ' ' || enabled from crs$database;";
 
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
@@ -44,6 +45,14 @@ class AutoUpgMainStagesTest {
         return AutoUpgMain.jobsTable.get(100);
     }
 
+    /** emp as a database of the clusterware with cluster_database TRUE and a running service. */
+    private StandIn cluster() throws Exception {
+        StandIn db = new StandIn(dir);
+        db.sqlplus("emp", "update v$parameter set value='TRUE', isdefault='FALSE' where name='cluster_database';\n"
+                + "insert into crs$service values ('SVC1', 'YES');");
+        return db;
+    }
+
     @Test
     void deployTakesANormalJobThroughEveryStageTo19() throws Exception {
         StandIn db = new StandIn(dir);
@@ -55,6 +64,25 @@ class AutoUpgMainStagesTest {
                 Stage.DBUPGRADE, Stage.POSTCHECKS, Stage.POSTFIXUPS, Stage.POSTUPGRADE}) {
             assertTrue(job().getEndMark(stage).isPresent(), stage.name());
         }
+    }
+
+    @Test
+    void aClusterDeployUpgradesWithoutClusterDatabaseAndMovesTheRegistration() throws Exception {
+        StandIn db = cluster();
+        assertEquals(0, run("-config", db.sample("full"), "-mode", "deploy"), out.toString());
+        assertEquals("19.3.0.0.0", db.sqlplus("tgt", "emp", VERSION));
+        assertEquals(StandIn.HOMES.resolve("tgt") + " YES", db.query("tgt", "emp", CRS));
+    }
+
+    @Test
+    void aClusterRestoreEnablesTheSourceRegistrationAgain() throws Exception {
+        StandIn db = cluster();
+        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
+        String cfg = db.sample("full");
+        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        assertEquals(0, run("-config", cfg, "-restore", "-jobs", "100"), out.toString());
+        assertEquals("12.2.0.1.0", db.sqlplus("emp", VERSION));
+        assertEquals(StandIn.HOMES.resolve("src") + " YES", db.query("src", "emp", CRS));
     }
 
     @Test
