@@ -9,6 +9,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import oracle.upgrade.autoupgrade.boot.AutoUpgMain;
 import oracle.upgrade.autoupgrade.config.Settings;
@@ -61,6 +62,28 @@ public final class StandIn {
     /** A query's rows alone, without headings and feedback. */
     public String query(String home, String sid, String sql) throws IOException, InterruptedException {
         return sqlplus(home, sid, "set heading off feedback off\n" + sql);
+    }
+
+    /** A copy of the target home at release 21 in this test's folder, its tools running stubs/stubdb.py. */
+    public Path home21() throws IOException {
+        Path tgt = HOMES.resolve("tgt");
+        Path home = dir.resolve("home21");
+        try (Stream<Path> files = Files.walk(tgt)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path to = home.resolve(tgt.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(to);
+                } else if (f.getParent().endsWith("bin")) {
+                    Files.writeString(to, "#!/usr/bin/env python3\nimport sys\nsys.dont_write_bytecode = True\nsys.path.insert(0, '"
+                            + HOMES.getParent() + "')\nimport stubdb\nstubdb.main()\n");
+                    to.toFile().setExecutable(true);
+                } else {
+                    Files.copy(f, to);
+                }
+            }
+        }
+        Files.writeString(home.resolve("version"), "21.3.0.0.0\n");
+        return home;
     }
 
     /** Deletes the files that runs leave in the shared homes. */

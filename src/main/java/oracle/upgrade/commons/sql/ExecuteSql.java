@@ -16,6 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,6 +24,7 @@ import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.errors.UpgException;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.processes.ExecutionEnv;
 
 /**
@@ -40,6 +42,8 @@ public class ExecuteSql {
     private final UpgLogger logger;
     private final ExecutionEnv env;
     private final boolean cdb;
+    /** The container that a container name given to this object switches to. */
+    private UnaryOperator<String> container = UnaryOperator.identity();
     private final Set<Process> running = ConcurrentHashMap.newKeySet();
 
     private ExecuteSql(UpgLogger logger, ExecutionEnv env, boolean cdb) {
@@ -60,7 +64,10 @@ public class ExecuteSql {
 
     /** The CDB that the entry's database is plugged into, in the target home. */
     public static ExecuteSql execFromTargetCDB(UpgLogger logger, UpgradeConfig uc) {
-        return new ExecuteSql(logger, ExecutionEnv.getEnv(uc, uc.getTargetHome(), uc.getTargetCdb()), true);
+        ExecuteSql sql = new ExecuteSql(logger, ExecutionEnv.getEnv(uc, uc.getTargetHome(), uc.getTargetCdb()), true);
+        // A non-CDB entry's container is named by its SID (checks, facts); here that is its PDB.
+        sql.container = c -> !uc.isCdb() && uc.getSID().equals(c) ? uc.getPdbOptions(c, Stage.PRECHECKS).getTargetName() : c;
+        return sql;
     }
 
     public ExecutionEnv getEnv() {
@@ -168,7 +175,7 @@ public class ExecuteSql {
     }
 
     private String script(String conName, String sql) {
-        String container = cdb && conName != null ? "ALTER SESSION SET CONTAINER=\"" + conName + "\";" + Constants.NEW_LINE : "";
+        String container = cdb && conName != null ? "ALTER SESSION SET CONTAINER=\"" + this.container.apply(conName) + "\";" + Constants.NEW_LINE : "";
         return SETTINGS + Constants.NEW_LINE + container + sql + Constants.NEW_LINE + "EXIT" + Constants.NEW_LINE;
     }
 

@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,32 +35,10 @@ class ExecuteDrainPlugInTest {
         StandIn.cleanHomes();
     }
 
-    /** A copy of the target home at release 21, its tools running the shared stand-in module. */
-    private Path home21() throws Exception {
-        Path tgt = StandIn.HOMES.resolve("tgt");
-        Path home = dir.resolve("home21");
-        try (Stream<Path> files = Files.walk(tgt)) {
-            for (Path f : (Iterable<Path>) files::iterator) {
-                Path to = home.resolve(tgt.relativize(f).toString());
-                if (Files.isDirectory(f)) {
-                    Files.createDirectories(to);
-                } else if (f.getParent().endsWith("bin")) {
-                    Files.writeString(to, "#!/usr/bin/env python3\nimport sys\nsys.dont_write_bytecode = True\nsys.path.insert(0, '"
-                            + StandIn.HOMES.getParent() + "')\nimport stubdb\nstubdb.main()\n");
-                    to.toFile().setExecutable(true);
-                } else {
-                    Files.copy(f, to);
-                }
-            }
-        }
-        Files.writeString(home.resolve("version"), "21.3.0.0.0\n");
-        return home;
-    }
-
     @Test
     void aNonCdb20JobFailsItsPlugInCheckOnAViolation() throws Exception {
         StandIn db = new StandIn(dir);
-        Path home = home21();
+        Path home = db.home21();
         db.sqlplus(home.toString(), "cdb19", "update v$database set cdb='YES';\ndelete from dba_registry where comp_id = 'XDB';");
         db.sqlplus("emp", "select 1 from dual;");
         UpgradeConfig uc = db.job(DeployMode.DEPLOY, db.sample("noncdbtopdb", "upg1.target_home=" + home));

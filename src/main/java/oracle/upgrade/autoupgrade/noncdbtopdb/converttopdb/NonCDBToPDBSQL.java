@@ -11,8 +11,8 @@ import oracle.upgrade.commons.context.Constants;
 import oracle.upgrade.commons.errors.ErrConstants;
 
 /**
- * Runs noncdb_to_pdb.sql of the target home in the new PDB; its output is logged in the stage
- * directory.
+ * Runs noncdb_to_pdb.sql of the target home in the new PDB, then closes and opens that PDB so it
+ * allows logins; the output is logged in the stage directory.
  */
 public class NonCDBToPDBSQL extends AbstractNonCDBToPDB {
     private final String targetPdbName;
@@ -34,6 +34,9 @@ public class NonCDBToPDBSQL extends AbstractNonCDBToPDB {
         String content = String.join(Constants.NEW_LINE,
                 "ALTER SESSION SET CONTAINER=\"" + targetPdbName + "\";",
                 "@" + Paths.get(upgcfg.getTargetHome(), "rdbms", "admin", "noncdb_to_pdb.sql"),
+                "ALTER SESSION SET CONTAINER=\"" + targetPdbName + "\";",
+                "ALTER PLUGGABLE DATABASE CLOSE;",
+                "ALTER PLUGGABLE DATABASE OPEN;",
                 "");
         if (!NonCDBToPDBHelper.createFileWithContent(script, content, upgLogger)) {
             throw new AutoUpgException(Constants.ERROR3000 + '#' + script);
