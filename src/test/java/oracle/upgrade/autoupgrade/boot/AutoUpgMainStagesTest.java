@@ -125,7 +125,7 @@ class AutoUpgMainStagesTest {
         assertTrue(JobsMonitor.checkForSuccessfulJob(job()) && job().getStage() == Stage.SYSUPDATES, job().toString());
         String status = Files.readString(dir.resolve("logs/status/status.json")).replaceAll("\\s", "");
         for (Stage stage : new Stage[] {Stage.GRP, Stage.PREUPGRADE, Stage.PRECHECKS, Stage.PREFIXUPS, Stage.DRAIN,
-                Stage.NONCDBTOPDBXY, Stage.POSTCHECKS, Stage.POSTFIXUPS, Stage.POSTUPGRADE, Stage.SYSUPDATES}) {
+                Stage.DBUPGRADE, Stage.NONCDBTOPDBXY, Stage.POSTCHECKS, Stage.POSTFIXUPS, Stage.POSTUPGRADE, Stage.SYSUPDATES}) {
             assertTrue(status.contains("\"stage\":\"" + stage + "\",\"status\":0,"), stage + " " + status);
         }
     }
