@@ -25,7 +25,7 @@ public final class SettingsFixture {
             Constructor<Settings> c = Settings.class.getDeclaredConstructor(DeployMode.class, boolean.class,
                     List.class, Properties.class, String.class, UpgLogger.class, List.class);
             c.setAccessible(true);
-            Settings settings = c.newInstance(mode, false, null, new Properties(), logDir, logger, List.of(entries));
+            Settings settings = c.newInstance(mode, false, null, ConfigUtils.readSettings(null), logDir, logger, List.of(entries));
             Field instance = Settings.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, settings);

@@ -15,7 +15,9 @@ import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.tracing.Operation;
 import oracle.upgrade.commons.pojos.tracing.Stage;
+import oracle.upgrade.commons.pojos.tracing.Status;
 
 /**
  * Resumes jobs from a previous run, after recovering the saved progress and status.
@@ -74,6 +76,9 @@ class ReExecutionFlow extends AbstractFlow {
                 AutoUpgDispatcher dispatcher =
                         new AutoUpgDispatcher( ucx, pJob.getJobId(), xlogger, Settings.getInstance() );
 
+                // Pending again, as a new job is, until its dispatcher ends it.
+                pJob.setOperation(Operation.PREPARING);
+                pJob.setStatus(Status.FINISHED);
                 dispatcher.setFuture(scheduler.schedule(dispatcher, seconds, TimeUnit.SECONDS));
 
                 // Keyed by lowercased SID, matching the first-execution flow.
