@@ -138,13 +138,13 @@ public final class Utilities {
 
     /**
      * One logger per container that a stage works in, keyed by its name: CDB$ROOT and the stage's
-     * PDBs of a CDB, the SID of a non-CDB. Each writes {@code <logsBase>/<stage>_<container>.log}
+     * PDBs of a CDB, the container of a non-CDB at the stage. Each writes {@code <logsBase>/<stage>_<container>.log}
      * and shares the job logger's local and incident loggers.
      */
     public static Map<String, UpgLogger> createTmpLoggers(String stageName, UpgradeConfig uc, String logsBase,
             UpgLogger logger, Stage stage) {
         Map<String, UpgLogger> loggers = new HashMap<>();
-        for (String con : uc.getContainerNames(stage)) {
+        for (String con : uc.isCdb() ? uc.getContainerNames(stage) : List.of(uc.getNonCdbContainer(stage))) {
             loggers.put(con, new UpgLoggerBuilder(logsBase).newAppender(stageName.toLowerCase() + "_" + con + ".log")
                     .shareLocalLoggers(logger).shareIncidentLoggers(logger).debug(logger.isDebug()).create());
         }

@@ -284,6 +284,15 @@ public class UpgradeConfig implements Serializable {
         return pdbList.stream().map(getPdbNameFunction(stage)).collect(Collectors.toList());
     }
 
+    /**
+     * A non-CDB's container at a stage: its SID, or in the post stages of a plug-in before the
+     * upgrade the PDB that it became (the name FixupParser gives its post fixups).
+     */
+    public String getNonCdbContainer(Stage stage) {
+        boolean plugged = stage.isPost() && workOption != null && workOption.pluginBeforeUpgrade();
+        return plugged ? getPdbOptions(getSID(), Stage.PRECHECKS).getTargetName() : getSID();
+    }
+
     /** The containers that a stage works in: CDB$ROOT and the stage's PDBs of a CDB, the SID of a non-CDB. */
     public List<String> getContainerNames(Stage stage) {
         List<String> containers = new ArrayList<>(isCdb() ? List.of(ROOT) : List.of(getSID()));

@@ -115,13 +115,15 @@ class AutoUpgMainStagesTest {
     void noncdb20DeployEndsWithThePdbOpenInTheRelease21Cdb() throws Exception {
         StandIn db = new StandIn(dir);
         Path home = db.home21();
-        db.sqlplus(home.toString(), "cdb21", "update v$database set cdb='YES';");
+        db.sqlplus(home.toString(), "cdb21", "update v$database set cdb='YES';\n"
+                + "update v$timezone_file set version=26, filename='timezlrg_26.dat';");
         db.sqlplus("emp", VERSION);
-        String cfg = db.sample("noncdbtopdb", "upg1.target_home=" + home, "upg1.target_cdb=cdb21");
+        String cfg = db.sample("noncdbtopdb", "upg1.target_home=" + home, "upg1.target_cdb=cdb21", "upg1.timezone_upg=yes");
         Files.writeString(Path.of(cfg), Files.readString(Path.of(cfg)).replace("upg1.start_time=+10m", "upg1.start_time=NOW"));
         assertEquals(0, run("-config", cfg, "-mode", "deploy"), out.toString());
         assertEquals("pdb12 READ WRITE NO", db.query(home.toString(), "cdb21",
                 "select name || ' ' || open_mode || ' ' || restricted from v$pdbs where con_id > 2;"));
+        assertEquals("32", db.query(home.toString(), "cdb21", "alter session set container=\"pdb12\";\nselect version from v$timezone_file;"));
         assertTrue(JobsMonitor.checkForSuccessfulJob(job()) && job().getStage() == Stage.SYSUPDATES, job().toString());
         String status = Files.readString(dir.resolve("logs/status/status.json")).replaceAll("\\s", "");
         for (Stage stage : new Stage[] {Stage.GRP, Stage.PREUPGRADE, Stage.PRECHECKS, Stage.PREFIXUPS, Stage.DRAIN,

@@ -290,8 +290,8 @@ public class ChecksRunnerFactory implements Stoppable {
     }
 
     public List<CheckTrigger> getNonCDBChecks() {
-        // A non-CDB is treated as one container keyed by its SID, which is also the key used to
-        // look up tmpLogs.
-        return this.getDatabaseChecksByContainer(this.uc.getSID());
+        // A non-CDB is treated as one container keyed by its SID (its PDB once plugged in), which
+        // is also the key used to look up tmpLogs.
+        return this.getDatabaseChecksByContainer(this.uc.getNonCdbContainer(this.stage));
     }
 }
