@@ -138,8 +138,9 @@ public final class Utilities {
 
     /**
      * One logger per container that a stage works in, keyed by its name: CDB$ROOT and the stage's
-     * PDBs of a CDB, the container of a non-CDB at the stage. Each writes {@code <logsBase>/<stage>_<container>.log}
-     * and shares the job logger's local and incident loggers.
+     * PDBs of a CDB, the container of a non-CDB at the stage. Each writes
+     * {@code <logsBase>/<stage>_<container>.log} and shares the job logger's local and incident
+     * loggers.
      */
     public static Map<String, UpgLogger> createTmpLoggers(String stageName, UpgradeConfig uc, String logsBase,
             UpgLogger logger, Stage stage) {
