@@ -194,7 +194,11 @@ public final class ConfigUtils {
         uc.set(ConfigParameters.targetBase, targetBase);
     }
 
-    /** Reads the database's name, role, release, edition, PDBs and nodes. */
+    /**
+     * Reads the database's name, role, edition, PDBs and nodes, and its release before the upgrade:
+     * that of the source home, which an upgraded database no longer shows (its own when the source
+     * home cannot tell).
+     */
     private static void readFacts(UpgradeConfig uc, boolean fromTarget, UpgLogger logger) {
         ExecuteSql sql = fromTarget ? ExecuteSql.execFromTarget(logger, uc) : ExecuteSql.execFromSource(logger, uc);
         try {
@@ -204,7 +208,8 @@ public final class ConfigUtils {
             uc.setDbName(db[0]);
             uc.setCdb(db[1].equals("YES"));
             uc.setInstanceName(inst[0]);
-            uc.setSourceVersion(inst[1]);
+            String release = OracleHomeValidator.getDetails(uc.getSourceHome(), logger).getOraVersion();
+            uc.setSourceVersion(release.equals("N/A") ? inst[1] : release);
             uc.setDbEdition(DbEdition.valueOf(inst[2]));
             if (uc.isCdb()) {
                 uc.setPdbList(readPdbs(uc, sql));

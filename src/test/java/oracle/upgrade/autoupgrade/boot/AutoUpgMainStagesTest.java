@@ -170,6 +170,7 @@ class AutoUpgMainStagesTest {
         db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
         String cfg = db.sample("full");
         assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        db.sqlplus("tgt", "emp", "update v$instance set version='19.3.0.0.0';");
         assertEquals(0, run("-config", cfg, "-restore", "-jobs", "100"), out.toString());
         assertEquals("12.2.0.1.0", db.sqlplus("emp", VERSION));
         assertEquals(Stage.GRPRESTORE, job().getStage());
