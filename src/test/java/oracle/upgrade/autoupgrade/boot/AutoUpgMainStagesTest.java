@@ -45,6 +45,14 @@ class AutoUpgMainStagesTest {
         return AutoUpgMain.jobsTable.get(100);
     }
 
+    /** Runs a DEPLOY of emp that fails in DBUPGRADE (XDB INVALID); gives the config's path. */
+    private String failedDeploy(StandIn db) throws Exception {
+        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
+        String cfg = db.sample("full");
+        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        return cfg;
+    }
+
     /** emp as a database of the clusterware with cluster_database TRUE and a running service. */
     private StandIn cluster() throws Exception {
         StandIn db = new StandIn(dir);
@@ -79,9 +87,7 @@ class AutoUpgMainStagesTest {
     @Test
     void aClusterRestoreEnablesTheSourceRegistrationAgain() throws Exception {
         StandIn db = cluster();
-        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
-        String cfg = db.sample("full");
-        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        String cfg = failedDeploy(db);
         assertEquals(0, run("-config", cfg, "-restore", "-jobs", "100"), out.toString());
         assertEquals("12.2.0.1.0", db.sqlplus("emp", VERSION));
         assertEquals(StandIn.HOMES.resolve("src") + " YES", db.query("src", "emp", CRS));
@@ -151,9 +157,7 @@ class AutoUpgMainStagesTest {
     @Test
     void aSecondRunResumesAtTheFailedStage() throws Exception {
         StandIn db = new StandIn(dir);
-        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
-        String cfg = db.sample("full");
-        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        String cfg = failedDeploy(db);
         assertEquals(Stage.DBUPGRADE, job().getStage());
         db.sqlplus("tgt", "emp", "startup upgrade\nupdate dba_registry set status='VALID' where comp_id='XDB';");
         out.reset();
@@ -167,9 +171,7 @@ class AutoUpgMainStagesTest {
     @Test
     void restoreGivesTheSourceVersionBackAfterAFailedDeploy() throws Exception {
         StandIn db = new StandIn(dir);
-        db.sqlplus("emp", "update dba_registry set status='INVALID' where comp_id='XDB';");
-        String cfg = db.sample("full");
-        assertEquals(1, run("-config", cfg, "-mode", "deploy"), out.toString());
+        String cfg = failedDeploy(db);
         db.sqlplus("tgt", "emp", "update v$instance set version='19.3.0.0.0';");
         assertEquals(0, run("-config", cfg, "-restore", "-jobs", "100"), out.toString());
         assertEquals("12.2.0.1.0", db.sqlplus("emp", VERSION));
