@@ -65,7 +65,7 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
                 updateJQP(newJQPValue, currentJobQueueProcesses);
                 fixupsToolBox.executeFixups(uc.path(Directories.PREFIXUPS_DIR.name()), queue, checklistLocation, checksToolBox);
             } finally {
-                updateJQP(currentJobQueueProcesses, currentJobQueueProcesses);
+                updateJQP(currentJobQueueProcesses, newJQPValue);
             }
             // Tested after job_queue_processes has been restored, so an abort never leaves the
             // raised value in place.

@@ -79,15 +79,14 @@ public class PasswordFileCopy implements DrainStep {
     private void copyPasswordFileOuterNode(Instance instance) throws AutoUpgException {
         logger.info(lang.entxt("BEGIN") + lang.entxt("PASSWORD_FILE_COPY"));
         try {
-            // String.replace swaps every occurrence of the SID, including one inside the directory
-            // part. Example: SID ORCL1 with instance ORCL2 turns .../dbs/orapwORCL1 into
-            // .../dbs/orapwORCL2.
-            String remoteTargetPwdFile = targetPwdFile.toString().replace(this.upgcfg.getSID(), instance.getInstanceName());
+            // The SID is swapped in the file name alone, so the folder stays the same. Example: SID
+            // ORCL1 with instance ORCL2 turns .../dbs/orapwORCL1 into .../dbs/orapwORCL2.
+            String remoteTargetPwdFile = targetPwdFile.resolveSibling(targetPwdFile.getFileName().toString().replace(this.upgcfg.getSID(), instance.getInstanceName())).toString();
             if (ClusterwareUtils.fileExists(remoteTargetPwdFile, instance.getHostName(), logger)) {
                 logger.infoBoth("FILE_EXISTS_N", instance.getHostName(), remoteTargetPwdFile);
                 return;
             }
-            String remoteSourcePwdFile = sourcePwdFile.toString().replace(this.upgcfg.getSID(), instance.getInstanceName());
+            String remoteSourcePwdFile = sourcePwdFile.resolveSibling(sourcePwdFile.getFileName().toString().replace(this.upgcfg.getSID(), instance.getInstanceName())).toString();
             logger.info(lang.entxt("LOOKING_FILE_N", instance.getHostName(), remoteSourcePwdFile));
             if (ClusterwareUtils.fileExists(remoteSourcePwdFile, instance.getHostName(), logger)) {
                 logger.infoBoth("PASSWORD_FILE_COPY_DETAIL", remoteSourcePwdFile, remoteTargetPwdFile);

@@ -52,7 +52,7 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
   private final UpgLogger logger;
   private final UpgLogger stageLogger;
   private final Queue<AbstractNonCDBToPDB> taskQueue = new LinkedList<>();
-  private AbstractNonCDBToPDB currentTask = null;
+  private volatile AbstractNonCDBToPDB currentTask = null;
   private final NonCDBProgressHelper stageNonCDBToPDBProgress;
 
   /**
@@ -312,8 +312,9 @@ public class NonCDBToPDB extends BackBone implements Stoppable {
   public void stopNow() {
     // Sets the abort flag on every database, so the loop throws before starting another task.
     nonCDBToPDBPropertiesList.forEach(NonCDBToPDBProperties::setAbortInitiated);
-    if (currentTask != null) {
-      currentTask.stopNow();
+    AbstractNonCDBToPDB task = currentTask;
+    if (task != null) {
+      task.stopNow();
       // we wait for the currentTask to set itself to null
       try {
         // Polls every 2 seconds until the finally block of executeNonCDBToPDB clears currentTask.

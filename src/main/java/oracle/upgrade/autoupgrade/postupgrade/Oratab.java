@@ -269,8 +269,8 @@ public class Oratab extends BackBone implements PostUpgradeStep {
 
             try {
                 List<String> lines = Files.readAllLines(oratabFile, StandardCharsets.UTF_8);
-                // newOracleHome holds the complete saved oratab line from the job context, not a
-                // home path. It is appended unchanged as the last line.
+                // newOracleHome holds the complete saved oratab lines from the job context, not a
+                // home path. They are appended unchanged at the end.
                 lines.add(newOracleHome);
                  Utilities.writeAryToFile(lines, oratabFile.toString());
                 
@@ -307,11 +307,13 @@ public class Oratab extends BackBone implements PostUpgradeStep {
         // Check oratab permissions
         if (!checkOratabReadable(oratabFile)) {
             oratabStatusMap.put(iName, PostActions.PostStatus.FAILURE);
+            oratabExceptionMap.put(iName, new IOException(lang.txt("ORATAB_NOT_READABLE")));
             throw new AutoUpgException(Constants.ERROR3008);
         }
 
         if (!checkOratabWritable(oratabFile)) {
              oratabStatusMap.put(iName, PostActions.PostStatus.FAILURE);
+             oratabExceptionMap.put(iName, new IOException(lang.txt("ORATAB_NOT_WRITABLE")));
             throw new AutoUpgException(Constants.ERROR3008);
         }
 
@@ -322,7 +324,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
                 List<String>  sidLines = Files.readAllLines(oratabFile, StandardCharsets.UTF_8);
                 Pattern  pattern = getOratabPattern(iName, oldOracleHome);
                 
-                deleteLine(pattern, sidLines, iName, oratabFile);
+                String sidLine = deleteLine(pattern, sidLines, iName, oratabFile, null);
 
                 // Delete db name
                 List<String>  dbNameLines = Files.readAllLines(oratabFile, StandardCharsets.UTF_8);
@@ -330,7 +332,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
 
                 // Uses the db name as the label in the log messages; the status is still keyed by
                 // instance name.
-                deleteLine(dbNamePattern, dbNameLines, upgcfg.getDbName(), oratabFile);
+                deleteLine(dbNamePattern, dbNameLines, upgcfg.getDbName(), oratabFile, sidLine);
                 
                 oratabStatusMap.put(iName, PostActions.PostStatus.SUCCESS);
 
@@ -341,12 +343,17 @@ public class Oratab extends BackBone implements PostUpgradeStep {
                 logger.info(lang.entxt("STOP"));
 
                 oratabStatusMap.put(iName, PostActions.PostStatus.FAILURE);
+                oratabExceptionMap.put(iName, e);
                 throw new AutoUpgException(Constants.ERROR3008, e);
             }
         }
     }
 
-    private void deleteLine(Pattern pattern, List<String> lines, String dbName, Path oratabFile) throws UpgException {
+    /**
+     * Removes the first line that matches and gives it, or null when none matches. The removed
+     * line is saved after the one that an earlier call of the same delete removed, if any.
+     */
+    private String deleteLine(Pattern pattern, List<String> lines, String dbName, Path oratabFile, String removedBefore) throws UpgException {
         
         String matchedLine = null;
         
@@ -371,14 +378,15 @@ public class Oratab extends BackBone implements PostUpgradeStep {
             
             // Saves the removed line under originalOratabKey so a later ADD_ORIGINAL step can put
             // it back. deleteOraTab runs this twice, once for the SID and once for the db name, so
-            // when both match, the db-name line is the one kept.
-            addJobContext(originalOratabKey, matchedLine);
+            // when both match, both lines are kept, one per line.
+            addJobContext(originalOratabKey, removedBefore == null ? matchedLine : removedBefore + System.lineSeparator() + matchedLine);
             
             logger.info (lang.entxt("ORATAB_REMOVE_ENTRY_SUCCEED", dbName, oratabFile), lang.txt("ORATAB_REMOVE_ENTRY_SUCCEED", dbName, oratabFile));
         } else {
             logger.info(lang.entxt("ORATAB_UPDATE_NO_ENTRY", dbName, oldOracleHome, oratabFile), 
                         lang.txt("ORATAB_UPDATE_NO_ENTRY", dbName, oldOracleHome, oratabFile));
         }
+        return matchedLine;
     }
     
       
@@ -449,11 +457,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
             }else if ( oratabOp == OratabOp.ADD_ORIGINAL ){
                 addToOratab(oratabFile, upgcfg.getInstanceName());
             }else{
-                try{
-                    deleteOraTab(oratabFile, upgcfg.getInstanceName());
-                }catch (AutoUpgException e){
-                    // the failure is already recorded in the status map
-                }
+                deleteOraTab(oratabFile, upgcfg.getInstanceName());
             }
         }else{
             // no oratab file on this platform

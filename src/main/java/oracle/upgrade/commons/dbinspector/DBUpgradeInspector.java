@@ -75,7 +75,7 @@ public class DBUpgradeInspector implements Stoppable {
      * Released once the checks or fixups have been set up.
      */
     private final WLatch gossipLatch = WLatch.newInstance(1);
-    private boolean stopNow = false;
+    private volatile boolean stopNow = false;
 
     private ChecksRunnerFactory checksRunnerFactory = null;
     private FixUpsRunnerFactory fixUpsRunnerFactory = null;

@@ -294,7 +294,7 @@ public class ReportFactory {
     /**
      * Escapes text for HTML and XML content and attributes; null becomes "".
      */
-    private static String esc(String s) {
+    public static String esc(String s) {
         if (s == null) {
             return "";
         }

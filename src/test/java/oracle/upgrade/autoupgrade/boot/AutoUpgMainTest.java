@@ -98,6 +98,15 @@ class AutoUpgMainTest {
     }
 
     @Test
+    void theDashboardShowsTheMessageOfAFailedJobAsText() throws Exception {
+        StandIn db = new StandIn(dir);
+        Path script = Files.writeString(dir.resolve("before.sh"), "echo '<b>broken & gone</b>'; exit 3\n");
+        assertEquals(1, run(db.sample("full", "upg1.before_action=" + script + " Y"), "deploy"), out.toString());
+        String dashboard = Files.readString(logs().resolve("status/dashboard.html"));
+        assertTrue(dashboard.contains("failed: &lt;b&gt;broken &amp; gone&lt;/b&gt;"), dashboard);
+    }
+
+    @Test
     void aJobThatDoesNotExistIsRefused() throws Exception {
         StandIn db = new StandIn(dir);
         assertEquals(0, run(new ByteArrayInputStream(new byte[0]), out, "-config", db.sample("full"), "-restore", "-jobs", "999"));

@@ -7,9 +7,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -18,12 +25,20 @@ import oracle.upgrade.autoupgrade.StandIn;
 import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 import oracle.upgrade.autoupgrade.utils.pojos.Directories;
 import oracle.upgrade.autoupgrade.utils.schema.Parameters;
+import oracle.upgrade.commons.collect.SyncMultimapLinkedList;
 import oracle.upgrade.commons.context.Constants;
+import oracle.upgrade.commons.dbinspector.CheckList;
 import oracle.upgrade.commons.dbinspector.FixupParser;
 import oracle.upgrade.commons.dbinspector.FxEntry;
 import oracle.upgrade.commons.dbinspector.FxRun;
+import oracle.upgrade.commons.dbinspector.orchestration.exec.fixups.FixUpsRunner;
+import oracle.upgrade.commons.dbinspector.tools.Check;
+import oracle.upgrade.commons.dbinspector.tools.ChecksEngine;
+import oracle.upgrade.commons.dbinspector.tools.FixUpTrigger;
+import oracle.upgrade.commons.dbinspector.tools.SteadyData;
 import oracle.upgrade.commons.pojos.DeployMode;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
+import oracle.upgrade.commons.pojos.WLatch;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 
 /**
@@ -43,7 +58,7 @@ class AutoUpgChecksTest {
     @Test
     void prechecksReportTheRecycleBinAndPrefixupsPurgeIt() throws Exception {
         StandIn db = new StandIn(dir);
-        db.sqlplus("emp", String.format(BIN_ROW, 0));
+        db.sqlplus("emp", String.format(BIN_ROW, 0) + "\nalter system set job_queue_processes=1 scope=memory;");
         UpgradeConfig uc = db.job(DeployMode.FIXUPS, db.sample("full"));
         AutoUpgChecks checks = checks(db, uc);
 
@@ -59,6 +74,8 @@ class AutoUpgChecksTest {
 
         checks.runDBFixups(Stage.PREFIXUPS, checklist);
         assertEquals("0", db.query("src", "emp", "select count(*) from dba_recyclebin;"));
+        // Raised for the fixups, then set back.
+        assertEquals("1", db.query("src", "emp", "select value from v$parameter where name = 'job_queue_processes';"));
         assertTrue(Files.readString(Paths.get(uc.path(Directories.PREFIXUPS_DIR.name()), "prefixups.xml")).contains("PURGE_RECYCLEBIN"));
     }
 
@@ -110,6 +127,36 @@ class AutoUpgChecksTest {
         assertEquals("[PURGE_RECYCLEBIN PRECHECKS YES true ERROR]", found.get("PDB1").toString());
         assertEquals("[]", found.get("PDB2").toString());
         assertTrue(Files.readString(Paths.get(uc.path(Directories.PRECHECKS_DIR.name()), "emp.html")).contains("Container CDB$ROOT"));
+    }
+
+    @Test
+    void aStopEndsABatchWhoseFixupsAreStillQueued() throws Exception {
+        StandIn db = new StandIn(dir);
+        UpgradeConfig uc = db.job(DeployMode.FIXUPS, db.sample("full"));
+        SteadyData data = SteadyData.newInstance(100, uc, db.logger(), Stage.PREFIXUPS);
+        ChecksEngine engine = ChecksEngine.newInstance(db.logger(), uc, Stage.PREFIXUPS, null, null, null, data, null);
+        Check serial = new CheckList(engine).getChecks().stream().filter(Check::isSerialFixUp).findFirst().get();
+        // No permit of the container is free: the first fixup waits for them, the second is queued.
+        Map<String, Semaphore> mutexes = Map.of("emp", new Semaphore(0));
+        WLatch latch = WLatch.newInstance();
+        List<FixUpTrigger> fixups = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            fixups.add(new FixUpTrigger(serial, uc.getSourceHome(), "emp", db.logger(), latch, null, null,
+                    StageToolBox.progress(uc), mutexes, SyncMultimapLinkedList.create()));
+        }
+        FixUpsRunner runner = new FixUpsRunner(uc, null, latch, new AtomicLong(), db.logger(), Stage.PREFIXUPS);
+        runner.setup(fixups);
+        ExecutorService stage = Executors.newSingleThreadExecutor();
+        Future<?> run = stage.submit(() -> {
+            runner.execute(4);
+            return null;
+        });
+        while (!mutexes.get("emp").hasQueuedThreads()) {
+            Thread.sleep(10);
+        }
+        runner.stopNow();
+        run.get(30, TimeUnit.SECONDS);
+        stage.shutdown();
     }
 
     @Test

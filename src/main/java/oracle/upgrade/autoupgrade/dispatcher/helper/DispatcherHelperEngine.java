@@ -128,9 +128,9 @@ public final class DispatcherHelperEngine extends BackBone {
 				: Optional.empty();
 		Optional<WindowsWork> optionalStartService = Optional.empty();
 
-		// The list keeps a fixed order of delete, stop, create, start. The delete slot therefore
-		// runs before the stop.
-		List<Optional<WindowsWork>> windowsWork = Arrays.asList(optionalDeleteService, optionalStopService,
+		// The list keeps a fixed order of stop, delete, create, start, so the source service is
+		// stopped before it is dropped.
+		List<Optional<WindowsWork>> windowsWork = Arrays.asList(optionalStopService, optionalDeleteService,
 				optionalCreateService, optionalStartService);
 		this.executeWindowsWork(windowsWork);
 

@@ -135,8 +135,9 @@ class FirstExecutionFlow extends AbstractFlow {
                                  lang.txt ("JS_3", jobId, uc.getSID(), uc.getStartTime(), nowTime));
                 } finally {
                     // Runs for every entry, even after a parse failure, so each entry always gets
-                    // a dispatcher. The delay adds the current NOW offset to seconds.
-                    long delay = globalDelay + seconds;
+                    // a dispatcher. A NOW job's delay adds the current NOW offset to seconds; a
+                    // timed job waits its own seconds.
+                    long delay = uc.getStartTime().equalsIgnoreCase("NOW") ? globalDelay + seconds : seconds;
 
                     Job cJob = AutoUpgMain.jobsTable.get(jobId);
 

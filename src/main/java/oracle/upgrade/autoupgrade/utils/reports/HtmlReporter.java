@@ -13,6 +13,7 @@ import oracle.upgrade.commons.io.ResourceFinder;
 import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.Job;
+import oracle.upgrade.commons.reports.ReportFactory;
 
 public class HtmlReporter {
 
@@ -107,17 +108,17 @@ public class HtmlReporter {
             final Job job = AutoUpgMain.jobsTable.get(jobId);
             String details = job.getErrorDetails();
             // Error details take precedence. The plain job details are shown only when the error
-            // details are null or empty.
+            // details are null or empty. Either may hold markup from messages, so both are escaped.
             if (details == null || details.equals("")) {
                 details = job.getDetails();
             }
             sb.append("<tr>")
                     .append("<td>").append(jobId).append("</td>")
-                    .append("<td>").append(job.getDbname()).append("</td>")
+                    .append("<td>").append(ReportFactory.esc(job.getDbname())).append("</td>")
                     .append("<td>").append(job.getStageName()).append("</td>")
                     .append("<td>").append(job.getOperationName()).append("</td>")
                     .append("<td>").append(job.getStatusName()).append("</td>")
-                    .append("<td>").append("<pre>").append(details).append("</pre>").append("</td>")
+                    .append("<td>").append("<pre>").append(ReportFactory.esc(details)).append("</pre>").append("</td>")
                     .append("</tr>");
         }
         sb.append("</tbody>")

@@ -108,12 +108,14 @@ public class ManageProgress {
             fw = new FileWriter(jsonModuleFile);
             bw = new BufferedWriter(fw);
             bw.write(jsonData);
+            // Flushed here, so a failure to write the data is reported like any other.
+            bw.flush();
         } catch (IOException e) {
             throw new UpgException(e.getMessage() + "-" + this.getFileName());
         } finally {
             try {
-                // The buffered writer is closed first so its buffered data is flushed into the
-                // file writer. Close errors are ignored.
+                // The buffered writer is closed first, then the file writer. Close errors are
+                // ignored: the data has been flushed already.
                 if (bw != null) {
                     bw.close();
                 }

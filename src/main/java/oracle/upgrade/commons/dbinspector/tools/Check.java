@@ -208,6 +208,8 @@ public abstract class Check extends BackBone {
         boolean executionError = false;
         boolean success = false;
         final String NORESULT = "NOTHING";
+        // The message data of an earlier run of this check, if any, is not this run's.
+        messageData = null;
 
         // Run the checkCode
         try {

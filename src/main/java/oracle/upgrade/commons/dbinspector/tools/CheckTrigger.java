@@ -48,47 +48,49 @@ public class CheckTrigger implements Callable<ResultGear> {
         ResultGear pendingGear = new ResultGear(conName, check.getCheckName(), "STARTED");
         // Makes the running check visible in the queue before presentInDb returns.
         checksQueue.put(conName, pendingGear);
-        long checkExecutionStart = System.currentTimeMillis();
-        ResultGear statusGear;
         try {
-            // Check runner
-            localLogger.info(lang.entxt("DBUI_CHECK_RUN_START", check.getCheckName(), conName));
-            statusGear = check.presentInDb(oh, conName);
-        } catch (Exception e) {
-            localLogger.error(lang.entxt("DBUI_CHECK_ERROR", check.getCheckName(), conName), e);
-            // On an exception the placeholder itself becomes the result, marked with the error.
-            statusGear = pendingGear;
-            statusGear.setExecutionError(e,checkExecutionStart);
+            long checkExecutionStart = System.currentTimeMillis();
+            ResultGear statusGear;
+            try {
+                // Check runner
+                localLogger.info(lang.entxt("DBUI_CHECK_RUN_START", check.getCheckName(), conName));
+                statusGear = check.presentInDb(oh, conName);
+            } catch (Exception e) {
+                localLogger.error(lang.entxt("DBUI_CHECK_ERROR", check.getCheckName(), conName), e);
+                // On an exception the placeholder itself becomes the result, marked with the error.
+                statusGear = pendingGear;
+                statusGear.setExecutionError(e,checkExecutionStart);
+            }
+
+            if (statusGear.isExecutionError()) {
+                checkResultMsg = lang.entxt("DBUI_RUNTIME_ERR");
+                localLogger.error(lang.entxt("DBUI_XXCHECK", conName, check.getCheckName(), check.getSeverity(), statusGear.getErrorMessage()));
+                if (jobProgress != null) {
+                    jobProgress.addCheckWithError(conName, check.getCheckName(), "");
+                }
+            } else {
+                checkResultMsg = statusGear.isSuccessful() ? lang.entxt("DBUI_CHECK_PASSED") : lang.entxt("DBUI_CHECK_NOT_PASSED");
+                if (!statusGear.isSuccessful() && jobProgress != null) {
+                    jobProgress.addCheckFailed(conName, check.getCheckName(), "");
+                }
+            }
+            localLogger.info(lang.entxt("DBUI_CHECK_RUN_FINISH", check.getCheckName(), conName, checkResultMsg));
+            statusGear.setStatus("FINISHED");
+            if (jobProgress != null) {
+                jobProgress.updatePDBChecksRun(conName, check.getCheckName(), 1, "");
+            }
+            // Swaps only when a new gear came back. A reused placeholder is already queued and just
+            // gets FINISHED.
+            if (pendingGear != statusGear) {
+                checksQueue.remove(conName, pendingGear);
+                checksQueue.put(conName, statusGear);
+            }
+            return statusGear;
         } finally {
-            // Counted down in finally so latch waiters are released even if the check throws. This
-            // happens before the result is logged and queued.
+            // Counted down last, once the finished gear has replaced the placeholder, so latch
+            // waiters collect finished results; in finally, so they are released whatever happens.
             latch.countDown();
         }
-
-        if (statusGear.isExecutionError()) {
-            checkResultMsg = lang.entxt("DBUI_RUNTIME_ERR");
-            localLogger.error(lang.entxt("DBUI_XXCHECK", conName, check.getCheckName(), check.getSeverity(), statusGear.getErrorMessage()));
-            if (jobProgress != null) {
-                jobProgress.addCheckWithError(conName, check.getCheckName(), "");
-            }
-        } else {
-            checkResultMsg = statusGear.isSuccessful() ? lang.entxt("DBUI_CHECK_PASSED") : lang.entxt("DBUI_CHECK_NOT_PASSED");
-            if (!statusGear.isSuccessful() && jobProgress != null) {
-                jobProgress.addCheckFailed(conName, check.getCheckName(), "");
-            }
-        }
-        localLogger.info(lang.entxt("DBUI_CHECK_RUN_FINISH", check.getCheckName(), conName, checkResultMsg));
-        statusGear.setStatus("FINISHED");
-        if (jobProgress != null) {
-            jobProgress.updatePDBChecksRun(conName, check.getCheckName(), 1, "");
-        }
-        // Swaps only when a new gear came back. A reused placeholder is already queued and just
-        // gets FINISHED.
-        if (pendingGear != statusGear) {
-            checksQueue.remove(conName, pendingGear);
-            checksQueue.put(conName, statusGear);
-        }
-        return statusGear;
     }
 
     @Override

@@ -42,7 +42,7 @@ public class ChecksExecutor implements IChecksExecFactory {
 	private final String logsBase;
 	private final String failedChecksLogName;
 
-	private boolean stopNow = false;
+	private volatile boolean stopNow = false;
 	private ExecutorService executor = null;
 
 	/**
@@ -167,7 +167,8 @@ public class ChecksExecutor implements IChecksExecFactory {
 	public void stopNow() {
 		this.stopNow = true;
 		if (executor != null) {
-			executor.shutdownNow();
+			// Queued checks never start, so the latch is counted down for each of them here.
+			executor.shutdownNow().forEach(task -> latch.countDown());
 			logger.info(lang.entxt("DBUI_DETAIL1", executor.isShutdown()));
 			logger.info(lang.entxt("DBUI_DETAIL2", executor.isTerminated()));
 		}

@@ -40,7 +40,7 @@ public class FixUpsRunner implements Stoppable {
 	private final UpgradeConfig uc;
 	private final Stage stage;
 
-	protected boolean stopNow = false;
+	protected volatile boolean stopNow = false;
 	protected ExecutorService executor = null;
 
 	private final List<FixupBatch> fixupBatches = new ArrayList<>();
@@ -185,32 +185,37 @@ public class FixUpsRunner implements Stoppable {
 
 	private void executeBatch(int magicNumber, List<Future<FixupResult>> fixUpsExecutionResults,
 			List<FixUpTrigger> fixups, int level) throws InterruptedException {
-		// stopNow is checked between batches, so after a stop the remaining batches are skipped.
-		if (fixups.size() == 0 || stopNow == true) {
-			return;
-		}
-		final FixUpTrigger firstFixup = fixups.get(0);
-		final boolean isSerial = firstFixup.isSerialFixUp();
-		if (isSerial) {
-			String prefix = uc.getSID().toLowerCase() + "-suifx";
-			// The executor field is replaced for each batch, so stopNow() reaches only the current
-			// batch's pool.
-			this.executor = Executors.newSingleThreadExecutor(Utilities.threadPoolFactory(prefix));
-			logger.info(lang.entxt("DBUI_FIXUPS_SERIAL", fixups.size()));
-		} else {
-			String prefix = uc.getSID().toLowerCase() + "-puifxl" + level;
-			Function<Integer, Integer> parallelFactorFunc = firstFixup.getParallelFactor();
-			// For example, a factor of 8 with 3 fixups gives 3 threads. A result of zero or less
-			// makes newFixedThreadPool throw IllegalArgumentException.
-			int threadsNumber = Math.min(parallelFactorFunc.apply(magicNumber), fixups.size());
-			this.executor = Executors.newFixedThreadPool(threadsNumber, Utilities.threadPoolFactory(prefix));
-			logger.info(lang.entxt("DBUI_FIXUPS_PARALLEL", fixups.size(), threadsNumber, level));
-		}
-		// Futures come back in completion order, so fixUpsExecutionResults is ordered by finish
-		// time, not by submission.
-		CompletionService<FixupResult> completionService = new ExecutorCompletionService<FixupResult>(this.executor);
-		for (FixUpTrigger fx : fixups) {
-			completionService.submit(fx);
+		CompletionService<FixupResult> completionService;
+		// The stop test, the new pool and its submissions are one step for stopNow(), so a stop
+		// either skips this batch or reaches its pool.
+		synchronized (this) {
+			// stopNow is checked between batches, so after a stop the remaining batches are skipped.
+			if (fixups.size() == 0 || stopNow == true) {
+				return;
+			}
+			final FixUpTrigger firstFixup = fixups.get(0);
+			final boolean isSerial = firstFixup.isSerialFixUp();
+			if (isSerial) {
+				String prefix = uc.getSID().toLowerCase() + "-suifx";
+				// The executor field is replaced for each batch, so stopNow() reaches only the current
+				// batch's pool.
+				this.executor = Executors.newSingleThreadExecutor(Utilities.threadPoolFactory(prefix));
+				logger.info(lang.entxt("DBUI_FIXUPS_SERIAL", fixups.size()));
+			} else {
+				String prefix = uc.getSID().toLowerCase() + "-puifxl" + level;
+				Function<Integer, Integer> parallelFactorFunc = firstFixup.getParallelFactor();
+				// For example, a factor of 8 with 3 fixups gives 3 threads. A result of zero or less
+				// makes newFixedThreadPool throw IllegalArgumentException.
+				int threadsNumber = Math.min(parallelFactorFunc.apply(magicNumber), fixups.size());
+				this.executor = Executors.newFixedThreadPool(threadsNumber, Utilities.threadPoolFactory(prefix));
+				logger.info(lang.entxt("DBUI_FIXUPS_PARALLEL", fixups.size(), threadsNumber, level));
+			}
+			// Futures come back in completion order, so fixUpsExecutionResults is ordered by finish
+			// time, not by submission.
+			completionService = new ExecutorCompletionService<FixupResult>(this.executor);
+			for (FixUpTrigger fx : fixups) {
+				completionService.submit(fx);
+			}
 		}
 		try {
 			for (int i = 0; i < fixups.size(); i++) {
@@ -252,10 +257,12 @@ public class FixUpsRunner implements Stoppable {
 	 * {@inheritDoc}
 	 */
 	@Override
-	public final void stopNow() {
+	public final synchronized void stopNow() {
 		stopNow = true;
 		if (executor != null) {
-			executor.shutdownNow();
+			// Queued fixups never start: each is cancelled, which hands it to the completion
+			// service, so executeBatch stops waiting for it.
+			executor.shutdownNow().forEach(task -> ((Future<?>) task).cancel(false));
 			logger.info(lang.entxt("DBUI_DETAIL1", executor.isShutdown()));
 			logger.info(lang.entxt("DBUI_DETAIL2", executor.isTerminated()));
 		}
