@@ -366,8 +366,7 @@ public final class UpgradeConfigValidator {
           final String startTime) {
     final Pattern pattern = ConfigUtils.startTimePattern();
     final String datePattern = "dd/MM/yyyy HH:mm:ss";
-    String startTimeStr = "startTime = ";
-    final String startTimeInfo = startTimeStr + datePattern;
+    final String startTimeInfo = "startTime = " + datePattern;
     // "NOW" is accepted in any letter case without further checks.
     if (startTime.equalsIgnoreCase("NOW")) {
       return true;

@@ -72,7 +72,7 @@ public class AutoUpgPreActions extends BackBone {
             jobLogger.info(lang.entxt("START"));
             // Progress is reset to 0 before any work starts, so a rerun does not show a stale
             // result.
-            updateProgress(0, "");
+            updateProgress(StagePreUpgradeProgress.PREUPGRADE_RUNNING, "");
             File file = new File(uc.path(Directories.PREUPGRADE_DIR.name()));
             if (!file.exists()) {
                 // mkdirs is tried only when the directory is absent. A failed mkdirs records
@@ -90,7 +90,7 @@ public class AutoUpgPreActions extends BackBone {
                             lang.txt("NONE"),
                             true,
                             errMsg);
-                    updateProgress(1, errMsg);
+                    updateProgress(StagePreUpgradeProgress.PREUPGRADE_COMPLETED, errMsg);
                     throw new AutoUpgException(Constants.ERROR1900);
                 }
             }
@@ -115,7 +115,7 @@ public class AutoUpgPreActions extends BackBone {
                             lang.txt("NONE"),
                             true,
                             new AutoUpgException(Constants.ERROR1901).getMessage());
-                    updateProgress(1, new AutoUpgException(Constants.ERROR1901).getMessage());
+                    updateProgress(StagePreUpgradeProgress.PREUPGRADE_COMPLETED, new AutoUpgException(Constants.ERROR1901).getMessage());
                     throw new AutoUpgException(Constants.ERROR1901 + "#" + e.getMessage());
                 } finally {
                     // record in the job context that the before action was called
@@ -133,7 +133,7 @@ public class AutoUpgPreActions extends BackBone {
                     "",
                     false,
                     lang.txt("NONE"));
-            updateProgress(1, "");
+            updateProgress(StagePreUpgradeProgress.PREUPGRADE_COMPLETED, "");
         } finally {
             // This block runs on success and on every failure path: it logs END and closes the
             // stage logger.

@@ -35,7 +35,7 @@ public class CheckForErrors {
      * Reference to the ORACLE_SID which this session is running from i.e. from
      * the toolkit from one ORACLE install.
      */
-    private final String dbName;
+    private final String oracleSid;
 
     /** The execute processor. */
     private final ExecuteProcess executeProcess;
@@ -124,7 +124,7 @@ public class CheckForErrors {
             ManageStatus manageStatus, String moduleName) {
         this.logger = logger;
         this.oracleHome = oracleHome;
-        this.dbName = oracleSid;
+        this.oracleSid = oracleSid;
         this.manageStatus = manageStatus;
         // The oerr lookups run with an environment built only from this Oracle home.
         this.executeProcess = new ExecuteProcess(ExecutionEnv.getOracleHomeOnlyEnv(oracleHome), this.logger);
@@ -316,7 +316,7 @@ public class CheckForErrors {
     private int checkForErrors(String conName, String line, String fileName, int lineCounter) {
         // For example, SID "CDB1" with container "PDB1" shows as "CDB1-PDB1", and "None" is used
         // when there is no SID.
-        String dbDisplayName = (this.dbName != null) ? this.dbName : "None";
+        String dbDisplayName = (this.oracleSid != null) ? this.oracleSid : "None";
 
         if (conName != null && !conName.equals("")) {
             dbDisplayName = dbDisplayName + "-" + conName;
@@ -370,7 +370,7 @@ public class CheckForErrors {
         // returned.
         try {
             if (this.manageStatus != null) {
-                this.manageStatus.writeJsonStatus(dbName, moduleName, 1, msg, line, lang.txt("MANUAL"), infoloc,
+                this.manageStatus.writeJsonStatus(oracleSid, moduleName, 1, msg, line, lang.txt("MANUAL"), infoloc,
                         executionError, errorMessage);
             }
         } catch (UpgException e) {

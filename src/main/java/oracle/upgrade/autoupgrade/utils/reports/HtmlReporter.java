@@ -67,7 +67,7 @@ public class HtmlReporter {
             // FileWriter overwrites any existing report, so each update replaces the whole page.
             // Write failures are only logged, never thrown.
             fw = new FileWriter(target);
-            bw = new BufferedWriter((fw));
+            bw = new BufferedWriter(fw);
             bw.write(content);
         } catch (IOException ex) {
             // Unable to write report.

@@ -257,9 +257,9 @@ public final class ConfigFileMaker {
                 replaceTags.put("upg_start_time", "+10m");
                 replaceTags.put("start_time_comment", lang.txt("CFM_10M"));
                 replaceTags.put("target_cdb", "cdb" + maxTargetVersion);
-                String pdbDetails2 = prefix + ".target_pdb_name=pdb12" + Constants.NEW_LINE
+                String pdbDetails = prefix + ".target_pdb_name=pdb12" + Constants.NEW_LINE
                         + prefix + ".target_pdb_copy_option=file_name_convert=('emp', 'emppdb')";
-                replaceTags.put("pdb_details", pdbDetails2);
+                replaceTags.put("pdb_details", pdbDetails);
                 break;
             }
             default:
