@@ -19,7 +19,6 @@ import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.CheckResult;
 import oracle.upgrade.commons.pojos.DeployMode;
-import oracle.upgrade.commons.pojos.Parameter;
 import oracle.upgrade.commons.pojos.UpgradeConfig;
 import oracle.upgrade.commons.pojos.tracing.Stage;
 import oracle.upgrade.commons.processes.Stoppable;
@@ -56,7 +55,7 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
         try {
             Database database = Database.useSource(logger, uc, Stage.PREFIXUPS.name());
             checksToolBox.setStage(Stage.PREFIXUPS);
-            DBUpgradeInspector dbUpgradeInspector = checksToolBox.initializeDBUI();
+            checksToolBox.initializeDBUI();
             int currentJobQueueProcesses = getCurrentJQP();
             int newJQPValue = calculateJQP(currentJobQueueProcesses);
             // The raised value lasts only for the fixup run. The inner finally restores the
@@ -77,7 +76,7 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
             fixupsToolBox.evaluateNonFixables(fixupsListAfterFixes, checksToolBox);
             // The root container is CDB$ROOT in a CDB and the SID otherwise. In a CDB every PDB
             // gets its own table as well.
-            database.createInvalidObjectTable(uc.isCdb() ? "CDB$ROOT" : uc.getSID(), Stage.PREFIXUPS);
+            database.createInvalidObjectTable(uc.isCdb() ? UpgradeConfig.ROOT : uc.getSID(), Stage.PREFIXUPS);
             if (uc.isCdb()) {
                 for (String container : uc.getPdbNamesList(Stage.PREFIXUPS)) {
                     database.createInvalidObjectTable(container, Stage.PREFIXUPS);
@@ -153,13 +152,13 @@ class PreFixups extends BackBone implements Fixable, Stoppable {
         // scope=memory changes only the running instance, so the value is not written to the
         // spfile and does not survive a restart. The statement is always run in CDB$ROOT.
         String jqp = "alter system set job_queue_processes=" + newJobQueueProcesses + " scope=memory;";
-        logger.info(String.join(System.lineSeparator(), sql.quickSQL("CDB$ROOT", jqp)));
+        logger.info(String.join(System.lineSeparator(), sql.quickSQL(UpgradeConfig.ROOT, jqp)));
     }
 
     private int getCurrentJQP() {
         logger.info(lang.entxt("START"));
-        String containerName = uc.isCdb() ? "CDB$ROOT" : uc.getSID();
-        String currentJobQueueProcesses = ((Parameter) checksToolBox.dbUpgradeInspector.getSteadyData().getMyParameters(containerName).get("job_queue_processes")).getValue();
+        String containerName = uc.isCdb() ? UpgradeConfig.ROOT : uc.getSID();
+        String currentJobQueueProcesses = checksToolBox.dbUpgradeInspector.getSteadyData().getMyParameters(containerName).get("job_queue_processes").getValue();
         logger.info("job_queue_processes=" + currentJobQueueProcesses);
         // A missing value is treated as 0, which calculateJQP keeps serial, so no change is made.
         if (currentJobQueueProcesses == null) {

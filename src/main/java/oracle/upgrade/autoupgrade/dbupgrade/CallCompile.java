@@ -64,7 +64,7 @@ public final class CallCompile {
         int maxThreadCount=Constants.CPU_CORES < 8 ? Constants.CPU_CORES: 8;
 
         // the others are the plugableDatabases, where we can only run utlrp with 2 parallel threads.
-        this.maxCompileThreads =(short)(upgCfg.isCdb() && !containerName.equals("CDB$ROOT") ? 2: maxThreadCount);
+        this.maxCompileThreads =(short)(upgCfg.isCdb() && !containerName.equals(UpgradeConfig.ROOT) ? 2: maxThreadCount);
     }
    
     /**
@@ -88,7 +88,7 @@ public final class CallCompile {
         String baseFileName=this.getBaseLogFileName();
 
         // create the command file
-        java.nio.file.Path compileSql = Paths.get(upgCfg.path(Directories.TEMP_DIR.name()),baseFileName +".sql");
+        Path compileSql = Paths.get(upgCfg.path(Directories.TEMP_DIR.name()),baseFileName +".sql");
         try {
             // An old file with the same name is removed first. If it cannot be removed, the
             // compile is aborted before anything runs.
@@ -124,7 +124,7 @@ public final class CallCompile {
         executor.scheduleAtFixedRate(this.checkProgressCompile, 1, 1, TimeUnit.MINUTES);
         int retStat;
         try {
-            java.nio.file.Path compileLog1=Paths.get(upgCfg.path(stage.getDirectory().name()),baseFileName +".log");
+            Path compileLog1=Paths.get(upgCfg.path(stage.getDirectory().name()),baseFileName +".log");
             file=compileLog1.toString();
             boolean saveOutput=false;
             List<String> commandFile= Collections.singletonList("@@" + compileSql);
@@ -133,7 +133,7 @@ public final class CallCompile {
             // Only one rerun is made, into a separate "_rerun.log", and the rerun's status
             // replaces the first one.
             if (retStatFirstRun != 0) {
-                java.nio.file.Path compileLog2=Paths.get(upgCfg.path(stage.getDirectory().name()),baseFileName +"_rerun.log");
+                Path compileLog2=Paths.get(upgCfg.path(stage.getDirectory().name()),baseFileName +"_rerun.log");
                 file=compileLog2.toString();
                 saveOutput=false;
                 List<String> secondCommandFile= Collections.singletonList("@@" + compileSql);

@@ -195,9 +195,9 @@ public final class DbUpgCallList {
         // A non-null result is a comma-separated list of names, and tasks are made for those names
         // rather than for pdb itself. Empty entries are dropped, so "A,,B" gives two tasks. Names
         // are not trimmed.
-        String AppRootClonePdbs = database.isLevel2or3(pdb);
-        if (AppRootClonePdbs != null) {
-            String[] pdbNames = AppRootClonePdbs.split(",");
+        String appRootClonePdbs = database.isLevel2or3(pdb);
+        if (appRootClonePdbs != null) {
+            String[] pdbNames = appRootClonePdbs.split(",");
             for (String pdbName : pdbNames) {
                 if (pdbName != null && (!pdbName.equals(""))) {
                     msgeng = lang.entxt("UPGRADE_LEVEL_ADDED",

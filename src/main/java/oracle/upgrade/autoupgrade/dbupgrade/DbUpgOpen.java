@@ -138,7 +138,7 @@ public final class DbUpgOpen {
         // The root is matched case-insensitively and never opened here, and null also returns 0.
         // openDb handles the root.
         if (containerName != null && !containerName.toUpperCase().equals(
-                "CDB$ROOT")) {
+                UpgradeConfig.ROOT)) {
             /*
               If the isUpgradeMode is true then we will open the PDB in upgrade mode
              */
@@ -199,7 +199,7 @@ public final class DbUpgOpen {
 
         // Only the root or a non-CDB (null name) is opened. For a PDB name this returns 0 and
         // leaves it untouched.
-        if (containerName == null || containerName.toUpperCase().equals("CDB$ROOT")) {
+        if (containerName == null || containerName.toUpperCase().equals(UpgradeConfig.ROOT)) {
             try {
                 // Anything not CLOSED is shut down first so it restarts with the during-upgrade
                 // pfile. A failed mode query or shutdown is ignored, and the open is still

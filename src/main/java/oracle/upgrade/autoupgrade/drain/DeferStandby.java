@@ -74,7 +74,7 @@ public class DeferStandby implements DrainStep {
         ExecuteProcess executeProcess = new ExecuteProcess(env, drainLogger);
         try {
             String sqlQueryBroker = "select value from v$parameter2 where name='dg_broker_start';";
-            List<String> resultsBroker = sql.quickSQL("select value from v$parameter2 where name='dg_broker_start';");
+            List<String> resultsBroker = sql.quickSQL(sqlQueryBroker);
             if (resultsBroker == null || resultsBroker.isEmpty()) {
                 throw new AutoUpgException(Constants.ERROR1711);
             }
@@ -103,7 +103,7 @@ public class DeferStandby implements DrainStep {
         drainLogger.info(lang.entxt("DEFER_STANDBY_DISABLE_DG_BROKER"), lang.txt("DEFER_STANDBY_DISABLE_DG_BROKER"));
         try {
             String sqlQueryBroker = "select count(1) from v$dataguard_config;";
-            List<String> resultsBroker = sql.quickSQL("select count(1) from v$dataguard_config;");
+            List<String> resultsBroker = sql.quickSQL(sqlQueryBroker);
             if (resultsBroker == null || resultsBroker.isEmpty() || Integer.parseInt(resultsBroker.get(0)) == 0) {
                 throw new AutoUpgException(Constants.ERROR1711);
             }
@@ -140,7 +140,7 @@ public class DeferStandby implements DrainStep {
                     // updateSpfile throws and the live parameter is left unchanged.
                     updateSpfile("DG_BROKER_START", "FALSE");
                     String sqlQueryDisableDG = "ALTER SYSTEM SET DG_BROKER_START=FALSE scope=both;";
-                    sql.quickSQL("ALTER SYSTEM SET DG_BROKER_START=FALSE scope=both;");
+                    sql.quickSQL(sqlQueryDisableDG);
                     fileContent = lang.txt("DB_ENABLE_DGBROKER", upgcfg.getDbName());
                 } else {
                     // In this branch dg_broker_start is not changed; the undo is the dgmgrl
@@ -183,7 +183,7 @@ public class DeferStandby implements DrainStep {
         drainLogger.info(lang.entxt("DEFER_STANDBY_DEFER_REDO"), lang.txt("DEFER_STANDBY_DEFER_REDO"));
         try {
             String sqlQueryDest = "select DEST_NAME from v$archive_dest where status = 'VALID' and target = 'STANDBY';";
-            List<String> resultsDest = sql.quickSQL("select DEST_NAME from v$archive_dest where status = 'VALID' and target = 'STANDBY';");
+            List<String> resultsDest = sql.quickSQL(sqlQueryDest);
             if (resultsDest == null || resultsDest.isEmpty()) {
                 return;
             }
@@ -236,7 +236,6 @@ public class DeferStandby implements DrainStep {
             File fAfterUpgPFile = new File(afterUpgPFile);
             PFileManager pfDuringUpgPFile = PFileManager.newInstance(fDuringUpgPFile, drainLogger, upgcfg.getInstanceName());
             PFileManager pfAfterUpgPFile = PFileManager.newInstance(fAfterUpgPFile, drainLogger, upgcfg.getInstanceName());
-            new ArrayList<>();
             try {
                 // When updateParameterValue returns false, the parameter is appended instead. A
                 // failure on the second file leaves the first one already changed.

@@ -76,7 +76,7 @@ public class PasswordFileCopy implements DrainStep {
 
     }
 
-    private void copyPasswordFileOuterNode(Instance instance) throws AutoUpgException {
+    private void copyPasswordFileOtherNode(Instance instance) throws AutoUpgException {
         logger.info(lang.entxt("BEGIN") + lang.entxt("PASSWORD_FILE_COPY"));
         try {
             // The SID is swapped in the file name alone, so the folder stays the same. Example: SID
@@ -113,7 +113,7 @@ public class PasswordFileCopy implements DrainStep {
             if (instance.isLocalNode(upgcfg.getSID())) {
                 copyPasswordFileLocally();
             } else {
-                copyPasswordFileOuterNode(instance);
+                copyPasswordFileOtherNode(instance);
             }
         }
         logger.info(lang.entxt("END"));
