@@ -5,6 +5,6 @@ import oracle.upgrade.autoupgrade.utils.errors.AutoUpgException;
 /**
  * Stage-bound action, so one wrapper method can serve several stages.
  */
-interface ExecHelper<Stage> {
-    void apply(Stage stage) throws AutoUpgException;
+interface ExecHelper<T> {
+    void apply(T stage) throws AutoUpgException;
 }

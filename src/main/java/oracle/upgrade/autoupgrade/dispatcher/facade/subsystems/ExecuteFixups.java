@@ -96,7 +96,7 @@ public class ExecuteFixups extends BackBone implements IExecFacade {
         if (!uc.getCheckListFile().equals("N/A"))
             ckFile = uc.getCheckListFile();
         else
-            ckFile = (String) this.getJobContext(Parameters.CHECKLIST.val()).orElse(null);
+            ckFile = this.getJobContext(Parameters.CHECKLIST.val()).orElse(null);
         logger.info(lang.entxt("FIXUPS_CHECKLIST_FILE", ckFile), lang.txt("FIXUPS_CHECKLIST_FILE", ckFile));
 
         try {

@@ -28,7 +28,7 @@ public class ExecuteGRP extends BackBone implements IExecFacade {
 	public void executeStage() throws AutoUpgException {
 		
 		// A CDB is reached through CDB$ROOT, a non-CDB through its SID.
-		String conn= uc.isCdb()?"CDB$ROOT":uc.getSID();
+		String conn= uc.isCdb()?UpgradeConfig.ROOT:uc.getSID();
 		
 		updateAllFields(Stage.GRP, Operation.EXECUTING, Status.RUNNING, "");
 		grp.createGRP(conn);

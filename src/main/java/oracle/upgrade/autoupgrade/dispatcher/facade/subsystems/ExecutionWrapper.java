@@ -192,7 +192,7 @@ public class ExecutionWrapper {
                 throw new AutoUpgException(Constants.ERROR1605);
           }
 
-        return stage.toString()+" "+"process was killed successfully.";
+        return stage.toString()+" process was killed successfully.";
 
     }
 

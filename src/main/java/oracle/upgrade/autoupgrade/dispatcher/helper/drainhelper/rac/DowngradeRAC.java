@@ -249,16 +249,16 @@ public class DowngradeRAC extends RACWork {
     }
 
     private void downGradeSrvctl(String command) throws AutoUpgException {
-        String sourceVersion2Dots;
+        String sourceVersion;
         // Sources at or above 18 pass the version reduced to zero dots. Older sources pass it
         // unchanged.
         if (Utilities.cmpVersions(upgradeConfig.getSourceVersion(), Version.V18.to0DotVal()) >= 0) {
-            sourceVersion2Dots = Utilities.convert_version_to_n_dots(upgradeConfig.getSourceVersion(), 0);
+            sourceVersion = Utilities.convert_version_to_n_dots(upgradeConfig.getSourceVersion(), 0);
         } else {
-            sourceVersion2Dots = upgradeConfig.getSourceVersion();
+            sourceVersion = upgradeConfig.getSourceVersion();
         }
         List<String> commands = new ArrayList<>(Arrays.asList(command, "downgrade", "database", strDB, upgradeConfig
-                .getDbName(), "-oraclehome", upgradeConfig.getSourceHome(), "-targetversion", sourceVersion2Dots));
+                .getDbName(), "-oraclehome", upgradeConfig.getSourceHome(), "-targetversion", sourceVersion));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
             racProgressHelper.updateRACProgress(1, lang.entxt("DOWNGRADE_RAC_CRS"));
@@ -272,11 +272,11 @@ public class DowngradeRAC extends RACWork {
     }
 
     //this is used by source
-    private void enableRACInSource(String commandb) throws AutoUpgException {
+    private void enableRACInSource(String command) throws AutoUpgException {
         // Output saying the database was already enabled counts as success, and warnings on error
         // are suppressed.
         Pattern pattern = Pattern.compile(".*was\\s+already\\s+enabled.*", Pattern.CASE_INSENSITIVE);
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "enable", "database", strDB, upgradeConfig
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "enable", "database", strDB, upgradeConfig
                 .getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -289,8 +289,8 @@ public class DowngradeRAC extends RACWork {
     }
 
     //this is used by source
-    private void stopRACInSource(String commandb) throws AutoUpgException {
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "stop", "database", strDB, upgradeConfig
+    private void stopRACInSource(String command) throws AutoUpgException {
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "stop", "database", strDB, upgradeConfig
                 .getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));
@@ -303,8 +303,8 @@ public class DowngradeRAC extends RACWork {
     }
 
     //this is used by source
-    private void startRACInSource(String commandb) throws AutoUpgException {
-        List<String> commands = new ArrayList<>(Arrays.asList(commandb, "start", "database", strDB, upgradeConfig
+    private void startRACInSource(String command) throws AutoUpgException {
+        List<String> commands = new ArrayList<>(Arrays.asList(command, "start", "database", strDB, upgradeConfig
                 .getDbName()));
         try {
             logger.info(lang.entxt("RAC_COMMAND", commands));

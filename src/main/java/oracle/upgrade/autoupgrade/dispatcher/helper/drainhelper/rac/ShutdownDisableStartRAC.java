@@ -37,7 +37,7 @@ public class ShutdownDisableStartRAC extends RACWork {
      */
     @Override
     public void action() throws AutoUpgException {
-        String command = this.sourceBin + "srvctl";
+        String command = this.sourceBin + srvctl;
         this.stopRac(command);
         this.disableRac(command);
         try {
@@ -59,15 +59,15 @@ public class ShutdownDisableStartRAC extends RACWork {
      * @throws AutoUpgException
      */
     public void stopSourceRac() throws AutoUpgException {
-        this.stopRac(this.sourceBin + "srvctl");
+        this.stopRac(this.sourceBin + srvctl);
     }
 
     public void stopTargetRac() throws AutoUpgException {
-        this.stopRac(this.targetBin + "srvctl");
+        this.stopRac(this.targetBin + srvctl);
     }
 
     public void disableSourceRac() throws AutoUpgException {
-        this.disableRac(this.sourceBin + "srvctl");
+        this.disableRac(this.sourceBin + srvctl);
     }
 
     private void stopRac(String command) throws AutoUpgException {

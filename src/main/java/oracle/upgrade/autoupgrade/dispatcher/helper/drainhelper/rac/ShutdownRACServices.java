@@ -35,7 +35,7 @@ public class ShutdownRACServices extends RACWork {
      */
     private String listServices() throws AutoUpgException {
         String services;
-        String command = this.sourceBin + "srvctl";
+        String command = this.sourceBin + srvctl;
         List<String> commands = new ArrayList(
                 Arrays.asList(command, "status", "service", this.strDB,
                         this.dispatcherHelper.getUc().getDbName()));
@@ -49,7 +49,7 @@ public class ShutdownRACServices extends RACWork {
         // Matches output saying a service is not running or is already stopped. Either message is
         // passed to process along with the error code.
         Pattern p = Pattern.compile(".*is\\snot\\srunning.*|.*is\\salready\\sstopped.*",Pattern.CASE_INSENSITIVE);
-        String command = this.sourceBin + "srvctl";
+        String command = this.sourceBin + srvctl;
         List<String> commands = new ArrayList(
                 Arrays.asList(command, "stop", "service", this.strDB,
                         this.dispatcherHelper.getUc().getDbName()));

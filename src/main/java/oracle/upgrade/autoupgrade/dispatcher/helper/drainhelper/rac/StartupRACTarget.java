@@ -38,7 +38,7 @@ public class StartupRACTarget extends RACWork {
     @Override
     public void action() throws AutoUpgException {
         // Every srvctl call in this class uses the target home's binary, not the source one.
-        String command = this.targetBin + "srvctl";
+        String command = this.targetBin + srvctl;
         // Only this step can stop the sequence with its own error. Upgrade, enable and start
         // failures are reported, and the sequence carries on.
         this.stopCurrentNode();
@@ -138,7 +138,7 @@ public class StartupRACTarget extends RACWork {
             racProgressHelper.writeStatusError(new AutoUpgException("start of PDBs failed"), lang.entxt("START_RAC_PDB"));
         } else {
             logger.info(lang.entxt("RAC_COMMAND", "PDBs started"));
-            racProgressHelper.writeStatusSuccess(lang.entxt("RAC_COMMAND", "PDBs " + "started"));
+            racProgressHelper.writeStatusSuccess(lang.entxt("RAC_COMMAND", "PDBs started"));
         }
     }
 }
