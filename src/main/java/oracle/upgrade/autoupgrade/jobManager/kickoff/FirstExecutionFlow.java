@@ -149,10 +149,10 @@ class FirstExecutionFlow extends AbstractFlow {
                     cJob.setDetails( lang.txt("JS_4", jobStartTime) );
 
                     // Create the job logger and the dispatcher that will run the job later.
-                    UpgLogger xlogger = Utilities.createLogger(cJob , uc);
+                    UpgLogger jobLogger = Utilities.createLogger(cJob , uc);
 
                     AutoUpgDispatcher dispatcher =
-                            new AutoUpgDispatcher(uc, jobId, xlogger, settings);
+                            new AutoUpgDispatcher(uc, jobId, jobLogger, settings);
 
                     dispatcher.setFuture(scheduler.schedule(dispatcher,
                                                             delay, TimeUnit.SECONDS));

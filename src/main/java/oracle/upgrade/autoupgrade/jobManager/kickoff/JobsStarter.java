@@ -28,11 +28,11 @@ public final class JobsStarter {
     // Queue of commands passed on to the command processor
     private final BlockingQueue<String> cmdQueue;
 
-    private final String EXIT_COMMAND;
+    private final String exitCommand;
 
 
     public JobsStarter(ScheduledExecutorService scheduler, UpgLogger logger,
-                       BlockingQueue<String> cmdQueue, String EXIT_COMMAND ) {
+                       BlockingQueue<String> cmdQueue, String exitCommand ) {
         
         // Filled by the chosen flow, keyed by lowercased SID. It is a plain HashMap, so it is not
         // synchronized.
@@ -40,7 +40,7 @@ public final class JobsStarter {
         this.scheduler = scheduler;
         this.logger    = logger;
         this.cmdQueue  = cmdQueue;
-        this.EXIT_COMMAND = EXIT_COMMAND;
+        this.exitCommand = exitCommand;
         
     }
 
@@ -60,7 +60,7 @@ public final class JobsStarter {
 
             logger.info(lang.entxt("JM_10"));
 
-            flow = new SystemRestoreFlow(this.logger, this.cmdQueue, this.EXIT_COMMAND);
+            flow = new SystemRestoreFlow(this.logger, this.cmdQueue, this.exitCommand);
 
         } else {
 

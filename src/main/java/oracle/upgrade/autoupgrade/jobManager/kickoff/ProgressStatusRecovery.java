@@ -33,8 +33,8 @@ public class ProgressStatusRecovery {
     }
 
     public void recoverStatus() {
-        String orgStatusFile = baseLogDir + Constants.FILE_SEP + "status" + ".json";
-        String orgProgressFile = baseLogDir + Constants.FILE_SEP + "progress" + ".json";
+        String orgStatusFile = baseLogDir + Constants.FILE_SEP + "status.json";
+        String orgProgressFile = baseLogDir + Constants.FILE_SEP + "progress.json";
 
         // One reader variable is shared by both files. If reading throws, the finally block closes
         // whichever reader is open.
@@ -47,9 +47,9 @@ public class ProgressStatusRecovery {
                 jsonReader = Json.createReader(
                         new InputStreamReader(new FileInputStream(
                                 new File(orgProgressFile))));
-                JsonObject home = jsonReader.readObject();
+                JsonObject json = jsonReader.readObject();
                 ManageProgress.getInstance().setProgress(
-                        new Progress(home));
+                        new Progress(json));
                 jsonReader.close();
             }
 
@@ -58,9 +58,9 @@ public class ProgressStatusRecovery {
                 jsonReader = Json.createReader(
                         new InputStreamReader(new FileInputStream(
                                 new File(orgStatusFile))));
-                JsonObject home = jsonReader.readObject();
+                JsonObject json = jsonReader.readObject();
                 ManageStatus.getInstance().setStatus(
-                        new Status(home));
+                        new Status(json));
                 jsonReader.close();
             }
 

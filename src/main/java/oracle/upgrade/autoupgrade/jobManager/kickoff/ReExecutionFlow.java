@@ -58,7 +58,7 @@ class ReExecutionFlow extends AbstractFlow {
 
             // The config is looked up by the job's database name. It is used for both the logger
             // and the dispatcher.
-            UpgradeConfig ucx = Settings.getInstance().findUpgradeConfigFromSID(pJob.getDbname() );
+            UpgradeConfig uc = Settings.getInstance().findUpgradeConfigFromSID(pJob.getDbname() );
 
             // Jobs in the GRPRESTORE stage are never rescheduled.
             if ( pJob.getStage() == Stage.GRPRESTORE )
@@ -71,10 +71,10 @@ class ReExecutionFlow extends AbstractFlow {
                 seconds = calculateJobStartTime(pJob);
 
                 // Create the job logger and the dispatcher that will resume the job.
-                UpgLogger xlogger = Utilities.createLogger(pJob, ucx);
+                UpgLogger jobLogger = Utilities.createLogger(pJob, uc);
 
                 AutoUpgDispatcher dispatcher =
-                        new AutoUpgDispatcher( ucx, pJob.getJobId(), xlogger, Settings.getInstance() );
+                        new AutoUpgDispatcher( uc, pJob.getJobId(), jobLogger, Settings.getInstance() );
 
                 // Pending again, as a new job is, until its dispatcher ends it.
                 pJob.setOperation(Operation.PREPARING);
@@ -82,9 +82,9 @@ class ReExecutionFlow extends AbstractFlow {
                 dispatcher.setFuture(scheduler.schedule(dispatcher, seconds, TimeUnit.SECONDS));
 
                 // Keyed by lowercased SID, matching the first-execution flow.
-                jobs.put( ucx.getSID().toLowerCase() , dispatcher );
+                jobs.put( uc.getSID().toLowerCase() , dispatcher );
 
-                logger.info( lang.entxt( "JM_JOB_RESUMED" , ucx.getSID() , pJob.getJobId() ) );
+                logger.info( lang.entxt( "JM_JOB_RESUMED" , uc.getSID() , pJob.getJobId() ) );
 
             } else {
                 logger.info( lang.entxt( "JM_COUNTDOWN" , pJob.getJobId() ) );

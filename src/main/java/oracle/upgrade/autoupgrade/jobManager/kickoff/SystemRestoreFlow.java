@@ -32,13 +32,13 @@ public class SystemRestoreFlow extends AbstractFlow {
     // Queue of commands passed on to the command processor
     private final BlockingQueue<String> cmdQueue;
 
-    private final String EXIT_COMMAND;
+    private final String exitCommand;
 
-    SystemRestoreFlow(UpgLogger logger, BlockingQueue<String> cmdQueue, String EXIT_COMMAND ) {
+    SystemRestoreFlow(UpgLogger logger, BlockingQueue<String> cmdQueue, String exitCommand ) {
         super(logger);
         this.logger = logger;
         this.cmdQueue  = cmdQueue;
-        this.EXIT_COMMAND = EXIT_COMMAND;
+        this.exitCommand = exitCommand;
     }
 
     @Override
@@ -97,7 +97,7 @@ public class SystemRestoreFlow extends AbstractFlow {
             logger.info(lang.entxt("JM_12"));
             StdUtil.errPrintln(lang.entxt("JM_12"));
             try {
-                cmdQueue.put(EXIT_COMMAND);
+                cmdQueue.put(exitCommand);
             } catch (InterruptedException e) {
                 logger.error(e.getMessage(), e);
             }

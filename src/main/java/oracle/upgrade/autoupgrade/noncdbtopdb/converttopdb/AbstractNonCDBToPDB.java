@@ -31,7 +31,7 @@ import oracle.upgrade.commons.sql.ExecuteSql;
 
 /**
  * This class represents the base class for all SQL related entities to be used
- * in the conversion of a non-CDB into a CDB. Certain methods are accessible for
+ * in the conversion of a non-CDB into a PDB. Certain methods are accessible for
  * extended classes such as executing SQL files and getting reusable SQL object
  * and references.
  */
@@ -91,7 +91,7 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
         setJobId(nonCDBToPDBProperties.getConvertJob());
         //This needs to be CDB$ROOT unless it is the unplug case
         this.conName = (upgcfg.getWorkOption() == WorkOption.unplugPlug) ?
-                nonCDBToPDBProperties.getContainer().getName() : "CDB$ROOT";
+                nonCDBToPDBProperties.getContainer().getName() : UpgradeConfig.ROOT;
         this.isRAC = upgcfg.getRACInfo().isClusterwareResource();
         this.isUnplugCase = (upgcfg.getWorkOption() == WorkOption.unplugPlug);
     }
@@ -122,10 +122,10 @@ public abstract class AbstractNonCDBToPDB extends BackBone implements Stoppable 
             ExecuteSql executeSqlCDB = getExecuteSql(true);
             ExecuteProcess execProcess = new ExecuteProcess(executeSqlCDB.getEnv(),
                     upgLogger);
-            Process process = execProcess.startNonSilentSqlProcessWithLogin(upgcfg, "CDB$ROOT");
+            Process process = execProcess.startNonSilentSqlProcessWithLogin(upgcfg, UpgradeConfig.ROOT);
             getNonCDBToPDBProperties().addProcess(process);
             NonCDBToPDBHelper.stdoutReader(process, outputPath, errorList, ignorePattern, upgLogger);
-            executeSqlCDB.executeSqlScript(process, "CDB$ROOT", sqlCmdFile.toString(), false);
+            executeSqlCDB.executeSqlScript(process, UpgradeConfig.ROOT, sqlCmdFile.toString(), false);
             // A non-zero exit status counts as a failure only after an abort has started.
             // Otherwise SQL errors are detected solely from the lines collected in errorList.
             if (process.exitValue() != 0 && getNonCDBToPDBProperties().isAbortInitiated()) {

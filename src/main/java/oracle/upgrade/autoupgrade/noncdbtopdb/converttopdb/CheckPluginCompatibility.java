@@ -91,9 +91,9 @@ public class CheckPluginCompatibility extends AbstractNonCDBToPDB implements Dra
         String chkPlugIn = getExecuteSql(true).simpleQuery(getChkPlgStmt());
         upgLogger.info(lang.entxt("CHECK_PLUGIN_COMPATIBILITY", chkPlugIn));
         List<PluginViolation> plugInViolations = getPDBPlugInViolations(true);
-        List<PluginViolation> nonIgnorableInViolations = getNonIgnorableViolations(plugInViolations);
-        if (nonIgnorableInViolations.size() > 0 && chkPlugIn.equals("NO")) {
-            return nonIgnorableInViolations;
+        List<PluginViolation> nonIgnorableViolations = getNonIgnorableViolations(plugInViolations);
+        if (nonIgnorableViolations.size() > 0 && chkPlugIn.equals("NO")) {
+            return nonIgnorableViolations;
         } else {
             return Collections.emptyList();
         }
@@ -108,7 +108,7 @@ public class CheckPluginCompatibility extends AbstractNonCDBToPDB implements Dra
     }
 
     private List<PluginViolation> getNonIgnorableViolations(List<PluginViolation> plugInViolations) {
-        List<PluginViolation> nonIgnorableInViolations = new ArrayList<>();
+        List<PluginViolation> nonIgnorableViolations = new ArrayList<>();
         for (PluginViolation violation : plugInViolations) {
             String reportableString = violation.getReportableString();
 
@@ -117,12 +117,12 @@ public class CheckPluginCompatibility extends AbstractNonCDBToPDB implements Dra
                 upgLogger.info(lang.entxt("NCP_M2", reportableString));
             } else {
                 upgLogger.info(lang.entxt("NCP_M3", reportableString));
-                nonIgnorableInViolations.add(violation);
+                nonIgnorableViolations.add(violation);
             }
         }
 
-        upgLogger.info(lang.entxt("NCP_M4", nonIgnorableInViolations.size()));
-        return nonIgnorableInViolations;
+        upgLogger.info(lang.entxt("NCP_M4", nonIgnorableViolations.size()));
+        return nonIgnorableViolations;
     }
 
     /**
