@@ -36,10 +36,10 @@ public class AutoUpgPostActions extends BackBone {
             jobLogger.info(lang.entxt("START"));
             PostActions postActions = new PostActions(uc, logger, jobId);
             logger.info(lang.entxt("EXECUTING_POSTUPGRADE"));
-            int runPostUpgradeActions = postActions.runPostActions();
+            int returnCode = postActions.runPostActions();
             // Any nonzero result fails the stage with ERROR1500, and the after-action script is
             // then never run.
-            if (runPostUpgradeActions != 0) {
+            if (returnCode != 0) {
                 updateMessage(lang.entxt("POSTACTIONS_FAIL"));
                 logger.error(lang.entxt("RETURN_ERROR"), lang.entxt("RETURN_ERROR"));
                 jobLogger.error(lang.entxt("RETURN_ERROR"), lang.entxt("RETURN_ERROR"));

@@ -96,15 +96,15 @@ public class FinalRestart extends BackBone  implements PostUpgradeStep {
     }
 
     private void restart() throws AutoUpgException {
-        String dbname = upgcfg.getSID();
+        String sid = upgcfg.getSID();
 
         try {
             // Logs the SID, while the detail texts use the database name.
-            logger.info(lang.entxt(msgMap.get(MsgKey.START), dbname));
+            logger.info(lang.entxt(msgMap.get(MsgKey.START), sid));
             db.restartDB(stage);
 
         } catch (AutoUpgException e) {
-            logger.error(lang.entxt(msgMap.get(MsgKey.FAIL), dbname), e, lang.txt(msgMap.get(MsgKey.FAIL), dbname));
+            logger.error(lang.entxt(msgMap.get(MsgKey.FAIL), sid), e, lang.txt(msgMap.get(MsgKey.FAIL), sid));
             restartStatus = PostActions.PostStatus.FAILURE;
             // The thrown exception carries only the ERR key for this mode; the underlying cause
             // appears only in the error log above.
@@ -113,7 +113,7 @@ public class FinalRestart extends BackBone  implements PostUpgradeStep {
         }
 
         // Reached only when restartDB returned without throwing.
-        logger.info(lang.entxt(msgMap.get(MsgKey.SUCCESS), dbname), lang.txt(msgMap.get(MsgKey.SUCCESS), dbname));
+        logger.info(lang.entxt(msgMap.get(MsgKey.SUCCESS), sid), lang.txt(msgMap.get(MsgKey.SUCCESS), sid));
         restartStatus = PostActions.PostStatus.SUCCESS;
     }
 

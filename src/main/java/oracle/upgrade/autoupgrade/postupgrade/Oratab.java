@@ -68,7 +68,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
             case ADD_ORIGINAL:
                 oldOracleHome = null;
                 // Restores the line a previous DELETE step stored; null if none was stored.
-                newOracleHome = (String) getJobContext(originalOratabKey).orElse(null);
+                newOracleHome = getJobContext(originalOratabKey).orElse(null);
                 break;
             case DELETE_SOURCE:
                 oldOracleHome = upgcfg.getSourceHome();
@@ -94,7 +94,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
         // Every RAC node starts as PENDING. isSuccessful needs all of them to reach SUCCESS, and
         // getDetails relies on each node having an entry.
         upgcfg.getRACInfo().getNodes().forEach(instance -> {
-            PostStatus status = oratabStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
+            oratabStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
         });
         
     }
@@ -114,7 +114,7 @@ public class Oratab extends BackBone implements PostUpgradeStep {
         
         
         upgcfg.getRACInfo().getNodes().forEach(instance -> {
-            PostStatus status = oratabStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
+            oratabStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
         });
     }
     
@@ -514,7 +514,6 @@ public class Oratab extends BackBone implements PostUpgradeStep {
                 return; // nothing to do
             }
 
-            String sep = "_";
             String tempFileName = String.join("_", instance.getHostName(), iName, oratabName);
 
             String localTempFile = String.join(Constants.FILE_SEP, upgcfg.path(Directories.TEMP_DIR.name()), tempFileName);

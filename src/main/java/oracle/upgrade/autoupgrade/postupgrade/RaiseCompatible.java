@@ -81,7 +81,7 @@ public class RaiseCompatible {
                 logger.error(ZipUtils.lang.entxt("COMPA_FAIL", e.getMessage()));
                 logger.info(ZipUtils.lang.entxt("END"));
                 logger.info(ZipUtils.lang.entxt("STOP"));
-                this.errMsg = ZipUtils.lang.entxt(ZipUtils.lang.entxt("COMPA_FAIL", e.getMessage()));
+                this.errMsg = ZipUtils.lang.entxt("COMPA_FAIL", e.getMessage());
                 result = false;
             }
         }

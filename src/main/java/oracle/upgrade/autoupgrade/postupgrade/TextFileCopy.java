@@ -51,8 +51,7 @@ public class TextFileCopy extends BackBone implements PostUpgradeStep {
         // Every cluster node starts as PENDING so that getDetails and getENDetails find a status
         // for each node. A node that is never processed keeps PENDING.
         upgcfg.getRACInfo().getNodes().forEach(instance -> {
-            PostActions.PostStatus status =
-                    textFilesStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
+            textFilesStatusMap.put(instance.getInstanceName(), PostActions.PostStatus.PENDING);
         });
     }
     
