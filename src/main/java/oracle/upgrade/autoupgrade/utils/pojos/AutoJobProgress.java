@@ -361,14 +361,14 @@ public class AutoJobProgress implements JobProgress
 		StagePrecheckProgress progress = null;
 		switch(this.dbCheckStage)
 		{
-			case 0:
+			case StagePrecheckProgress.PRECHECKS:
 				if (this.getCurrentStage().equalsIgnoreCase(Stage.PRECHECKS.name()))
 				{
 					progress = (StagePrecheckProgress) 
 							this.stageProgress.get(Stage.PRECHECKS.name());
 				}
 				break;
-			case 2:
+			case StagePrecheckProgress.POSTCHECKS:
 				if (this.getCurrentStage().equalsIgnoreCase(Stage.POSTCHECKS.name()))
 				{
 					progress = (StagePrecheckProgress) 

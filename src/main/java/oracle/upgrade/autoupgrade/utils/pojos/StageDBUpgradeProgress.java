@@ -35,9 +35,9 @@ public class StageDBUpgradeProgress extends StageProgress {
 		// under the database name.
 		if (isCDB) {
 			StageDBUpgradePDBProgress pdbProgress = new StageDBUpgradePDBProgress();
-			pdbProgress.container="CDB$ROOT";
+			pdbProgress.container=UpgradeConfig.ROOT;
 			pdbProgress.lastUpdateTime=Utilities.getUtcDate();
-			pdbsProgress.put("CDB$ROOT", pdbProgress);
+			pdbsProgress.put(UpgradeConfig.ROOT, pdbProgress);
 			for (String pdb : config.getPdbNamesList(Stage.DBUPGRADE)) {
 				pdbProgress = new StageDBUpgradePDBProgress();
 				pdbProgress.container=pdb;

@@ -71,7 +71,7 @@ public class Grp extends BackBone {
         if (!isDbInArchiveMode(xConName)) {
             throw new AutoUpgException(Constants.ERROR2005 + "#"  + lang.entxt("CANNOT_CREATE_GRP_ERROR"));
         }
-        this.updateProgress(0, "");
+        this.updateProgress(StageGRPProgress.GRP_RUNNING, "");
         xConName = xConName.toUpperCase();
         if (!this.isDbReadyToCreateGrp(xConName)) {
             throw new AutoUpgException(Constants.ERROR1402);
@@ -99,7 +99,7 @@ public class Grp extends BackBone {
             logger.errorBoth(lang.entxt(errMessage, xConName), e);
             logger.debug(lang.entxt("SQLEXCEPTION") + e.getMessage());
             this.updateDetails(lang.txt(errMessage, xConName));
-            this.updateProgress(0, e.getMessage());
+            this.updateProgress(StageGRPProgress.GRP_RUNNING, e.getMessage());
             // The failure is written to the JSON status (code 1, error flag true) before throwing,
             // so the status shows why the stage stopped.
             this.manageStatus.writeJsonStatus(
@@ -122,7 +122,7 @@ public class Grp extends BackBone {
         // ever refers to a point that exists.
         this.addGrpName(xConName, grpName);
 
-        this.updateProgress(1, "");
+        this.updateProgress(StageGRPProgress.GRP_COMPLETED, "");
         this.manageStatus.writeJsonStatus(
                 logger,
                 uc.getSID(),
@@ -207,7 +207,7 @@ public class Grp extends BackBone {
         logger.info(lang.entxt("START"));
         // The comparison is case-sensitive and the name is not uppercased here, so callers must
         // pass "CDB$ROOT" exactly. In a CDB, any other container fails with ERROR2003.
-        if (uc.isCdb() && !xConName.equals("CDB$ROOT")) {
+        if (uc.isCdb() && !xConName.equals(UpgradeConfig.ROOT)) {
             throw new AutoUpgException(Constants.ERROR2003);
         }
         final Database database = Database.useSource(logger, uc, getJob().getStageName());

@@ -16,8 +16,8 @@ public class UndoLDAP extends UndoORANFSTAB {
         // Each node with a file name recorded in the job context gets that file deleted. Nodes
         // with no entry are skipped.
         for (Instance instance : uc.getRACInfo().getNodes()) {
-            String oranfstabKey = RollBackList.LDAP.createPrefix(instance.getInstanceName());
-            getJobContext(oranfstabKey).ifPresent(fileName -> deleteFile(fileName, instance));
+            String ldapKey = RollBackList.LDAP.createPrefix(instance.getInstanceName());
+            getJobContext(ldapKey).ifPresent(fileName -> deleteFile(fileName, instance));
         }
 
         logger.info(lang.entxt("END"));

@@ -43,9 +43,9 @@ public class UndoORANFSTAB extends BackBone implements RestoreStep{
         logger.info(lang.entxt("START"));
         for(Instance instance : uc.getRACInfo().getNodes()){
             for (RollBackList entry : recorded) {
-                String oranfstabKey = entry.createPrefix(instance.getInstanceName());
+                String contextKey = entry.createPrefix(instance.getInstanceName());
                 // Nodes without an entry under their key are skipped.
-                getJobContext(oranfstabKey).ifPresent(fileName -> deleteFile(fileName, instance));
+                getJobContext(contextKey).ifPresent(fileName -> deleteFile(fileName, instance));
             }
         }
         logger.info(lang.entxt("END"));

@@ -43,9 +43,9 @@ public class UndoOratab extends BackBone implements RestoreStep{
         // Check for NONCDB2PDB, if it has been created. If not, we don't
         // have anything to rollback.
         if (uc.getWorkOption() == WorkOption.noncdb2pdb) {
-            // A null group name means the PDB was never created, so there is nothing to restore.
-            String grpNam = getJob().getGrpName(uc);
-            if (grpNam == null) {
+            // A null restore point name means the PDB was never created, so there is nothing to restore.
+            String grpName = getJob().getGrpName(uc);
+            if (grpName == null) {
                 return;
             }
         }
