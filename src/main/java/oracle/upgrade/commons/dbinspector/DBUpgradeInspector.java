@@ -142,8 +142,8 @@ public class DBUpgradeInspector implements Stoppable {
             checksRunnerFactory.setThreadCalculator(new ChecksCalculator(listOfChecks.size(), uc, logger, steadyData));
             // The thread count is derived from the number of check triggers, not from the size of
             // the checklist.
-            int magicNumber = checksRunnerFactory.calculateThreadCount();
-            checksRunnerFactory.setExecutorFlow(new ChecksExecutor(logger, uc, magicNumber, listOfChecks, totalJobs, latch, checksWithRuntimeErrors, logsBase, failedChecksLogName));
+            int threadCount = checksRunnerFactory.calculateThreadCount();
+            checksRunnerFactory.setExecutorFlow(new ChecksExecutor(logger, uc, threadCount, listOfChecks, totalJobs, latch, checksWithRuntimeErrors, logsBase, failedChecksLogName));
             return checksRunnerFactory.executorFlow();
         } finally {
             // Runs on success, exception or interrupt, so the temporary loggers of this stage

@@ -69,8 +69,8 @@ public class StagePrecheckProgress extends StageProgress {
          * Synchronized on this container only. A check finished twice is listed twice, so
          * completedChecks counts it twice.
          */
-        public synchronized void update(String checkName, int Status, String additionalInfo, String lastUpdateTime) {
-            if (Status == CHECK_RUNNING) {
+        public synchronized void update(String checkName, int status, String additionalInfo, String lastUpdateTime) {
+            if (status == CHECK_RUNNING) {
                 runningChecks.add(checkName);
             } else {
                 // Only the first matching entry is removed; a check finished without a running
@@ -200,10 +200,10 @@ public class StagePrecheckProgress extends StageProgress {
 
         if (isCDB) {
             StagePrecheckPDBProgress pdbProgress = new StagePrecheckPDBProgress();
-            pdbProgress.container = "CDB$ROOT";
+            pdbProgress.container = UpgradeConfig.ROOT;
             pdbProgress.lastUpdateTime = Utilities.getUtcDate();
             if (config.isIncludeCDBRoot()) {
-                pdbsProgress.put("CDB$ROOT", pdbProgress);
+                pdbsProgress.put(UpgradeConfig.ROOT, pdbProgress);
             }
             // The stage name is upper-cased before the Stage lookup.
             for (String pdb : config.getPdbNamesList(Stage.valueOf(stage.toUpperCase()))) {
@@ -369,16 +369,16 @@ public class StagePrecheckProgress extends StageProgress {
     /**
      * An unknown container is ignored entirely.
      */
-    public void updatePDB(String conName, String checkName, int Status, String additionalInfo) {
+    public void updatePDB(String conName, String checkName, int status, String additionalInfo) {
         String lastUpdateTime = Utilities.getUtcDate();
         StagePrecheckPDBProgress pdbProgress = this.pdbsProgress.get(conName);
         if (pdbProgress == null) {
             return;
         }
 
-        pdbProgress.update(checkName, Status, additionalInfo, lastUpdateTime);
+        pdbProgress.update(checkName, status, additionalInfo, lastUpdateTime);
 
-        if (Status == CHECK_COMPLETED) {
+        if (status == CHECK_COMPLETED) {
             // Counted for every completion report, including a repeated one.
             this.totalCompletedChecks += 1;
             pdbProgress.countDown--;

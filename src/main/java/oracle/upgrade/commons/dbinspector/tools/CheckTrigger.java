@@ -7,6 +7,7 @@ import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.JobProgress;
 import oracle.upgrade.commons.pojos.ResultGear;
+import oracle.upgrade.commons.pojos.StagePrecheckProgress;
 import oracle.upgrade.commons.pojos.WLatch;
 
 /**
@@ -43,7 +44,7 @@ public class CheckTrigger implements Callable<ResultGear> {
         String checkResultMsg;
         // jobProgress is optional; every progress update is skipped when it is null.
         if (jobProgress != null) {
-            jobProgress.updatePDBChecksRun(conName, check.getCheckName(), 0, "");
+            jobProgress.updatePDBChecksRun(conName, check.getCheckName(), StagePrecheckProgress.CHECK_RUNNING, "");
         }
         ResultGear pendingGear = new ResultGear(conName, check.getCheckName(), "STARTED");
         // Makes the running check visible in the queue before presentInDb returns.
@@ -77,7 +78,7 @@ public class CheckTrigger implements Callable<ResultGear> {
             localLogger.info(lang.entxt("DBUI_CHECK_RUN_FINISH", check.getCheckName(), conName, checkResultMsg));
             statusGear.setStatus("FINISHED");
             if (jobProgress != null) {
-                jobProgress.updatePDBChecksRun(conName, check.getCheckName(), 1, "");
+                jobProgress.updatePDBChecksRun(conName, check.getCheckName(), StagePrecheckProgress.CHECK_COMPLETED, "");
             }
             // Swaps only when a new gear came back. A reused placeholder is already queued and just
             // gets FINISHED.

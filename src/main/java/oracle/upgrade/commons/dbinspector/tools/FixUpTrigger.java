@@ -11,6 +11,7 @@ import oracle.upgrade.commons.lang.Language;
 import oracle.upgrade.commons.logger.UpgLogger;
 import oracle.upgrade.commons.pojos.FixupResult;
 import oracle.upgrade.commons.pojos.JobProgress;
+import oracle.upgrade.commons.pojos.StagePrecheckProgress;
 import oracle.upgrade.commons.pojos.WLatch;
 
 /**
@@ -44,7 +45,7 @@ public class FixUpTrigger implements Callable<FixupResult> {
     public FixupResult call() throws InterruptedException {
         FixupResult result;
         try {
-            progress.updatePDBFixupsRun(conName, check.getCheckName(), 0, "");
+            progress.updatePDBFixupsRun(conName, check.getCheckName(), StagePrecheckProgress.CHECK_RUNNING, "");
             if (check.skipFixupDueToPreviousSuccess(conName)) {
                 logger.info(lang.entxt("FIXUP_ALREADY_DONE", check.getCheckName(), conName));
                 result = new FixupResult(check.getCheckName(), conName, "", false);
@@ -66,7 +67,7 @@ public class FixUpTrigger implements Callable<FixupResult> {
             fixupsQueue.put(conName, result);
         } finally {
             latch.countDown();
-            progress.updatePDBFixupsRun(conName, check.getCheckName(), 1, "");
+            progress.updatePDBFixupsRun(conName, check.getCheckName(), StagePrecheckProgress.CHECK_COMPLETED, "");
         }
         return result;
     }

@@ -279,7 +279,7 @@ public class ChecksRunnerFactory implements Stoppable {
         // The root container's checks come first, and only when the configuration includes the
         // root. PDB checks follow in the order the configuration lists them for this stage.
         if (this.uc.isIncludeCDBRoot()) {
-            checks.addAll(this.getDatabaseChecksByContainer("CDB$ROOT"));
+            checks.addAll(this.getDatabaseChecksByContainer(UpgradeConfig.ROOT));
         }
 
         for (String conName : this.uc.getPdbNamesList(this.stage)) {

@@ -86,7 +86,7 @@ public class FixUpsRunnerFactory implements Stoppable {
      * Thread count passed to the runner. It stays 1 unless calculateThreadsToUse is called before
      * executeFixUps.
      */
-    private int magicNumber = 1;
+    private int threadCount = 1;
 
     private FixUpsRunner fixUpsRunner = null;
 
@@ -129,7 +129,7 @@ public class FixUpsRunnerFactory implements Stoppable {
     }
 
     public void executeFixUps() throws InterruptedException {
-        this.fixUpsRunner.execute(this.magicNumber);
+        this.fixUpsRunner.execute(this.threadCount);
         // Failures are reported after every fixup has been executed, not while they run.
         this.reportFixupsWithRuntimeErrors(this.fixUpsRunner.getFixupsWithRuntimeErrors(), this.fixupLogPath);
     }
@@ -143,7 +143,7 @@ public class FixUpsRunnerFactory implements Stoppable {
 
     public void calculateThreadsToUse(int totalFixUps) {
         this.calculator.setAllFixUps(totalFixUps);
-        this.magicNumber = this.calculator.getThreadCount();
+        this.threadCount = this.calculator.getThreadCount();
     }
 
     public void prepareMutexes() {

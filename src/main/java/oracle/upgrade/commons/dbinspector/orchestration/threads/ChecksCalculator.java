@@ -20,13 +20,13 @@ public class ChecksCalculator extends ThreadCalculator {
         final int THREADS = 2;
         // Two threads per CPU core, capped at 32 and at the number of checks. For example, 8 cores
         // give 16, or 5 if only 5 checks run. The database process limit can lower it further.
-        int magicNumber = Constants.CPU_CORES * THREADS;
-        if (magicNumber > 32) {
-            magicNumber = 32;
+        int threadCount = Constants.CPU_CORES * THREADS;
+        if (threadCount > 32) {
+            threadCount = 32;
         }
-        if (magicNumber > totalChecksToRun){
-            magicNumber = totalChecksToRun;
+        if (threadCount > totalChecksToRun){
+            threadCount = totalChecksToRun;
         }
-        return calParaThreadNUmber(magicNumber);
+        return calParaThreadNumber(threadCount);
     }
 }

@@ -22,11 +22,11 @@ public class FixUpsCalculator extends ThreadCalculator {
         int THREADS = 1;
         // One thread per core, but no more than the number of fixups. For example, 8 cores and 3
         // fixups give 3.
-        int magicNumber = Constants.CPU_CORES* THREADS;
-        if (magicNumber >= allFixUps ){
-            magicNumber = allFixUps;
+        int threadCount = Constants.CPU_CORES* THREADS;
+        if (threadCount >= allFixUps ){
+            threadCount = allFixUps;
         }
-        return calParaThreadNUmber(magicNumber);
+        return calParaThreadNumber(threadCount);
     }
 
     public void setAllFixUps(int allFixUps) {

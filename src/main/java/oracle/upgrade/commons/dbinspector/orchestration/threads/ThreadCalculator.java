@@ -30,11 +30,11 @@ public abstract class ThreadCalculator {
      * parameter, minus a small reserve. For example, processes 100 with 92 in use leaves 8 free,
      * reserve 3, so a request of 16 becomes 5.
      */
-    int calParaThreadNUmber(int threadNumber){
+    int calParaThreadNumber(int threadNumber){
         Map<String, Parameter> myParameters;
         // In a CDB the parameter is read from the root container, otherwise by the SID.
         if (uc.isCdb()){
-            myParameters = steadyData.getMyParameters("CDB$ROOT");
+            myParameters = steadyData.getMyParameters(UpgradeConfig.ROOT);
         } else {
             myParameters = steadyData.getMyParameters(uc.getSID());
         }
@@ -55,9 +55,8 @@ public abstract class ThreadCalculator {
             return threadNumber;
         }
 
-        int buffer = bufferSize;
-        if (processes - buffer < threadNumber) {
-                int count = processes - buffer;
+        if (processes - bufferSize < threadNumber) {
+                int count = processes - bufferSize;
                 // Even with no free processes left, at least one thread is returned.
                 int finalCount = count > 1 ? count : 1;
                 logger.info(lang.entxt("DBUI_CAL_PARA_2", finalCount));

@@ -33,7 +33,7 @@ public class ChecksExecutor implements IChecksExecFactory {
 	private final Language lang = Language.getInstance();
 	private final UpgLogger logger;
 	private final UpgradeConfig uc;
-	private final int magicNumber;
+	private final int threadCount;
 	private final List<CheckTrigger> listOfChecks;
 	private final AtomicLong totalJobs;
 	private final WLatch latch;
@@ -49,7 +49,7 @@ public class ChecksExecutor implements IChecksExecFactory {
 	 * 
 	 * @param logger                  the logger subsystem
 	 * @param uc                      the UpgradeConfig
-	 * @param magicNumber             number of parallel threads
+	 * @param threadCount             number of parallel threads
 	 * @param listOfChecks            list of checks to be executed
 	 * @param totalJobs               number of total jobs for the latch
 	 * @param latch                   the latches to get when done
@@ -57,12 +57,12 @@ public class ChecksExecutor implements IChecksExecFactory {
 	 * @param logsBase                logs base location
 	 * @param failedChecksLogName     name for failed checks log
 	 */
-	public ChecksExecutor(UpgLogger logger, UpgradeConfig uc, int magicNumber, List<CheckTrigger> listOfChecks,
+	public ChecksExecutor(UpgLogger logger, UpgradeConfig uc, int threadCount, List<CheckTrigger> listOfChecks,
 			AtomicLong totalJobs, WLatch latch, List<ResultGear> checksWithRuntimeErrors, String logsBase,
 			String failedChecksLogName) {
 		this.logger = logger;
 		this.uc = uc;
-		this.magicNumber = magicNumber;
+		this.threadCount = threadCount;
 		this.listOfChecks = listOfChecks;
 		this.totalJobs = totalJobs;
 		this.latch = latch;
@@ -81,15 +81,15 @@ public class ChecksExecutor implements IChecksExecFactory {
 		List<ResultGear> resultsBucket = new ArrayList<>();
 		List<Future<ResultGear>> results = new ArrayList<>();
 
-		// Each call builds a new fixed pool of magicNumber threads, named from the lower-cased SID
+		// Each call builds a new fixed pool of threadCount threads, named from the lower-cased SID
 		// plus "-puic", so a pool is never reused between runs.
 		// At least one thread, so a run with no check to do is not refused.
-		executor = Executors.newFixedThreadPool(Math.max(magicNumber, 1),
+		executor = Executors.newFixedThreadPool(Math.max(threadCount, 1),
 				Utilities.threadPoolFactory(uc.getSID().toLowerCase() + "-puic"));
 
 		logger.info(
-				lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber),
-				lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), magicNumber));
+				lang.entxt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), threadCount),
+				lang.txt("DBUI_EXECUTION_RESUME", uc.getSID(), listOfChecks.size(), threadCount));
 
 		// The count is read before any check is submitted and is only used for the log line below.
 		long latchCount = latch.getCount();

@@ -54,7 +54,7 @@ public class FixUpsRunner implements Stoppable {
 	/**
 	 * Construct the FixUpsRunner.
 	 * 
-	 * @param uc der upgrade Config
+	 * @param uc the upgrade config
 	 * @param progress          the job progress
 	 * @param latch             the fxups latch
 	 * @param totalJobs         the total jobs number
@@ -174,16 +174,16 @@ public class FixUpsRunner implements Stoppable {
 		}
 	}
 
-	private void executeBatches(int magicNumber, List<Future<FixupResult>> fixUpsExecutionResults)
+	private void executeBatches(int threadCount, List<Future<FixupResult>> fixUpsExecutionResults)
 			throws InterruptedException {
 		// Batches run strictly in order: executeBatch returns only after all of its fixups have
 		// finished. The batch index becomes the thread-name level.
 		for (int i = 0; i < this.fixupBatches.size(); i++) {
-			executeBatch(magicNumber, fixUpsExecutionResults, this.fixupBatches.get(i).getFixups(), i);
+			executeBatch(threadCount, fixUpsExecutionResults, this.fixupBatches.get(i).getFixups(), i);
 		}
 	}
 
-	private void executeBatch(int magicNumber, List<Future<FixupResult>> fixUpsExecutionResults,
+	private void executeBatch(int threadCount, List<Future<FixupResult>> fixUpsExecutionResults,
 			List<FixUpTrigger> fixups, int level) throws InterruptedException {
 		CompletionService<FixupResult> completionService;
 		// The stop test, the new pool and its submissions are one step for stopNow(), so a stop
@@ -206,7 +206,7 @@ public class FixUpsRunner implements Stoppable {
 				Function<Integer, Integer> parallelFactorFunc = firstFixup.getParallelFactor();
 				// For example, a factor of 8 with 3 fixups gives 3 threads. A result of zero or less
 				// makes newFixedThreadPool throw IllegalArgumentException.
-				int threadsNumber = Math.min(parallelFactorFunc.apply(magicNumber), fixups.size());
+				int threadsNumber = Math.min(parallelFactorFunc.apply(threadCount), fixups.size());
 				this.executor = Executors.newFixedThreadPool(threadsNumber, Utilities.threadPoolFactory(prefix));
 				logger.info(lang.entxt("DBUI_FIXUPS_PARALLEL", fixups.size(), threadsNumber, level));
 			}
@@ -229,12 +229,12 @@ public class FixUpsRunner implements Stoppable {
 	}
 	
 	/**
-	 * Executes the previously crearted fixups batches
+	 * Executes the previously created fixups batches
 	 *
-	 * @param magicNumber da max nu. of threads
+	 * @param threadCount the max number of threads
 	 * @throws InterruptedException if any fixup is interrupted
 	 */
-	public void execute(int magicNumber) throws InterruptedException {
+	public void execute(int threadCount) throws InterruptedException {
 		
 		if ( stopNow == true ){
 			return;
@@ -242,7 +242,7 @@ public class FixUpsRunner implements Stoppable {
 
 		List<Future<FixupResult>> fixUpsExecutionResults = new ArrayList<>();
 		
-		executeBatches(magicNumber, fixUpsExecutionResults);
+		executeBatches(threadCount, fixUpsExecutionResults);
 		
 		// After a stop, totalJobs and the runtime-error map keep their previous values.
 		if (stopNow) return;

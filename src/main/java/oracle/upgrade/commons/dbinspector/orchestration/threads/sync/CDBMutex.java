@@ -13,7 +13,7 @@ public class CDBMutex implements IMutexMaker {
 
     @Override
     public void prepareMutexes(Map<String, Semaphore> mutexes, UpgradeConfig uc, Stage stage) {
-        mutexes.put("CDB$ROOT", new Semaphore(PERMITS, true));
+        mutexes.put(UpgradeConfig.ROOT, new Semaphore(PERMITS, true));
         for (String pdb : uc.getPdbNamesList(stage)) {
             mutexes.put(pdb, new Semaphore(PERMITS, true));
         }
