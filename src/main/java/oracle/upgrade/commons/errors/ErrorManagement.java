@@ -20,7 +20,7 @@ public class ErrorManagement {
     private Object[] values = null;
     private String msgError;
     private ErrorParser errorParser = null;
-    private String logUSer = null;
+    private String logUser = null;
 
     // Gets the platform dependent end of line character
     private static final String NEW_LINE = System.lineSeparator();
@@ -32,7 +32,7 @@ public class ErrorManagement {
         this.job = errorBuilder.job;
         // The user log file name comes from the job's log extension; without a job it stays null
         // and getMessage appends it as it is.
-        this.logUSer = (job != null) ? "autoupgrade_" + job.getLogExtension() + "_user.log" : null;
+        this.logUser = (job != null) ? "autoupgrade_" + job.getLogExtension() + "_user.log" : null;
         this.values = errorBuilder.values;
         // The parser is created here, but the properties file is only read on the first
         // getErrorDetails call.
@@ -89,7 +89,7 @@ public class ErrorManagement {
         return NEW_LINE + lang.txt("EM_ERROR", errorCode) +
                 NEW_LINE + msgError +
                 NEW_LINE + lang.txt("EM_CAUSE", cause) +
-                NEW_LINE + lang.txt("EM_SEE_LOG_FILE", logLocation + File.separator + this.logUSer);
+                NEW_LINE + lang.txt("EM_SEE_LOG_FILE", logLocation + File.separator + this.logUser);
     }
 
     /**

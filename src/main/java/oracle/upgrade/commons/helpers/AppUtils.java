@@ -108,7 +108,7 @@ public class AppUtils {
     /**
      * Returns names in PDB list order, with each name chosen by the stage-specific name function.
      */
-    public static List<String> getNonApplicationPBDsList(UpgradeConfig uc, Stage stage) {
+    public static List<String> getNonApplicationPDBsList(UpgradeConfig uc, Stage stage) {
         return uc.getPdbList()
                 .stream()
                 .filter(Container::isNotAnApplicationPDB)
